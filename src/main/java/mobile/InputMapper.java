@@ -1,0 +1,284 @@
+package mobile;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class InputMapper
+{
+
+    public InputMapper()
+    {
+        state = -1;
+        slots = new int[2];
+        // The keys are decimal strings of the bit mask 1 << key, and the values are decimal
+        // strings.
+        values = new Hashtable();
+        menu = new ScrollList();
+        ScrollList menu1 = menu;
+    }
+
+    public final void reset()
+    {
+        values.clear();
+        menu.clear();
+        for(int i = 0; i < 2; i++)
+        {
+            slots[i] = -1;
+        }
+
+    }
+
+    public final void render(Graphics g)
+    {
+        menu.paint(g);
+    }
+
+    public final void dispatchKeys()
+    {
+        String k;
+        for(Enumeration keys = values.keys(); keys.hasMoreElements(); )
+        {
+            // Only keys pressed in this frame dispatch their mapped value.
+            if(!GameState.isPressed(Integer.parseInt(k = (String)keys.nextElement())))
+            {
+                continue;
+            }
+            int value = getValue(Integer.parseInt(k));
+            int mask = Integer.parseInt(k);
+            InputMapper self = this;
+            switch(mask)
+            {
+            default:
+                GameState.requestLoad(value);
+                break;
+
+            case 1: // '\001'
+            case 2: // '\002'
+            case 4: // '\004'
+            case 8: // '\b'
+                // Masks 4 and 1 use soft-key slot 0, and masks 2 and 8 use slot 1. An empty slot
+                // (-1) ignores the key.
+                boolean isPrimarySlot = mask == 4 || mask == 1;
+                if(slots[isPrimarySlot ? 0 : 1] == -1)
+                {
+                    break;
+                }
+                ListItem item;
+                // With no mapped value, the selected menu item's type is loaded instead. If
+                // nothing is selected, nothing is loaded.
+                if(value == -1)
+                {
+                    if((item = self.currentMenu()) != null)
+                    {
+                        GameState.requestLoad(item.itemType);
+                    }
+                    break;
+                }
+                GameState.requestLoad(value);
+                break;
+            }
+        }
+
+        menu.scrollSelection();
+    }
+
+    private int getValue(int key)
+    {
+        String value;
+        return (value = (String)values.get(String.valueOf(key))) == null ? -1 : Integer.parseInt(value);
+    }
+
+    public final void tick()
+    {
+        menu.resetAll();
+    }
+
+    public final void setSlot(int slotIndex, int action)
+    {
+        slots[slotIndex] = action;
+    }
+
+    public final void putValue(int key, int value)
+    {
+        // For example, putValue(3, 7) stores "8" mapped to "7", which matches the mask tested in
+        // dispatchKeys.
+        values.put(String.valueOf(1 << key), String.valueOf(value));
+    }
+
+    public final void applySlots()
+    {
+        for(int i = 0; i < 2; i++)
+        {
+            // The soft key is blanked only when mask 1 or 2 has no mapping and no menu item is
+            // selected.
+            boolean hasMapping = getValue(i != 0 ? 2 : 1) == -1;
+            ListItem item = currentMenu();
+            if(hasMapping && item == null)
+            {
+                GameState.setSoftKey(i, null);
+                continue;
+            }
+            GameState.setSoftKey(i, GameState.getText(slots[i]));
+        }
+
+    }
+
+    private ListItem currentMenu()
+    {
+        InputMapper self = this;
+        ScrollList holder;
+        if((holder = menu) != null)
+        {
+            return menu.getSelectedItem();
+        } else
+        {
+            return null;
+        }
+    }
+
+    public final ScrollList getMenu()
+    {
+        return menu;
+    }
+
+    public final boolean isEnabled()
+    {
+        return enabled;
+    }
+
+    public final void setEnabled(boolean en)
+    {
+        enabled = en;
+    }
+
+    public final int getState()
+    {
+        return state;
+    }
+
+    public final void setState(int newState)
+    {
+        state = newState;
+    }
+
+    public final void handleKey()
+    {
+        int j = GameState.pointerX;
+        int k = GameState.pointerY;
+        switch(state)
+        {
+        default:
+            break;
+
+        // In state 8, any key input triggers load 0 and sound 0.
+        case 8: // '\b'
+            if(GameState.hasKeyInput())
+            {
+                GameState.requestLoad(0);
+                GameState.playSound(0, -1);
+                return;
+            }
+            break;
+
+        case 7: // '\007'
+            return;
+
+        case 4: // '\004'
+        case 11: // '\013'
+            return;
+
+        case 13: // '\r'
+            if(GameState.isPressed(5))
+            {
+                GameState.requestLoad(15);
+            }
+            break;
+
+        case 0: // '\0'
+            if(GameState.isPressed(5))
+            {
+                switch(Hud.menuIndex)
+                {
+                default:
+                    break;
+
+                case 0: // '\0'
+                    GameState.requestLoad(1);
+                    Hud.open(Hud.startScreen);
+                    break;
+
+                case 3: // '\003'
+                    GameState.requestLoad(4);
+                    break;
+
+                case 4: // '\004'
+                    GameState.requestLoad(3);
+                    break;
+
+                case 5: // '\005'
+                    GameState.requestLoad(5);
+                    break;
+
+                case 6: // '\006'
+                    GameState.requestLoad(6);
+                    break;
+
+                case 7: // '\007'
+                    GameState.requestLoad(13);
+                    break;
+                }
+            }
+            if(GameState.isPressed(16))
+            {
+                // Moving up or down skips menu indices 1 and 2 and wraps around at both ends of
+                // menuItems.
+                Hud.menuIndex--;
+                if(Hud.menuIndex == 2)
+                {
+                    Hud.menuIndex--;
+                }
+                if(Hud.menuIndex == 1)
+                {
+                    Hud.menuIndex--;
+                }
+                if(Hud.menuIndex < 0)
+                {
+                    Hud.menuIndex = Hud.menuItems.length - 1;
+                }
+            }
+            if(GameState.isPressed(32))
+            {
+                Hud.menuIndex++;
+                if(Hud.menuIndex == 1)
+                {
+                    Hud.menuIndex++;
+                }
+                if(Hud.menuIndex == 2)
+                {
+                    Hud.menuIndex++;
+                }
+                if(Hud.menuIndex > Hud.menuItems.length - 1)
+                {
+                    Hud.menuIndex = 0;
+                }
+            }
+            break;
+
+        case 1: // '\001'
+            Hud.handleInput();
+            return;
+
+        case 2: // '\002'
+            Hud.handleInput();
+            break;
+        }
+    }
+
+    private boolean enabled;
+    private int slots[];
+    private Hashtable values;
+    private ScrollList menu;
+    private int state;
+}
