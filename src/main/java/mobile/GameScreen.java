@@ -73,12 +73,12 @@ public final class GameScreen extends Canvas implements Runnable {
     private static byte[] uiData;
     private static int[] uiOff;
     private static String[] m_strDlg;
-    private static Animation[] animations = null;
+    private static SpriteData[] animations = null;
     private static Image[] images = null;
     /**
      * 精灵实例数组。
      */
-    public static Sprite[] sprites = null;
+    public static Unit[] sprites = null;
     /**
      * 精灵索引映射表。
      */
@@ -129,7 +129,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static long MAX_LONG = 1;
     private static byte[] dataBuffer;
     private static int record_max;
-    private static Sprite e;
+    private static Unit e;
     private static int iOff;
     private static int mode;
     private static int[] onePlay = new int[135];
@@ -268,7 +268,7 @@ public final class GameScreen extends Canvas implements Runnable {
         g_FontHight = g_Font.getHeight();
         fileToLoad = new Vector();
         fileToUnload = new Vector();
-        animations = new Animation[22];
+        animations = new SpriteData[22];
         spriteEngine = new AppController();
 
         queueEvent(1);
@@ -288,7 +288,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (g_EventCount > 0) {
                     synchronized (g_EventList) {
                         for (int i = 0; i < g_EventCount; i++) {
-                            spriteEngine.handleEvent(g_EventList[i]);
+                            spriteEngine.onSoftKey(g_EventList[i]);
                             g_EventList[i] = 0;
                         }
                         g_EventCount = 0;
@@ -593,7 +593,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
             // The engine paints in steps. Each call gets the key returned by the previous call and
             // the render mode, and 0 ends the chain.
-            for (int drawKey = spriteEngine.paintNext(0, g_Draw); drawKey != 0; drawKey = spriteEngine.paintNext(drawKey, g_Draw)) {
+            for (int drawKey = spriteEngine.paintScene(0, g_Draw); drawKey != 0; drawKey = spriteEngine.paintScene(drawKey, g_Draw)) {
             }
         }
         ng.setColor(16777215);
@@ -660,7 +660,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (idx < g_LoadCount) {
                 // loadStep is driven until it returns 0. A nonzero value is passed back in to
                 // resume the same load ID, and the next ID starts from 0.
-                iFileID = spriteEngine.loadStep(g_LoadList[idx], iFileID);
+                iFileID = spriteEngine.handleCommand(g_LoadList[idx], iFileID);
                 if (iFileID == 0) {
                     idx++;
                 }
@@ -696,8 +696,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 g_KeyLast = g_KeyNow;
             }
         }
-        spriteEngine.tick();
-        for (int key = spriteEngine.nextUpdate(0); key != 0; key = spriteEngine.nextUpdate(key)) {
+        spriteEngine.handleAction();
+        for (int key = spriteEngine.updateGame(0); key != 0; key = spriteEngine.updateGame(key)) {
         }
         // Pressed and released sets are cleared only after the engine update has seen them. The
         // held set carries over until a release.
@@ -705,7 +705,7 @@ public final class GameScreen extends Canvas implements Runnable {
         g_KeyNow_Press2 = 0;
     }
 
-    private static void suspend() {
+    public static void suspend() {
         synchronized (g_SusSync) {
             // Suspension is left only when no file work is pending, and event 3 tells the engine.
             // With state 2 still set, this thread blocks until changeState(3) notifies.
@@ -755,11 +755,11 @@ public final class GameScreen extends Canvas implements Runnable {
             String s = m_strSoft2[i];
             if (s != null) {
                 if (m_strSoft2[i].equals("\u786e\u5b9a")) {
-                    Hud.drawSoftKey(g, 19, -1);
+                    Hud.drawSideIcons(g, 19, -1);
                 } else if (m_strSoft2[i].equals("\u8fd4\u56de")) {
-                    Hud.drawSoftKey(g, -1, 20);
+                    Hud.drawSideIcons(g, -1, 20);
                 } else {
-                    Hud.drawSoftKeyText(g, i, s);
+                    Hud.drawText(g, i, s);
                 }
             }
         }
@@ -843,7 +843,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             break;
                         case 524288:
                             loadxxsc(targetID);
-                            Hud.dispatchText();
+                            Hud.startGame();
                             break;
                         case 655360:
                             loadAudio(targetID);
@@ -1053,9 +1053,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public static void initResources() {
         // All 135 sprite objects are created once and reused. Scenes only reset and reassign them.
-        sprites = new Sprite[135];
+        sprites = new Unit[135];
         for (int i = 0; i < 135; i++) {
-            sprites[i] = new Sprite();
+            sprites[i] = new Unit();
         }
         hud = new Hud();
         map = new TileMap();
@@ -1161,7 +1161,7 @@ public final class GameScreen extends Canvas implements Runnable {
         Close(is);
     }
 
-    public static Animation getAnimation(int iAnimationIndex) {
+    public static SpriteData getAnimation(int iAnimationIndex) {
         // The first access loads at once, outside the queue, and records the file as loaded so a
         // later page or UI change can unload it.
         if (animations[iAnimationIndex] == null) {
@@ -1185,73 +1185,73 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         InputStream stream = loadXML("anim", animationIndex, true);
-        animations[animationIndex] = new Animation();
-        Animation a = animations[animationIndex];
+        animations[animationIndex] = new SpriteData();
+        SpriteData a = animations[animationIndex];
         InputStream is = stream;
-        Animation a2 = a;
+        SpriteData a2 = a;
         int nFrames = ResourceUtil.readByte(is);
-        a2.frameX = new short[nFrames];
-        a2.frameY = new short[nFrames];
+        a2.partImages = new short[nFrames];
+        a2.partZ = new short[nFrames];
 
         for (int i = 0; i < nFrames; i++) {
-            a2.frameX[i] = (short) ResourceUtil.readShort(is);
-            a2.frameY[i] = (short) ResourceUtil.readShort(is);
+            a2.partImages[i] = (short) ResourceUtil.readShort(is);
+            a2.partZ[i] = (short) ResourceUtil.readShort(is);
         }
 
         int nActions = ResourceUtil.readShort(is);
-        a2.frameParts = new short[nActions][];
+        a2.framePartLists = new short[nActions][];
         // Step data holds 4 entries per action, and part data holds 5 shorts per part. Per mapping
         // there are count*2 bytes, 7 bytes and 4 shorts.
-        a2.stepX = new byte[nActions << 2];
-        a2.stepY = new byte[nActions << 2];
-        a2.stepFlags = new byte[nActions << 2];
+        a2.frameFlags = new byte[nActions << 2];
+        a2.frameMasks = new byte[nActions << 2];
+        a2.frameAnchors = new byte[nActions << 2];
 
         for (int i = 0; i < nActions; i++) {
             int nParts = ResourceUtil.readByte(is);
-            a2.frameParts[i] = new short[nParts * 5];
+            a2.framePartLists[i] = new short[nParts * 5];
 
             for (int j = 0; j < nParts * 5; j++) {
-                a2.frameParts[i][j] = (short) ResourceUtil.readShort(is);
+                a2.framePartLists[i][j] = (short) ResourceUtil.readShort(is);
             }
 
             for (int j = 0; j < 4; j++) {
-                a2.stepX[(i << 2) + j] = (byte) ResourceUtil.readByte(is);
+                a2.frameFlags[(i << 2) + j] = (byte) ResourceUtil.readByte(is);
             }
 
             for (int j = 0; j < 4; j++) {
-                a2.stepY[(i << 2) + j] = (byte) ResourceUtil.readByte(is);
+                a2.frameMasks[(i << 2) + j] = (byte) ResourceUtil.readByte(is);
             }
 
             for (int j = 0; j < 4; j++) {
-                a2.stepFlags[(i << 2) + j] = (byte) ResourceUtil.readByte(is);
+                a2.frameAnchors[(i << 2) + j] = (byte) ResourceUtil.readByte(is);
             }
         }
 
         int nMappings = ResourceUtil.readShort(is);
-        a2.partCounts = new byte[nMappings];
-        a2.partBytes = new byte[nMappings * 7];
-        a2.partData = new byte[nMappings][];
-        a2.partShorts = new short[nMappings << 2];
+        a2.frameEntryCounts = new byte[nMappings];
+        a2.frameTypes = new byte[nMappings * 7];
+        a2.frameEntries = new byte[nMappings][];
+        a2.frameBounds = new short[nMappings << 2];
 
         for (int i = 0; i < nMappings; i++) {
             int count = ResourceUtil.readByte(is);
             int iSize = count << 1;
-            a2.partCounts[i] = (byte) count;
-            a2.partData[i] = new byte[iSize];
+            a2.frameEntryCounts[i] = (byte) count;
+            a2.frameEntries[i] = new byte[iSize];
             int k = i * 7;
 
             for (int j = 0; j < iSize; j++) {
-                a2.partData[i][j] = (byte) ResourceUtil.readByte(is);
+                a2.frameEntries[i][j] = (byte) ResourceUtil.readByte(is);
             }
 
             for (int j = 0; j < 7; j++) {
-                a2.partBytes[k + j] = (byte) ResourceUtil.readByte(is);
+                a2.frameTypes[k + j] = (byte) ResourceUtil.readByte(is);
             }
 
             k = i << 2;
 
             for (int j = 0; j < 4; j++) {
-                a2.partShorts[k + j] = (short) ResourceUtil.readShort(is);
+                a2.frameBounds[k + j] = (short) ResourceUtil.readShort(is);
             }
         }
 
@@ -1259,17 +1259,17 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void unloadAnimation(int iID) {
-        Animation a = animations[iID];
-        a.frameX = null;
-        a.frameY = null;
-        a.partData = null;
-        a.partCounts = null;
-        a.partBytes = null;
-        a.frameParts = null;
-        a.stepX = null;
-        a.stepY = null;
-        a.stepFlags = null;
-        a.partShorts = null;
+        SpriteData a = animations[iID];
+        a.partImages = null;
+        a.partZ = null;
+        a.frameEntries = null;
+        a.frameEntryCounts = null;
+        a.frameTypes = null;
+        a.framePartLists = null;
+        a.frameFlags = null;
+        a.frameMasks = null;
+        a.frameAnchors = null;
+        a.frameBounds = null;
         animations[iID] = null;
     }
 
@@ -1312,7 +1312,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // Sprites are only reset, not freed, and all 135 stay in the pool.
         for (int i = 0; i < 135; i++) {
-            sprites[i].clear();
+            sprites[i].reset();
         }
         spriteCount = 0;
         spriteCount = 0;
@@ -1482,14 +1482,14 @@ public final class GameScreen extends Canvas implements Runnable {
                             int topOff  = ResourceUtil.readShortAt(data_script_s, iOff + 12);
                             int m1 = leftOff;
                             int m2 = topOff;
-                            if (TileMap.rev_x + TileMap.width  < m1 || TileMap.rev_y + TileMap.height < m2) {
+                            if (TileMap.viewX + TileMap.viewportWidth  < m1 || TileMap.viewY + TileMap.viewportHeight < m2) {
                                 canPlayInterface = false;
                             } else {
                                 int rightOff  = ResourceUtil.readShortAt(data_script_s, iOff + 14);
                                 int bottomOff = ResourceUtil.readShortAt(data_script_s, iOff + 16);
                                 int m1_2 = rightOff;
                                 int m2_2 = bottomOff;
-                                if (TileMap.rev_x > m1_2 || TileMap.rev_y > m2_2) {
+                                if (TileMap.viewX > m1_2 || TileMap.viewY > m2_2) {
                                     canPlayInterface = false;
                                 } else {
                                     canPlayInterface = true;
@@ -1510,17 +1510,17 @@ public final class GameScreen extends Canvas implements Runnable {
             sprites[m1x].update();
         }
 
-        TileMap.m_cau(true);
+        TileMap.updateCamera(true);
     }
 
-    public static Sprite getSprite(int i) {
+    public static Unit getSprite(int i) {
         // IDs below 10000 are script records and are created on demand. Higher IDs are spawned
         // sprites found by scanning the pool, with null if none matches.
         if (i < 10000) {
             return loadSprite(i);
         } else {
             for (int j = 0; j < sprites.length; j++) {
-                if (sprites[j].id == i) {
+                if (sprites[j].team == i) {
                     return sprites[j];
                 }
             }
@@ -1528,7 +1528,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return null;
     }
 
-    public static Sprite loadSprite(int id) {
+    public static Unit loadSprite(int id) {
         // Out-of-range record IDs give null instead of indexing the tables.
         if (id < 0 || id >= m_playingMax) {
             return null;
@@ -1544,10 +1544,10 @@ public final class GameScreen extends Canvas implements Runnable {
             // tests. A record loaded once stays a candidate for later scene loads.
             data_script_s[m_playingIndexes[scriptID] + 4] |= 16;
             e = sprites[spriteCount];
-            e.index = (short) spriteCount;
-            e.id = scriptID;
+            e.target = (short) spriteCount;
+            e.team = scriptID;
 
-            e.initFromData(data_script_s, m_playingIndexes[scriptID]);
+            e.load(data_script_s, m_playingIndexes[scriptID]);
 
             eventIdx[scriptID] = spriteCount;
             spriteCount++;
@@ -1557,25 +1557,25 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public static Sprite createSprite(int style, int x, int y, int dir, boolean canPlaySound, int group, int id) {
+    public static Unit createSprite(int style, int x, int y, int dir, boolean canPlaySound, int group, int id) {
         // The pool has a fixed 135 slots. Beyond that no sprite is created and null comes back.
         if (spriteCount >= 135) {
             return null;
         }
         e = sprites[spriteCount];
-        e.index = (short) spriteCount;
-        e.id = id;
-        e.init(style, x, y, dir, false);
+        e.target = (short) spriteCount;
+        e.team = id;
+        e.spawn(style, x, y, dir, false);
         spriteCount++;
         return e;
     }
 
-    public static void releaseSprite(Sprite e) {
+    public static void releaseSprite(Unit e) {
         int scriptID;
         // Only sprites backed by a script record (id below 10000) write their state back and free
         // their eventIdx entry. Spawned sprites have no record.
-        if ((scriptID = e.id) < 10000) {
-            e.saveToData(data_script_s, m_playingIndexes[scriptID]);
+        if ((scriptID = e.team) < 10000) {
+            e.save(data_script_s, m_playingIndexes[scriptID]);
             eventIdx[scriptID] = -1;
         }
         spriteCount--;
@@ -1583,24 +1583,24 @@ public final class GameScreen extends Canvas implements Runnable {
         // sprites[0..spriteCount) stays dense. Its index and its eventIdx entry are rewritten to
         // match. The released object is parked at the old end so the array keeps the same set of
         // objects.
-        if (e.index != spriteCount) {
-            short i = e.index;
+        if (e.target != spriteCount) {
+            short i = e.target;
             sprites[i] = sprites[spriteCount];
-            sprites[i].index = i;
+            sprites[i].target = i;
             sprites[spriteCount] = e;
-            if (sprites[i].id < 10000) {
-                eventIdx[sprites[i].id] = (byte) i;
+            if (sprites[i].team < 10000) {
+                eventIdx[sprites[i].team] = (byte) i;
             }
         }
-        e.clear();
+        e.reset();
     }
 
     public static boolean isInside(int x1, int y1, int x2, int y2) {
         // This is the same overlap test as in loadXXSCAll: false when the box lies fully right of
         // or below the view, or fully left of or above it.
-        if (TileMap.rev_x + TileMap.width < x1 || TileMap.rev_y + TileMap.height < y1) {
+        if (TileMap.viewX + TileMap.viewportWidth < x1 || TileMap.viewY + TileMap.viewportHeight < y1) {
             return false;
-        } else if (TileMap.rev_x > x2 || TileMap.rev_y > y2) {
+        } else if (TileMap.viewX > x2 || TileMap.viewY > y2) {
             return false;
         }
         return true;
@@ -1651,17 +1651,17 @@ public final class GameScreen extends Canvas implements Runnable {
         // onePlay starts as the identity mapping and is reordered together with the keys.
         for (int i = 0; i < spriteCount; i++) {
             onePlay[i] = i;
-            onePlayTmp[i] = sprites[i].posY;
+            onePlayTmp[i] = sprites[i].y;
         }
         sort(0, spriteCount - 1, onePlayTmp);
         // The first pass draws every style except 11, 13 to 16, 18 and 19.
         for (int i = 0; i < spriteCount; i++) {
-            if (sprites[onePlay[i]].style != 17) {
-                if (sprites[onePlay[i]].style < 13 || sprites[onePlay[i]].style > 16) {
-                    if (sprites[onePlay[i]].style != 18) {
-                        if (sprites[onePlay[i]].style != 19) {
-                            if (sprites[onePlay[i]].style != 11) {
-                                sprites[onePlay[i]].draw(g, TileMap.rev_x, TileMap.rev_y);
+            if (sprites[onePlay[i]].kind != 17) {
+                if (sprites[onePlay[i]].kind < 13 || sprites[onePlay[i]].kind > 16) {
+                    if (sprites[onePlay[i]].kind != 18) {
+                        if (sprites[onePlay[i]].kind != 19) {
+                            if (sprites[onePlay[i]].kind != 11) {
+                                sprites[onePlay[i]].draw(g, TileMap.viewX, TileMap.viewY);
                             }
                         }
                     }
@@ -1671,8 +1671,8 @@ public final class GameScreen extends Canvas implements Runnable {
         // The second pass draws styles 11, 13 to 16, 18 and 19, so they always appear above the
         // rest. They keep their posY order among themselves.
         for (int i = 0; i < spriteCount; i++) {
-            if (sprites[onePlay[i]].style >= 13 && sprites[onePlay[i]].style <= 16 || sprites[onePlay[i]].style == 18 || sprites[onePlay[i]].style == 19 || sprites[onePlay[i]].style == 11) {
-                sprites[onePlay[i]].draw(g, TileMap.rev_x, TileMap.rev_y);
+            if (sprites[onePlay[i]].kind >= 13 && sprites[onePlay[i]].kind <= 16 || sprites[onePlay[i]].kind == 18 || sprites[onePlay[i]].kind == 19 || sprites[onePlay[i]].kind == 11) {
+                sprites[onePlay[i]].draw(g, TileMap.viewX, TileMap.viewY);
             }
         }
     }
@@ -1829,7 +1829,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             iOff++;
                             int textID = ResourceUtil.readShortAt(cineData, iOff);
                             iOff += 2;
-                            Hud.setText(eid, getCinemaText(textID));
+                            Hud.showMessage(eid, getCinemaText(textID));
                             iSpriteStartIndex++;
                             continue;
                         }
@@ -1845,7 +1845,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             iOff += 2;
                             int dir = ResourceUtil.readShortAt(cineData, iOff);
                             iOff += 2;
-                            Sprite cineSprite = createSprite(style, x, y, dir, false, 0, frameID);
+                            Unit cineSprite = createSprite(style, x, y, dir, false, 0, frameID);
                             cineSprite.flags[3] = true;
                             iSpriteStartIndex++;
                             continue;
@@ -1968,7 +1968,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         case 13: {
                             int lockID = ResourceUtil.unsignedByteAt(cineData, iOff);
                             iOff++;
-                            Hud.setBits(1 << lockID);
+                            Hud.activate(1 << lockID);
                             iSpriteStartIndex++;
                             continue;
                         }
@@ -1976,7 +1976,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         case 14: {
                             boolean show = ResourceUtil.unsignedByteAt(cineData, iOff) == 1;
                             iOff++;
-                            Hud.setEnabled(show);
+                            Hud.setTickPending(show);
                             iSpriteStartIndex++;
                             continue;
                         }
@@ -2026,7 +2026,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     for (int i = 0; i < nSpriteEvents; i++) {
                         int sID = ResourceUtil.readShortAt(cineData, iOff);
                         iOff += 2;
-                        Sprite sprite = getSprite(sID);
+                        Unit sprite = getSprite(sID);
                         // When the sprite cannot be found, its command byte and operands are not
                         // consumed, so the read position stays on them for the next loop pass.
                         if (sprite == null) {
@@ -2041,28 +2041,28 @@ public final class GameScreen extends Canvas implements Runnable {
                                     iOff++;
                                     int textID = ResourceUtil.readShortAt(cineData, iOff);
                                     iOff += 2;
-                                    Hud.setText(eid, getCinemaText(textID));
+                                    Hud.showMessage(eid, getCinemaText(textID));
                                     break;
                                 }
                                 case 1: {
                                     int action = ResourceUtil.unsignedByteAt(cineData, iOff);
                                     iOff++;
-                                    sprite.setAction(action, true);
+                                    sprite.setAnimation(action, true);
                                     break;
                                 }
 
                                 case 2: {
                                     byte style = cineData[iOff];
                                     iOff++;
-                                    sprite.setStyle(style);
+                                    sprite.setFlagBits(style);
                                     break;
                                 }
 
                                 case 3:
                                     // This reads exactly params.length shorts, so the record must
                                     // match the sprite's parameter count.
-                                    for (int k = 0; k < sprite.params.length; k++) {
-                                        sprite.params[k] = (short) ResourceUtil.readShortAt(cineData, iOff);
+                                    for (int k = 0; k < sprite.spriteIds.length; k++) {
+                                        sprite.spriteIds[k] = (short) ResourceUtil.readShortAt(cineData, iOff);
                                         iOff += 2;
                                     }
                                     break;
@@ -2077,7 +2077,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                                 case 5: {
                                     iOff++;
-                                    sprite.locked = true;
+                                    sprite.setIdle(true);
                                     break;
                                 }
 
@@ -2086,8 +2086,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                     iOff += 2;
                                     int posY = ResourceUtil.readShortAt(cineData, iOff);
                                     iOff += 2;
-                                    sprite.posX = posX;
-                                    sprite.posY = posY;
+                                    sprite.x = posX;
+                                    sprite.y = posY;
                                     break;
                                 }
 
@@ -2096,8 +2096,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                     iOff++;
                                     int speedY = cineData[iOff];
                                     iOff++;
-                                    sprite.dirX = (byte) speedX;
-                                    sprite.dirY = (byte) speedY;
+                                    sprite.velocityX = (byte) speedX;
+                                    sprite.velocityY = (byte) speedY;
                                     break;
                                 }
 
@@ -2106,8 +2106,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                     iOff++;
                                     int shakeY = cineData[iOff];
                                     iOff++;
-                                    sprite.offsetX = (byte) shakeX;
-                                    sprite.offsetY = (byte) shakeY;
+                                    sprite.accelX = (byte) shakeX;
+                                    sprite.accelY = (byte) shakeY;
                                     break;
                                 }
 
@@ -2126,7 +2126,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 case 10: {
                                     boolean visible = (cineData[iOff] == 1);
                                     iOff++;
-                                    sprite.setVisible(visible);
+                                    sprite.flags[4] = visible;
                                     break;
                                 }
 

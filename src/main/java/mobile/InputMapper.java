@@ -5,6 +5,8 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
+import unnamed.Hud;
+
 public final class InputMapper
 {
 
@@ -41,7 +43,7 @@ public final class InputMapper
         for(Enumeration keys = values.keys(); keys.hasMoreElements(); )
         {
             // Only keys pressed in this frame dispatch their mapped value.
-            if(!GameState.isPressed(Integer.parseInt(k = (String)keys.nextElement())))
+            if(!GameScreen.isPressed(Integer.parseInt(k = (String)keys.nextElement())))
             {
                 continue;
             }
@@ -51,7 +53,7 @@ public final class InputMapper
             switch(mask)
             {
             default:
-                GameState.requestLoad(value);
+                GameScreen.requestLoad(value);
                 break;
 
             case 1: // '\001'
@@ -72,11 +74,11 @@ public final class InputMapper
                 {
                     if((item = self.currentMenu()) != null)
                     {
-                        GameState.requestLoad(item.itemType);
+                        GameScreen.requestLoad(item.itemType);
                     }
                     break;
                 }
-                GameState.requestLoad(value);
+                GameScreen.requestLoad(value);
                 break;
             }
         }
@@ -117,10 +119,10 @@ public final class InputMapper
             ListItem item = currentMenu();
             if(hasMapping && item == null)
             {
-                GameState.setSoftKey(i, null);
+                GameScreen.setSoftKey(i, null);
                 continue;
             }
-            GameState.setSoftKey(i, GameState.getText(slots[i]));
+            GameScreen.setSoftKey(i, GameScreen.getText(slots[i]));
         }
 
     }
@@ -165,8 +167,8 @@ public final class InputMapper
 
     public final void handleKey()
     {
-        int j = GameState.pointerX;
-        int k = GameState.pointerY;
+        int j = GameScreen.ms_iTouchX;
+        int k = GameScreen.ms_iTouchY;
         switch(state)
         {
         default:
@@ -174,10 +176,10 @@ public final class InputMapper
 
         // In state 8, any key input triggers load 0 and sound 0.
         case 8: // '\b'
-            if(GameState.hasKeyInput())
+            if(GameScreen.hasKeyInput())
             {
-                GameState.requestLoad(0);
-                GameState.playSound(0, -1);
+                GameScreen.requestLoad(0);
+                GameScreen.playSound(0, -1);
                 return;
             }
             break;
@@ -190,88 +192,88 @@ public final class InputMapper
             return;
 
         case 13: // '\r'
-            if(GameState.isPressed(5))
+            if(GameScreen.isPressed(5))
             {
-                GameState.requestLoad(15);
+                GameScreen.requestLoad(15);
             }
             break;
 
         case 0: // '\0'
-            if(GameState.isPressed(5))
+            if(GameScreen.isPressed(5))
             {
-                switch(Hud.menuIndex)
+                switch(Hud.bonusC)
                 {
                 default:
                     break;
 
                 case 0: // '\0'
-                    GameState.requestLoad(1);
-                    Hud.open(Hud.startScreen);
+                    GameScreen.requestLoad(1);
+                    Hud.setMenu(Hud.pauseMenuItems);
                     break;
 
                 case 3: // '\003'
-                    GameState.requestLoad(4);
+                    GameScreen.requestLoad(4);
                     break;
 
                 case 4: // '\004'
-                    GameState.requestLoad(3);
+                    GameScreen.requestLoad(3);
                     break;
 
                 case 5: // '\005'
-                    GameState.requestLoad(5);
+                    GameScreen.requestLoad(5);
                     break;
 
                 case 6: // '\006'
-                    GameState.requestLoad(6);
+                    GameScreen.requestLoad(6);
                     break;
 
                 case 7: // '\007'
-                    GameState.requestLoad(13);
+                    GameScreen.requestLoad(13);
                     break;
                 }
             }
-            if(GameState.isPressed(16))
+            if(GameScreen.isPressed(16))
             {
                 // Moving up or down skips menu indices 1 and 2 and wraps around at both ends of
                 // menuItems.
-                Hud.menuIndex--;
-                if(Hud.menuIndex == 2)
+                Hud.bonusC--;
+                if(Hud.bonusC == 2)
                 {
-                    Hud.menuIndex--;
+                    Hud.bonusC--;
                 }
-                if(Hud.menuIndex == 1)
+                if(Hud.bonusC == 1)
                 {
-                    Hud.menuIndex--;
+                    Hud.bonusC--;
                 }
-                if(Hud.menuIndex < 0)
+                if(Hud.bonusC < 0)
                 {
-                    Hud.menuIndex = Hud.menuItems.length - 1;
+                    Hud.bonusC = Hud.sequence.length - 1;
                 }
             }
-            if(GameState.isPressed(32))
+            if(GameScreen.isPressed(32))
             {
-                Hud.menuIndex++;
-                if(Hud.menuIndex == 1)
+                Hud.bonusC++;
+                if(Hud.bonusC == 1)
                 {
-                    Hud.menuIndex++;
+                    Hud.bonusC++;
                 }
-                if(Hud.menuIndex == 2)
+                if(Hud.bonusC == 2)
                 {
-                    Hud.menuIndex++;
+                    Hud.bonusC++;
                 }
-                if(Hud.menuIndex > Hud.menuItems.length - 1)
+                if(Hud.bonusC > Hud.sequence.length - 1)
                 {
-                    Hud.menuIndex = 0;
+                    Hud.bonusC = 0;
                 }
             }
             break;
 
         case 1: // '\001'
-            Hud.handleInput();
+            Hud.handleMenuInput();
             return;
 
         case 2: // '\002'
-            Hud.handleInput();
+            Hud.handleMenuInput();
             break;
         }
     }

@@ -88,7 +88,7 @@ public final class ListItem
      */
     public final void setIntAttribute( int key, int value )
     {
-        if ( key >= 0 && key < DefaultAttributes.values.length )
+        if ( key >= 0 && key < DefaultAttributes.frameIndices.length )
         {
             this.attributes = ScrollList.putAttribute( key, value, this.attributes, 1 );
             return;
@@ -101,7 +101,7 @@ public final class ListItem
      */
     public final int getAttribute( int flag )
     {
-        if ( flag >= 0 && flag < DefaultAttributes.values.length )
+        if ( flag >= 0 && flag < DefaultAttributes.frameIndices.length )
         {
             if ( ScrollList.hasAttribute( flag, this.attributes ) )
             {

@@ -25,7 +25,7 @@ final class MusicLoopListener
                 MusicPlayer.decrementLoops();
                 if(MusicPlayer.getRemainingLoops() <= 0)
                 {
-                    GameState.stopSound();
+                    GameScreen.stopSound();
                     return;
                 }
                 player.start();

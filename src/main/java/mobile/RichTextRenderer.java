@@ -134,22 +134,22 @@ public final class RichTextRenderer {
                 this.finished = false;
                 this.frameIndex = 0;
                 this.frameTicks = 0;
-                this.frame = GameState.getAnimation(this.bookIndex).getFrameEntry(this.itemIndex, this.frameIndex);
+                this.frame = GameScreen.getAnimation(this.bookIndex).getFrameEntry(this.itemIndex, this.frameIndex);
 
                 // Load color swapping data
-                for (int i = 0; i < GameState.getAnimation(this.bookIndex).partZ.length; i++) {
+                for (int i = 0; i < GameScreen.getAnimation(this.bookIndex).partZ.length; i++) {
                     // Assumes partZ has at most two entries, the size of paletteIndices; a longer
                     // array throws and is silently caught.
-                    this.paletteIndices[i] = GameState.getAnimation(this.bookIndex).partZ[i];
+                    this.paletteIndices[i] = GameScreen.getAnimation(this.bookIndex).partZ[i];
                 }
 
                 // Load positioning data
                 if ((this.alignment & 4) != 0) {
-                    this.blockWidth = GameState.getAnimation(this.bookIndex).getFrameHeight(this.itemIndex) + 6;
-                    this.extraSpace = GameState.getAnimation(this.bookIndex).getFrameWidth(this.itemIndex);
+                    this.blockWidth = GameScreen.getAnimation(this.bookIndex).getFrameHeight(this.itemIndex) + 6;
+                    this.extraSpace = GameScreen.getAnimation(this.bookIndex).getFrameWidth(this.itemIndex);
                 } else {
-                    this.blockWidth = GameState.getAnimation(this.bookIndex).getFrameWidth(this.itemIndex) + 6;
-                    this.extraSpace = GameState.getAnimation(this.bookIndex).getFrameHeight(this.itemIndex);
+                    this.blockWidth = GameScreen.getAnimation(this.bookIndex).getFrameWidth(this.itemIndex) + 6;
+                    this.extraSpace = GameScreen.getAnimation(this.bookIndex).getFrameHeight(this.itemIndex);
                 }
             } catch (Exception e) { }
         }
@@ -256,7 +256,7 @@ public final class RichTextRenderer {
         while (end < len) {
             // Lines are placed beside the graphic while their total height is still less than the
             // graphic height (extraSpace); wrappedLines counts those lines for drawAligned.
-            boolean optimizeWidth = (this.spaced && GameState.getLineHeight() * this.lineCount < this.extraSpace);
+            boolean optimizeWidth = (this.spaced && GameScreen.getLineHeight() * this.lineCount < this.extraSpace);
             if (optimizeWidth) { // There is available space beside the graphic (allotted by blockWidth)
                 lineAvailableWidth = width - this.blockWidth;
                 this.wrappedLines++;
@@ -277,7 +277,7 @@ public final class RichTextRenderer {
                 }
                 // The whole segment up to the next break is tried first; if it fits, the line ends
                 // at that break.
-                if (GameState.getStringWidth(this.text.substring(start, boundary)) < lineAvailableWidth) {
+                if (GameScreen.getStringWidth(this.text.substring(start, boundary)) < lineAvailableWidth) {
                     // Advance to the line break
                     lineEnd = boundary;
                     end = boundary;
@@ -291,7 +291,7 @@ public final class RichTextRenderer {
                 // Cut the text off where it no longer fits
                 if (sectionCount == 0) {
                     int pos = start;
-                    while (GameState.getStringWidth(this.text.substring(start, pos + 1)) < lineAvailableWidth) {
+                    while (GameScreen.getStringWidth(this.text.substring(start, pos + 1)) < lineAvailableWidth) {
                         pos++;
                     }
                     lineEnd = pos;
@@ -300,7 +300,7 @@ public final class RichTextRenderer {
                 break;
             }
 
-            lineWidth = GameState.getStringWidth(this.text.substring(start, lineEnd));
+            lineWidth = GameScreen.getStringWidth(this.text.substring(start, lineEnd));
             if (optimizeWidth) {
                 this.maxWidth = Math.max(this.maxWidth, lineWidth + this.blockWidth);
                 largestLine = Math.max(largestLine, lineWidth + this.blockWidth);
@@ -339,9 +339,9 @@ public final class RichTextRenderer {
         // Beside-graphic layout overlaps text and graphic, so the taller one wins; otherwise the
         // text sits below the graphic and the heights add up.
         return this.spaced ? Math.max(
-                                this.lineCount * GameState.getLineHeight(),
+                                this.lineCount * GameScreen.getLineHeight(),
                                 this.extraSpace
-                              ) : this.lineCount * GameState.getLineHeight() + this.extraSpace;
+                              ) : this.lineCount * GameScreen.getLineHeight() + this.extraSpace;
     }
 
     /** Sets the width without recalculating the line wrapping. */
@@ -358,12 +358,12 @@ public final class RichTextRenderer {
             this.frameTicks++;
             // frameEntries stores two values per frame, and the odd entry is the frame's duration
             // in ticks; after the last frame the sequence loops to 0 and marks finished.
-            if (this.itemIndex >= 0 && this.frameIndex >= 0 && this.frameTicks >= GameState.getAnimation(this.bookIndex).frameEntries[this.itemIndex][(this.frameIndex << 1) | 1]) {
-                if ((++this.frameIndex) > GameState.getAnimation(this.bookIndex).frameEntryCounts[this.itemIndex] - 1) {
+            if (this.itemIndex >= 0 && this.frameIndex >= 0 && this.frameTicks >= GameScreen.getAnimation(this.bookIndex).frameEntries[this.itemIndex][(this.frameIndex << 1) | 1]) {
+                if ((++this.frameIndex) > GameScreen.getAnimation(this.bookIndex).frameEntryCounts[this.itemIndex] - 1) {
                     this.frameIndex = 0;
                     this.finished = true;
                 }
-                this.frame = GameState.getAnimation(this.bookIndex).getFrameEntry(this.itemIndex, this.frameIndex);
+                this.frame = GameScreen.getAnimation(this.bookIndex).getFrameEntry(this.itemIndex, this.frameIndex);
                 this.frameTicks = 0;
             }
         }
@@ -380,7 +380,7 @@ public final class RichTextRenderer {
     public void drawFrame(Graphics g, int x, int y) {
         boolean flippedX = (this.alignment & 1) != 0;
         boolean flippedY = (this.alignment & 2) != 0;
-        GameState.getAnimation(this.bookIndex).drawFrameParts(g, x, y, flippedX, flippedY, this.frame, GameState.getAnimation(this.bookIndex).partZ, false);
+        GameScreen.getAnimation(this.bookIndex).drawFrameParts(g, x, y, flippedX, flippedY, this.frame, GameScreen.getAnimation(this.bookIndex).partZ, false);
     }
 
     /**
@@ -428,10 +428,10 @@ public final class RichTextRenderer {
             int clipY = g.getClipY();
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
-            int left   = GameState.getAnimation(this.bookIndex).getFrameLeft(this.itemIndex);
-            int top_sp = GameState.getAnimation(this.bookIndex).getFrameTop(this.itemIndex);
-            int width  = GameState.getAnimation(this.bookIndex).getFrameWidth(this.itemIndex);
-            int height = GameState.getAnimation(this.bookIndex).getFrameHeight(this.itemIndex);
+            int left   = GameScreen.getAnimation(this.bookIndex).getFrameLeft(this.itemIndex);
+            int top_sp = GameScreen.getAnimation(this.bookIndex).getFrameTop(this.itemIndex);
+            int width  = GameScreen.getAnimation(this.bookIndex).getFrameWidth(this.itemIndex);
+            int height = GameScreen.getAnimation(this.bookIndex).getFrameHeight(this.itemIndex);
             boolean flipped1  = (this.alignment & 1) != 0;
             boolean flipped2  = (this.alignment & 2) != 0;
             // Mirror the frame offsets when flipped
@@ -446,13 +446,13 @@ public final class RichTextRenderer {
                 offsetY = -(top_sp + height);
             }
             // Render the frame
-            GameState.getAnimation(this.bookIndex).drawFrameParts(g, x + imageX - offsetX, y - offsetY, flipped1, flipped2, this.frame, this.paletteIndices, true);
+            GameScreen.getAnimation(this.bookIndex).drawFrameParts(g, x + imageX - offsetX, y - offsetY, flipped1, flipped2, this.frame, this.paletteIndices, true);
             // Text starts below the graphic when not beside it; otherwise it is centred vertically
             // against the graphic when the graphic is taller.
             if (!this.spaced) {
                 y += this.extraSpace;
-            } else if (this.extraSpace > this.lineCount * GameState.getLineHeight()) {
-                y += this.extraSpace - this.wrappedLines * GameState.getLineHeight() >> 1;
+            } else if (this.extraSpace > this.lineCount * GameScreen.getLineHeight()) {
+                y += this.extraSpace - this.wrappedLines * GameScreen.getLineHeight() >> 1;
             }
             // drawFrameParts may change the clip, so the caller's clip is restored before drawing
             // text.
@@ -489,8 +489,8 @@ public final class RichTextRenderer {
             int lineX = 0;
             // Lines wholly outside the clip are skipped but still advance lineY so later lines
             // stay in place.
-            if (y + lineY < clipTop - GameState.getLineHeight() || y + lineY > clipBottom) { // Clip the line if it is out of view
-                lineY += GameState.getLineHeight();
+            if (y + lineY < clipTop - GameScreen.getLineHeight() || y + lineY > clipBottom) { // Clip the line if it is out of view
+                lineY += GameScreen.getLineHeight();
             } else {
                 // Offset lines that wrap beside the graphic
                 lastLineSpace = line < this.wrappedLines;
@@ -509,7 +509,7 @@ public final class RichTextRenderer {
                 } else {
                     this.drawSegment(g, this.lineBounds[line << 1], this.lineBounds[line << 1 | 1], lineX, lineBaseY, fontColour);
                 }
-                lineY += GameState.getLineHeight();
+                lineY += GameScreen.getLineHeight();
             }
         }
     }
@@ -520,7 +520,7 @@ public final class RichTextRenderer {
      * @return Frame's x offset
      */
     public int getOffsetX() {
-        return (this.bookIndex == -1 || this.itemIndex == -1) ? 0 : GameState.getAnimation(this.bookIndex).getFrameLeft(this.itemIndex);
+        return (this.bookIndex == -1 || this.itemIndex == -1) ? 0 : GameScreen.getAnimation(this.bookIndex).getFrameLeft(this.itemIndex);
     }
 
     /**
@@ -529,7 +529,7 @@ public final class RichTextRenderer {
      * @return Frame's y offset
      */
     public int getOffsetY() {
-        return (this.bookIndex == -1 || this.itemIndex == -1) ? 0 : GameState.getAnimation(this.bookIndex).getFrameTop(this.itemIndex);
+        return (this.bookIndex == -1 || this.itemIndex == -1) ? 0 : GameScreen.getAnimation(this.bookIndex).getFrameTop(this.itemIndex);
     }
 
     public boolean isFinished() {
@@ -570,7 +570,7 @@ public final class RichTextRenderer {
             }
             // Each run is drawn left anchored, so x moves by the run's width to place the next
             // run.
-            x += GameState.getStringWidth(textString);
+            x += GameScreen.getStringWidth(textString);
             start = i;
         }
     }

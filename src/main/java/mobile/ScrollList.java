@@ -293,7 +293,7 @@ public final class ScrollList
     {
         final int metric = this.getMetric( 1 );
         int x = this.getAttribute( 6 ) == 0 ? ( GameScreen.getScreenWidth() - this.getWidth() >> 1 ) : this.getAttribute( 1 );
-        int y = this.getAttribute( 6 ) == 0 ? ( GameScreen.getScreenHeight() - GameScreen.getHud().getTopBarHeight() - this.getMetric( 0 ) >> 1 ) : this.getAttribute( 2 );
+        int y = this.getAttribute( 6 ) == 0 ? ( GameScreen.getScreenHeight() - GameScreen.getHud().getLineHeight() - this.getMetric( 0 ) >> 1 ) : this.getAttribute( 2 );
         final int width = this.getWidth();
         this.getMetric( 0 );
         if ( metric > 0 )
@@ -342,7 +342,7 @@ public final class ScrollList
             clip.setClip( left, top, innerWidth, viewportHeight );
             if ( listItem.hasItemType() )
             {
-                GameScreen.getHud().drawItemBackground( clip, itemX, itemTop, preferredHeight, outerHeight, i == this.selectedIndex );
+                GameScreen.getHud().drawSelection( clip, itemX, itemTop, preferredHeight, outerHeight, i == this.selectedIndex );
             }
             clip.setClip( left, top, innerWidth, viewportHeight );
             listItem.paint( clip, itemX, itemTop, i == this.selectedIndex );
@@ -355,23 +355,23 @@ public final class ScrollList
         switch ( type )
         {
             case 1:
-                GameScreen.getHud().drawTopIcon();
+                GameScreen.getHud().onShow();
                 listItem.paint( graphics, x + this.getAttribute( 7 ), y, false );
                 break;
             case 0:
-                GameScreen.getHud().drawTopBar();
+                GameScreen.getHud().onPause();
                 break;
             case 2:
-                GameScreen.getHud().drawBottomBar();
+                GameScreen.getHud().onResume();
                 break;
             case 3:
-                GameScreen.getHud().drawBottomIcon();
+                GameScreen.getHud().onHide();
                 break;
             case 4:
             case 5:
             case 6:
             case 7:
-                GameScreen.getHud().drawIndicator( graphics, type, x, y, width, height );
+                GameScreen.getHud().drawHighlight( graphics, type, x, y, width, height );
                 break;
         }
     }
@@ -487,7 +487,7 @@ public final class ScrollList
         switch ( which )
         {
             case 0:
-                final int available = GameScreen.getScreenHeight() - GameScreen.getHud().getTopBarHeight();
+                final int available = GameScreen.getScreenHeight() - GameScreen.getHud().getLineHeight();
                 int height;
                 if ( this.getAttribute( 14 ) == 0 )
                 {
@@ -506,7 +506,7 @@ public final class ScrollList
                 return this.getMetric( 2 ) - this.getAttribute( 9 ) - this.getAttribute( 10 );
             case 4:
             case 5:
-                return GameScreen.getHud().getScrollBarHeight();
+                return GameScreen.getHud().getFrameCount();
             default:
                 return 0;
         }
@@ -541,7 +541,7 @@ public final class ScrollList
      */
     public static int getAttributeOrDefault( final int key, final int[] array, final int kind )
     {
-        final int[] result = hasAttribute( key, array ) ? array : ( ( kind == 0 ) ? DefaultStyles.values : DefaultAttributes.values );
+        final int[] result = hasAttribute( key, array ) ? array : ( ( kind == 0 ) ? DefaultStyles.layoutValues : DefaultAttributes.frameIndices );
         return result[key];
     }
 

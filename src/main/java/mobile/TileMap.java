@@ -5,6 +5,10 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import unnamed.GraphicsUtil;
+import unnamed.Hud;
+import unnamed.ResourceUtil;
+
 public final class TileMap
 {
     public TileMap()
@@ -12,11 +16,11 @@ public final class TileMap
         // The tile cache is sized from the viewport plus two spare tiles per axis, so a partly
         // scrolled view still fits. For example, 240 / 32 + 2 = 9 columns, which gives a
         // 288-pixel-wide cache.
-        viewportWidth = GameState.getScreenWidth();
-        viewportHeight = GameState.getScreenHeight();
+        viewportWidth = GameScreen.getScreenWidth();
+        viewportHeight = GameScreen.getScreenHeight();
         visibleCols = viewportWidth / tileWidth + 2;
         visibleRows = viewportHeight / tileHeight + 2;
-        baseRange = Hud.cameraStep;
+        baseRange = Hud.normalStyle;
         columnSplits[0] = 3 * viewportWidth / 10;
         columnSplits[1] = viewportWidth - columnSplits[0];
         columnSplits[2] = viewportWidth >> 1;
@@ -72,7 +76,7 @@ public final class TileMap
             // This is the number of tiles per row in the tileset image. For example, a
             // 256-pixel-wide image with 32-pixel tiles gives 8, so tile id 10 is taken from source
             // (64, 32).
-            tilesetColumns[i] = GameState.getImageWidth(tiles[i]) / tileWidth;
+            tilesetColumns[i] = GameScreen.getImageWidth(tiles[i]) / tileWidth;
         }
 
         int j = mapCols * mapRows;
@@ -238,10 +242,10 @@ public final class TileMap
                     {
                         if(tileFlag == 0)
                         {
-                            GraphicsUtil.drawImageRegion(drawX, drawY, tileWidth, tileHeight, srcX, srcY, GameState.getImage(tiles[tileLayer]), bufferGraphics, tileFlag);
+                            GraphicsUtil.drawImageRegion(drawX, drawY, tileWidth, tileHeight, srcX, srcY, GameScreen.getImage(tiles[tileLayer]), bufferGraphics, tileFlag);
                         } else
                         {
-                            GraphicsUtil.drawImageRegion(drawX, drawY, tileWidth, tileHeight, srcX, srcY, GameState.getImage(tiles[tileLayer]), bufferGraphics, tileFlag);
+                            GraphicsUtil.drawImageRegion(drawX, drawY, tileWidth, tileHeight, srcX, srcY, GameScreen.getImage(tiles[tileLayer]), bufferGraphics, tileFlag);
                         }
                     }
                     catch(Exception ex)
@@ -269,7 +273,7 @@ public final class TileMap
 
     public static void updateCamera(boolean clamp)
     {
-        if(Hud.isCameraLocked())
+        if(Hud.isActive())
         {
             return;
         }
@@ -280,8 +284,8 @@ public final class TileMap
         }
         // Centres the view on the target, then limits the step by the range, and finally clamps
         // the result to the map.
-        int newViewX = targetX - GameState.screenWidth / 2;
-        int newViewY = targetY - GameState.screenHeight / 2;
+        int newViewX = targetX - GameScreen.w / 2;
+        int newViewY = targetY - GameScreen.h / 2;
         if(clamp)
         {
             int range = extraRange + baseRange;
@@ -327,13 +331,13 @@ public final class TileMap
         // A map that is no wider than the screen is centred: for a 200-pixel map on a 240-pixel
         // screen, viewX becomes -20. On the vertical axis the whole difference is used instead of
         // half.
-        if(mapPixelWidth <= GameState.screenWidth)
+        if(mapPixelWidth <= GameScreen.w)
         {
-            viewX = mapPixelWidth - GameState.screenWidth >> 1;
+            viewX = mapPixelWidth - GameScreen.w >> 1;
         }
-        if(mapPixelHeight <= GameState.screenHeight)
+        if(mapPixelHeight <= GameScreen.h)
         {
-            viewY = mapPixelHeight - GameState.screenHeight;
+            viewY = mapPixelHeight - GameScreen.h;
         }
     }
 
@@ -341,7 +345,7 @@ public final class TileMap
     {
     }
 
-    public static void setTarget(Sprite sprite, boolean clamp)
+    public static void setTarget(Unit sprite, boolean clamp)
     {
         // Setting the same sprite again does nothing and does not redraw the cache.
         if(target == sprite)
@@ -385,7 +389,7 @@ public final class TileMap
     private static int savedRows;
     private static int prevViewX;
     private static int prevViewY;
-    public static int baseRange = Hud.cameraStep;
+    public static int baseRange = Hud.normalStyle;
     public static int viewX;
     public static int viewY;
     private static Image mapImage;
@@ -414,7 +418,7 @@ public final class TileMap
     private static int tileValue;
     private static int drawX;
     private static int drawY;
-    private static Sprite target;
+    private static Unit target;
     private static int maxViewX;
     private static int minViewX;
     private static int maxViewY;

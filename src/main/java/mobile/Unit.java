@@ -319,7 +319,7 @@ public final class Unit {
                                                         int propIndex = tile.readProp(11, 2);
                                                         Unit prop = null;
                                                         if (propIndex != -1) {
-                                                            if ((prop = GameScreen.findUnit(propIndex)).kind == 19) {
+                                                            if ((prop = GameScreen.getSprite(propIndex)).kind == 19) {
                                                                 tile.writeProp(11, -1, 2);
                                                                 // The prop is consumed: this team joins the tile,
                                                                 // the remaining moves are dropped and the turn
@@ -328,7 +328,7 @@ public final class Unit {
                                                                     prop.finished = true;
                                                                     int occupants = tile.readProp(8, 2);
                                                                     tile.writeProp(8, occupants | 1 << this.team, 2);
-                                                                    Hud.movesLeft = 0;
+                                                                    Hud.moveCount = 0;
                                                                     Hud.inputEnabled = false;
                                                                     if (Hud.stage == 6) {
                                                                         this.setTurnActive(false);
@@ -350,13 +350,13 @@ public final class Unit {
                                                                 System.out.println(new StringBuffer()
                                                                         .append("clearProp-----------------  ")
                                                                         .append(prop.animation).toString());
-                                                                Hud.propMask = Hud.propMask & ~(1 << prop.animation);
+                                                                Hud.flagBits = Hud.flagBits & ~(1 << prop.animation);
                                                             }
                                                         }
                                                         // Each arrival uses one move. The target is cleared
                                                         // so the next tick picks the next tile, and is kept
                                                         // in targetX and targetY for the link case below.
-                                                        Hud.movesLeft--;
+                                                        Hud.moveCount--;
                                                         int targetX = Hud.dragFrom;
                                                         int targetY = Hud.dragTo;
                                                         Hud.dragFrom = -1;
@@ -367,7 +367,7 @@ public final class Unit {
                                                         if ((facing = tile.states[7]) != 0) {
                                                             this.flags[0] = facing == 1;
                                                         }
-                                                        if (Hud.movesLeft <= 0) {
+                                                        if (Hud.moveCount <= 0) {
                                                             if (this.kind == 18) {
                                                                 this.finished = true;
                                                                 this.setTurnActive(false);
@@ -378,7 +378,7 @@ public final class Unit {
                                                                 System.out.println(new StringBuffer()
                                                                         .append("clearProp-----------------  ")
                                                                         .append(prop.animation).toString());
-                                                                Hud.propMask = Hud.propMask & ~(1 << prop.animation);
+                                                                Hud.flagBits = Hud.flagBits & ~(1 << prop.animation);
                                                                 prop.finished = true;
                                                                 tile.writeProp(11, -1, 2);
                                                                 // Effects of a kind 11 prop, by its animation. Case
@@ -397,8 +397,8 @@ public final class Unit {
                                                                         }
                                                                         break;
                                                                     case 1:
-                                                                        if (Hud.canAddBonus()) {
-                                                                            Hud.bonusCounts[ResourceUtil.randomInRange(0, 3)]++;
+                                                                        if (Hud.isOwnTurn()) {
+                                                                            Hud.ammo[ResourceUtil.randomInRange(0, 3)]++;
                                                                         }
                                                                         break;
                                                                     case 2:
@@ -423,10 +423,10 @@ public final class Unit {
                                                             int occupants = tile.readProp(8, 2);
                                                             tile.writeProp(8, occupants | 1 << this.team, 2);
                                                             if (tile.readProp(8, 2) != 0) {
-                                                                for (int i = 0; i < Hud.linkedTeams.length; i++) {
-                                                                    Hud.linkedTeams[i] = -1;
+                                                                for (int i = 0; i < Hud.unitSlots.length; i++) {
+                                                                    Hud.unitSlots[i] = -1;
                                                                 }
-                                                                Hud.linkedTeams[0] = (byte) this.team;
+                                                                Hud.unitSlots[0] = (byte) this.team;
                                                                 byte linkedCount = 1;
                                                                 // Teams on this tile from the other group of four
                                                                 // (team / 4 differs) whose states[12] is -1 are
@@ -434,14 +434,14 @@ public final class Unit {
                                                                 // after this team. The mask is read again on each
                                                                 // pass because the previous pass may have cleared a
                                                                 // bit.
-                                                                for (int other = 0; other < Hud.unitCount; other++) {
+                                                                for (int other = 0; other < Hud.gridSize * Hud.gridSize; other++) {
                                                                     int current;
                                                                     if (isBitSet(current = tile.readProp(8, 2), other)
                                                                             && this.team / 4 != other / 4) {
                                                                         Unit otherUnit = GameScreen.loadSprite(other);
                                                                         if (otherUnit.states[12] == -1) {
                                                                             tile.writeProp(8, current & ~(1 << other), 2);
-                                                                            Hud.linkedTeams[linkedCount] = (byte) other;
+                                                                            Hud.unitSlots[linkedCount] = (byte) other;
                                                                             linkedCount++;
                                                                         }
                                                                     }
@@ -453,7 +453,7 @@ public final class Unit {
                                                                     Hud.dragFrom = targetX;
                                                                     Hud.dragTo = targetY;
                                                                     this.setTurnActive(false);
-                                                                    Hud.linkUnits(Hud.linkedTeams[0], Hud.linkedTeams[1]);
+                                                                    Hud.startBattle(Hud.unitSlots[0], Hud.unitSlots[1]);
                                                                     if (linkedCount > 2 && this.states[12] == -1) {
                                                                         int current = tile.readProp(8, 2);
                                                                         tile.writeProp(8, current & ~(1 << this.team), 2);
@@ -471,14 +471,14 @@ public final class Unit {
                                                                 byte tileType = tile.states[4];
                                                                 if (tileType == 0) {
                                                                     if (Hud.inputEnabled) {
-                                                                        Hud.movesLeft = 4;
+                                                                        Hud.moveCount = 4;
                                                                         Hud.inputEnabled = false;
                                                                         this.aimCursorHere();
                                                                         break;
                                                                     }
                                                                 } else if (tileType == 1) {
                                                                     if (Hud.inputEnabled) {
-                                                                        Hud.movesLeft = 1;
+                                                                        Hud.moveCount = 1;
                                                                         Hud.dragFrom = -1;
                                                                         Hud.dragTo = -1;
                                                                         this.setState(6, tile.states[5]);
@@ -488,7 +488,7 @@ public final class Unit {
                                                                     }
                                                                 } else if (tileType == 2) {
                                                                     if (Hud.playerMode == 1 && Hud.inputEnabled) {
-                                                                        Hud.movesLeft = 4;
+                                                                        Hud.moveCount = 4;
                                                                         Hud.inputEnabled = false;
                                                                         this.aimCursorHere();
                                                                         break;
@@ -543,7 +543,7 @@ public final class Unit {
                                                         == Hud.gridSize) {
                                                     this.setTurnActive(false);
                                                     Hud.advanceTurn(false);
-                                                    Hud.setResultState(Hud.getActiveSide()
+                                                    Hud.changeState(Hud.getActiveSide()
                                                             == Hud.playerSide);
                                                     TileMap.resetRange();
                                                     break;
@@ -899,7 +899,7 @@ public final class Unit {
                 && this.states[8] == 0
                 && this.states[13] == 0) {
             GraphicsUtil.resetClip(graphics);
-            Hud.overlaySprite.draw(graphics,
+            Hud.overlaySprite.drawText(graphics,
                     drawX + Hud.overlaySprite.getOffsetX(),
                     drawY + Hud.overlaySprite.getOffsetY() - 2,
                     16777215);

@@ -79,13 +79,13 @@ public final class AppController {
     
     private static void drawMainMenu(final Graphics g) {
         GraphicsUtil.resetClip(g);
-        GraphicsUtil.fillColorRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+        GraphicsUtil.fillColorRect(g, 0, 0, GameScreen.w, GameScreen.h, 0);
         GraphicsUtil.drawAlignedImage(GameScreen.getImage(30), g, GameScreen.getHalfWidth(), GameScreen.getHalfHeight(), 3);
     }
     
     private static void drawGameBoard(final Graphics g) {
         GraphicsUtil.resetClip(g);
-        GraphicsUtil.fillColorRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 16772968);
+        GraphicsUtil.fillColorRect(g, 0, 0, GameScreen.w, GameScreen.h, 16772968);
         GraphicsUtil.drawAlignedImage(GameScreen.getImage(33), g, GameScreen.getHalfWidth(), 0, 17);
         GraphicsUtil.drawAlignedImage(GameScreen.getImage(34), g, GameScreen.getHalfWidth(), GameScreen.getImageHeight(33), 17);
         GraphicsUtil.drawAlignedImage(GameScreen.getImage(35), g, GameScreen.getHalfWidth(), GameScreen.getHalfHeight(), 17);
@@ -255,12 +255,12 @@ public final class AppController {
                             drawMainMenu(g);
                             drawHeader(g);
                             GraphicsUtil.resetClip(g);
-                            GraphicsUtil.drawAlignedString(GameScreen.getString(39), g, GameScreen.getHalfWidth(), GameScreen.getScreenHeight() - Hud.maxScore, 16711680, 17);
+                            GraphicsUtil.drawAlignedString(GameScreen.getString(39), g, GameScreen.getHalfWidth(), GameScreen.getScreenHeight() - Hud.MAX_ROUNDS, 16711680, 17);
                             break;
                         }
                         case 7: {
                             GraphicsUtil.resetClip(g);
-                            GraphicsUtil.fillColorRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+                            GraphicsUtil.fillColorRect(g, 0, 0, GameScreen.w, GameScreen.h, 0);
                             break;
                         }
                         // Requests page 8 on every frame painted while in this state.
@@ -542,7 +542,7 @@ public final class AppController {
             }
             case 3006: {
                 Hud.setMenu(Hud.mainMenuItems);
-                Hud.lockInput();
+                Hud.showPauseMenu();
                 break;
             }
             case 3004: {

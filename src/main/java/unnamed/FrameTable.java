@@ -84,7 +84,7 @@ public final class FrameTable {
 		for (int row = 0; row < rows; row++) {
 			tileX = 0;
 			for (int col = 0; col < cols; col++) {
-				DrawHelper.drawAlignedImage(item[8], g, tileX, tileY, Graphics.TOP | Graphics.LEFT);
+				GraphicsUtil.drawAlignedImage(item[8], g, tileX, tileY, Graphics.TOP | Graphics.LEFT);
 				tileX += 32;
 			}
 			tileY += 32;

@@ -664,31 +664,31 @@ public final class Hud {
 
                     case 31:
                         GameScreen.suspend();
-                        MenuScreen.show(14);
+                        AppController.showScreen(14);
 
                         return;
 
                     case 32:
                         GameScreen.suspend();
-                        MenuScreen.show(11);
+                        AppController.showScreen(11);
 
                         return;
 
                     case 33:
                         GameScreen.suspend();
-                        MenuScreen.show(10);
+                        AppController.showScreen(10);
 
                         return;
 
                     case 34:
                         GameScreen.suspend();
-                        MenuScreen.show(12);
+                        AppController.showScreen(12);
 
                         return;
 
                     case 38:
                         GameScreen.suspend();
-                        MenuScreen.show(16);
+                        AppController.showScreen(16);
 
                         break;
 
@@ -742,7 +742,7 @@ public final class Hud {
     }
 
     public static boolean isInputBlocked() {
-        return paused || GameScreen.ignoreKeys;
+        return paused || GameScreen.m_bOpend;
     }
 
     public static void startGame() {
@@ -931,7 +931,7 @@ public final class Hud {
 
                         // Picks from index 32 up to sceneCount - 1. A miss retries while count is
                         // 5 or less, so at most six sprites are tried per prop type.
-                        int index = ResourceUtil.randomInRange(startIndex, GameScreen.sceneCount - 1);
+                        int index = ResourceUtil.randomInRange(startIndex, GameScreen.m_playingMax - 1);
                         Unit spawn = GameScreen.loadSprite(index);
 
                         if (spawn.kind == 7
@@ -999,7 +999,7 @@ public final class Hud {
         // unless a tick is pending.
         if (!active && !messageVisible) {
             if (!tickPending) {
-                GameScreen.refreshScene();
+                GameScreen.loadXXSCAll();
             }
 
             switch (mode) {
@@ -1340,7 +1340,7 @@ public final class Hud {
         }
 
         if (!tickPending) {
-            GameScreen.refreshScene();
+            GameScreen.loadXXSCAll();
         }
 
         return 0;

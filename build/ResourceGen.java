@@ -1,0 +1,1 @@
+public class ResourceGen { public static void main(String[] a) {} }
