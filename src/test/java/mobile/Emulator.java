@@ -39,7 +39,14 @@ public final class Emulator {
         start();
         waitFor("the music prompt", () -> splashPhase() == 24);
         press(answer);
-        waitFor("the title page", () -> page() == 8 && (Integer) get("unnamed.AppController", controller(), "state") == 2);
+        open(8);
+    }
+
+    /** Waits until the page is shown, its loads are done and its keys are read. */
+    public static void open(int page) {
+        waitFor("page " + page, () -> page() == page && pageEnabled() && getInt("mobile.GameScreen", "g_LoadCount") == 0
+                && !(Boolean) get("mobile.GameScreen", "g_Pause"));
+        sleep(100);
     }
 
     public static boolean isRunning() {
