@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
@@ -25,10 +26,40 @@ public final class DebugLog implements CommandListener {
 
     private Form form;
 
+    private static DebugLog screen;
+    /** What was shown before the log screen; the exit command goes back to it. */
+    private Displayable game;
+
     static {
         new StringBuffer();
         DebugLog.logEntries = new Vector();
         DebugLog.logFilters = new String[0];
+    }
+
+    private DebugLog() {
+        this.showCommand = new Command("Show", Command.SCREEN, 1);
+        this.clearCommand = new Command("Clear", Command.SCREEN, 2);
+        this.clearRmsCommand = new Command("Clear RMS", Command.SCREEN, 3);
+        this.filterCommand = new Command("Filter", Command.SCREEN, 4);
+        this.exitCommand = new Command("Exit", Command.EXIT, 5);
+        this.applyCommand = new Command("Apply", Command.OK, 1);
+        this.form = new Form("Debug log");
+        this.form.addCommand(this.showCommand);
+        this.form.addCommand(this.clearCommand);
+        this.form.addCommand(this.clearRmsCommand);
+        this.form.addCommand(this.filterCommand);
+        this.form.addCommand(this.exitCommand);
+        this.form.setCommandListener(this);
+    }
+
+    /** Shows the log screen in place of the game */
+    public static void show() {
+        if (DebugLog.screen == null) {
+            DebugLog.screen = new DebugLog();
+        }
+        Display display = Display.getDisplay(GameScreen.midlet);
+        DebugLog.screen.game = display.getCurrent();
+        display.setCurrent(DebugLog.screen.form);
     }
 
     /** Adds a log entry with the timestamp */
@@ -140,6 +171,7 @@ public final class DebugLog implements CommandListener {
                 TextBox textbox = new TextBox("Set log filters", str, 100, TextField.ANY);
                 textbox.addCommand(this.applyCommand);
                 textbox.setCommandListener(this);
+                Display.getDisplay(GameScreen.midlet).setCurrent(textbox);
             } else if (command == this.applyCommand) {
                 TextBox textBox = (TextBox) displayable;
                 String str = textBox.getString().trim();
@@ -167,7 +199,10 @@ public final class DebugLog implements CommandListener {
                         ++n;
                     }
                 }
+                Display.getDisplay(GameScreen.midlet).setCurrent(this.form);
             }
+        } else {
+            Display.getDisplay(GameScreen.midlet).setCurrent(this.game);
         }
     }
 }

@@ -504,6 +504,11 @@ public final class GameScreen extends Canvas implements Runnable {
             m_bOpend = false;
             return;
         }
+        // The * key opens the debug log screen, which no page or game state reads.
+        if (keyCode == 42) {
+            DebugLog.show();
+            return;
+        }
         updateKeys(translateKey(keyCode), 1);
     }
 
