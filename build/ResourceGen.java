@@ -545,7 +545,7 @@ public class ResourceGen {
 
     // ------------------------------------------------------------------ board
 
-    static final int CELL = 32, COLS = 12, ROWS = 14;
+    static final int CELL = 32, COLS = 14, ROWS = 16;
 
     /** Loop position 0..31 clockwise from the top-left corner of the track, as a map cell. */
     static int[] loopCell(int index) {
@@ -590,8 +590,9 @@ public class ResourceGen {
      * view), sixteen states, position, bounds, the part's image and an empty string.
      */
     static byte[] unit(int kind, int animation, int image, int[] cell, byte[] states) throws IOException {
-        int x = cell[0] * CELL + CELL / 2;
-        int y = cell[1] * CELL + CELL / 2;
+        // one cell of margin round the board
+        int x = (cell[0] + 1) * CELL + CELL / 2;
+        int y = (cell[1] + 1) * CELL + CELL / 2;
         Rec r = new Rec();
         r.b(kind).b(animation).b(0x18).b(states.length);
         r.s(x).s(y).s(x - 12).s(y - 24).s(x + 12).s(y + 12);
