@@ -138,20 +138,10 @@ public final class Board {
         return exact;
     }
 
-    /** A tile where a move may end without more happening: no piece, prop, obstacle or own bonus. */
+    /** A tile where a move may end as planned: no prop or obstacle, and none of side 0's bonuses. */
     public static boolean clean(int tile) {
         Object t = unit(tile);
-        return t != null && state(t, 8) == 0 && state(t, 9) == 0 && state(t, 11) == -1 && state(t, 12) == -1
-                && tile != TRACK + 8 && tile != TRACK + 10 && nobodyOn(tile);
-    }
-
-    static boolean nobodyOn(int tile) {
-        for (int piece = 0; piece < 16; piece++) {
-            if (at(piece, tile)) {
-                return false;
-            }
-        }
-        return true;
+        return t != null && state(t, 11) == -1 && state(t, 12) == -1 && tile != TRACK + 8 && tile != TRACK + 10;
     }
 
     /** The tile a piece of side 0 stands on, as its states name it. */

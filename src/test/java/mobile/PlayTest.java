@@ -87,9 +87,14 @@ public class PlayTest {
         int target = -1;
         for (int turn = 0; target == -1; turn++) {
             assertTrue("no piece of another side came out", turn < 30);
+            int[] ahead = path(tileOf(0));
             for (int piece = 4; piece < 16 && target == -1; piece++) {
                 int tile = state(piece, 7);
-                if (state(piece, 5) == 1 && tile >= TRACK + 14 && tile < TRACK + LOOP && at(piece, tile)
+                boolean inReach = false;
+                for (int i = 0; i < ahead.length - 4; i++) {
+                    inReach |= ahead[i] == tile;
+                }
+                if (state(piece, 5) == 1 && inReach && at(piece, tile)
                         && (state(tile, 8) << 8 | state(tile, 9) & 0xFF) == 1 << piece) {
                     target = piece;
                 }
@@ -107,5 +112,159 @@ public class PlayTest {
         assertEquals(13 + victim / 4, call("mobile.RichTextRenderer", get("unnamed.Hud", "pathB"), "getBookIndex"));
         waitFor("the beaten piece at home", 60000, () -> at(victim, 16 + victim) && state(victim, 5) == 0);
         assertTrue(at(0, tile));
+    }
+
+    static int ammoTotal() {
+        int total = 0;
+        for (byte uses : ammo()) {
+            total += uses;
+        }
+        return total;
+    }
+
+    @Test
+    public void f_propsAppearEverySeventhOwnTurnAndLandingOnOneAppliesIt() {
+        waitOwnTurn();
+        set("unnamed.Hud", "tickCount", 6);
+        rollAndMove(0, 1);
+        waitOwnTurn();
+        assertEquals(7, getInt("unnamed.Hud", "tickCount"));
+        // each prop lies on a free loop tile from record 32 on, which names it
+        int best = -1, bestDistance = 99, bestPiece = -1;
+        for (int tile = TRACK; tile < TRACK + LOOP; tile++) {
+            int prop = state(tile, 11) << 8 | state(tile, 12) & 0xFF;
+            if (prop == 0xFFFF || prop == -1) {
+                continue;
+            }
+            Object p = null;
+            for (Object u : (Object[]) get("mobile.GameScreen", "sprites")) {
+                if ((Integer) get("mobile.Unit", u, "team") == prop) {
+                    p = u;
+                }
+            }
+            assertEquals(11, kind(p));
+            for (int piece : new int[] {0, 1}) {
+                if (state(piece, 5) == 1 && tileOf(piece) >= TRACK) {
+                    int[] path = path(tileOf(piece));
+                    for (int i = 0; i < path.length; i++) {
+                        if (path[i] == tile && i < bestDistance) {
+                            best = tile;
+                            bestDistance = i;
+                            bestPiece = piece;
+                        }
+                    }
+                }
+            }
+        }
+        assertTrue("no prop ahead of a piece", best != -1);
+        int tile = best, piece = bestPiece;
+        int prop = state(tile, 11) << 8 | state(tile, 12) & 0xFF;
+        Object taken = null;
+        for (Object u : (Object[]) get("mobile.GameScreen", "sprites")) {
+            if ((Integer) get("mobile.Unit", u, "team") == prop) {
+                taken = u;
+            }
+        }
+        int effect = (Integer) get("mobile.Unit", taken, "animation");
+        walkTo(piece, tile);
+        int before = ammoTotal();
+        waitFor("the prop taken", 30000, () -> state(tile, 11) == -1);
+        switch (effect) {
+            case 0:
+                waitFor("the walk home", 30000, () -> at(piece, 16 + piece) && state(piece, 5) == 0);
+                break;
+            case 1:
+                assertEquals(before + 1, ammoTotal());
+                break;
+            case 2:
+                assertEquals(7, state(piece, 12));
+                break;
+            default:
+                assertEquals(7, state(piece, 11));
+        }
+    }
+
+    @Test
+    public void g_itemsTwoDiceCopyAndObstacleEachUseOneUse() {
+        waitOwnTurn();
+        ammo()[1] = 0;
+        press(RIGHT_SOFT);
+        press(RIGHT);
+        press(FIRE);
+        assertEquals("an item with no uses", 16, hudState());
+        ammo()[1] = 3;
+        press(FIRE);
+        assertTrue((Boolean) get("unnamed.Hud", "bonusRoll"));
+        assertEquals(2, ammo()[1]);
+        waitFor("the two dice", () -> hudState() != 1 && hudState() != 2 && hudState() != 3);
+        assertEquals(5, getInt("unnamed.Hud", "stage"));
+        int total = getInt("unnamed.Hud", "moveCount");
+        assertEquals(item("leftGauge") + 1 + item("rightGauge") + 1, total);
+        waitFor("a piece to move", () -> hudState() == 8);
+        press(RIGHT);
+        press(FIRE);
+
+        waitOwnTurn();
+        int piece = state(0, 5) == 1 ? 0 : 1;
+        if (state(piece, 5) == 0) {
+            roll(6);
+            move(piece);
+        }
+        Object original = unit(piece);
+        int x = x(original), y = y(original);
+        press(RIGHT_SOFT);
+        pressAll(RIGHT, 2);
+        press(FIRE);
+        waitFor("the piece choice", () -> hudState() == 11);
+        while (getInt("unnamed.Hud", "selectedUnit") != piece) {
+            press(RIGHT);
+        }
+        int copies = ammo()[2];
+        press(FIRE);
+        assertEquals(copies - 1, ammo()[2]);
+        Object copy = unit(20000);
+        assertEquals(18, kind(copy));
+        waitFor("the copy's walk", 30000, () -> unit(20000) == null);
+        waitOwnTurn();
+        assertEquals(x, x(original));
+        assertEquals(y, y(original));
+
+        int obstacles = ammo()[3];
+        press(RIGHT_SOFT);
+        pressAll(RIGHT, 3);
+        press(FIRE);
+        waitFor("the tile choice", () -> hudState() == 12);
+        int first = getInt("unnamed.Hud", "selectedUnit");
+        press(RIGHT);
+        int tile = getInt("unnamed.Hud", "selectedUnit");
+        assertNotEquals(first, tile);
+        press(FIRE);
+        assertEquals(obstacles - 1, ammo()[3]);
+        int obstacle = state(tile, 11) << 8 | state(tile, 12) & 0xFF;
+        assertEquals(19, kind(unit(obstacle)));
+        assertEquals(x(unit(tile)), x(unit(obstacle)));
+        waitOwnTurn();
+    }
+
+    @Test
+    public void h_aPieceAtTheEndOfItsHomeColumnWalksHomeAndTheLastOneWins() {
+        ((byte[]) get("unnamed.Hud", "sideCounts"))[0] = 3;
+        int piece = 0;
+        for (int p = 1; p < 4; p++) {
+            if (state(p, 5) == 1 && state(p, 8) == 0 && tileOf(p) >= TRACK && tileOf(p) < TRACK + LOOP
+                    && (state(piece, 5) == 0 || path(tileOf(p)).length < path(tileOf(piece)).length)) {
+                piece = p;
+            }
+        }
+        walkTo(piece, 66);
+        int finisher = piece;
+        waitFor("the finish", 60000, () -> at(finisher, 16 + finisher));
+        assertEquals(4, ((byte[]) get("unnamed.Hud", "sideCounts"))[0]);
+        waitFor("the win screen", () -> hudState() == 13);
+        waitFor("the win banner", () -> count(0xF0D020, 40, 90, 160, 70) > 5000);
+        press(FIRE);
+        open(0);
+        assertEquals(2, engineState());
+        assertEquals(0, call("mobile.MusicPlayer", null, "getLoopCount"));
     }
 }
