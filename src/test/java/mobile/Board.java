@@ -141,7 +141,7 @@ public final class Board {
     /** A tile where a move may end as planned: no prop or obstacle, and none of side 0's bonuses. */
     public static boolean clean(int tile) {
         Object t = unit(tile);
-        return t != null && state(t, 11) == -1 && state(t, 12) == -1 && tile != TRACK + 8 && tile != TRACK + 10;
+        return t != null && state(t, 11) == -1 && state(t, 12) == -1 && tile != TRACK + 5 && tile != TRACK + 8 && tile != TRACK + 10;
     }
 
     /** The tile a piece of side 0 stands on, as its states name it. */
@@ -186,5 +186,33 @@ public final class Board {
             rollAndMove(piece, value);
         }
         fail("piece " + piece + " did not reach " + target);
+    }
+
+    /**
+     * Plays the player's turns, one move at a time, until a piece of another side stands on a
+     * loop tile ahead of piece 0 and holds that tile; returns that piece.
+     */
+    public static int battleTarget() {
+        for (int turn = 0; turn < 30; turn++) {
+            if (state(0, 5) == 0) {
+                roll(6);
+                move(0);
+            }
+            int[] ahead = path(tileOf(0));
+            for (int piece = 4; piece < 16; piece++) {
+                int tile = state(piece, 7);
+                boolean inReach = false;
+                for (int i = 0; i < ahead.length - 4; i++) {
+                    inReach |= ahead[i] == tile;
+                }
+                if (state(piece, 5) == 1 && inReach && at(piece, tile)
+                        && (state(tile, 8) << 8 | state(tile, 9) & 0xFF) == 1 << piece) {
+                    return piece;
+                }
+            }
+            rollAndMove(0, 1);
+            waitOwnTurn();
+        }
+        throw new AssertionError("no piece of another side came out");
     }
 }

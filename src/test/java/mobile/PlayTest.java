@@ -84,27 +84,7 @@ public class PlayTest {
 
     @Test
     public void e_landingOnAnotherSidesPieceStartsABattleAndSendsItHome() {
-        int target = -1;
-        for (int turn = 0; target == -1; turn++) {
-            assertTrue("no piece of another side came out", turn < 30);
-            int[] ahead = path(tileOf(0));
-            for (int piece = 4; piece < 16 && target == -1; piece++) {
-                int tile = state(piece, 7);
-                boolean inReach = false;
-                for (int i = 0; i < ahead.length - 4; i++) {
-                    inReach |= ahead[i] == tile;
-                }
-                if (state(piece, 5) == 1 && inReach && at(piece, tile)
-                        && (state(tile, 8) << 8 | state(tile, 9) & 0xFF) == 1 << piece) {
-                    target = piece;
-                }
-            }
-            if (target == -1) {
-                rollAndMove(0, 1);
-                waitOwnTurn();
-            }
-        }
-        int victim = target;
+        int victim = battleTarget();
         int tile = state(victim, 7);
         walkTo(0, tile);
         waitFor("the battle", 30000, () -> hudState() == 15);
