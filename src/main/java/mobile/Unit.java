@@ -350,7 +350,7 @@ public final class Unit {
                                                                 System.out.println(new StringBuffer()
                                                                         .append("clearProp-----------------  ")
                                                                         .append(prop.animation).toString());
-                                                                Hud.flagBits = Hud.flagBits & ~(1 << prop.animation);
+                                                                Hud.flagBits = Hud.flagBits & ~(1 << (prop.animation - 4));
                                                             }
                                                         }
                                                         // Each arrival uses one move. The target is cleared

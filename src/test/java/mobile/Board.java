@@ -81,8 +81,23 @@ public final class Board {
     }
 
     public static void waitOwnTurn() {
-        waitFor("the player's turn", 120000, () -> activeSide() == 0 && hudState() == 6);
+        waitFor("the player's turn", 120000, () -> {
+            if (hudState() == 13 || hudState() == 14) {
+                throw new AssertionError("the game ended: " + describe());
+            }
+            return activeSide() == 0 && hudState() == 6;
+        });
         sleep(100);
+    }
+
+    /** Side 0's pieces and the side counts, for a failure message. */
+    public static String describe() {
+        StringBuilder b = new StringBuilder("sideCounts " + java.util.Arrays.toString((byte[]) get("unnamed.Hud", "sideCounts")));
+        for (int piece = 0; piece < 4; piece++) {
+            b.append("; piece ").append(piece).append(" at ").append(x(unit(piece))).append(',').append(y(unit(piece)))
+                    .append(" states ").append(java.util.Arrays.toString((byte[]) get("mobile.Unit", unit(piece), "states")));
+        }
+        return b.toString();
     }
 
     /** Rolls the given value with item 0 (a use is put back first, so any number of rolls work). */
@@ -125,12 +140,12 @@ public final class Board {
     public static int[] path(int from) {
         int[] path = new int[40];
         int n = 0;
-        int idx = loop(from);
+        int idx = from < TRACK + LOOP ? loop(from) : 5;
         while (idx != 5) {
             idx = (idx + 1) % LOOP;
             path[n++] = TRACK + idx;
         }
-        for (int k = 0; k < 3; k++) {
+        for (int k = Math.max(0, from - 63); k < 3; k++) {
             path[n++] = 64 + k;
         }
         int[] exact = new int[n];
@@ -144,9 +159,14 @@ public final class Board {
         return t != null && state(t, 11) == -1 && state(t, 12) == -1 && tile != TRACK + 5 && tile != TRACK + 8 && tile != TRACK + 10;
     }
 
-    /** The tile a piece of side 0 stands on, as its states name it. */
+    /** The loop or column tile a piece stands on, or -1 (a relaunched piece's states do not name it). */
     public static int tileOf(int piece) {
-        return state(piece, 7);
+        for (int tile = TRACK; tile < 76; tile++) {
+            if (unit(tile) != null && at(piece, tile)) {
+                return tile;
+            }
+        }
+        return -1;
     }
 
     /**
@@ -162,6 +182,7 @@ public final class Board {
                 move(piece);
                 continue;
             }
+            assertTrue(describe(), tileOf(piece) != -1);
             int[] path = path(tileOf(piece));
             int distance = -1;
             for (int i = 0; i < path.length; i++) {
@@ -176,6 +197,7 @@ public final class Board {
                 for (int i = 0; i < 8 && getInt("unnamed.Hud", "selectedUnit") != piece; i++) {
                     press(RIGHT);
                 }
+                assertEquals(piece, getInt("unnamed.Hud", "selectedUnit"));
                 press(FIRE);
                 return;
             }

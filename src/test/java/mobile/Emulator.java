@@ -233,6 +233,8 @@ public final class Emulator {
                 if (condition.holds()) {
                     return;
                 }
+            } catch (AssertionError failed) {
+                throw failed;
             } catch (RuntimeException notYet) {
                 // the state is not there yet
             }

@@ -85,7 +85,7 @@ public class PlayTest {
     @Test
     public void e_landingOnAnotherSidesPieceStartsABattleAndSendsItHome() {
         int victim = battleTarget();
-        int tile = state(victim, 7);
+        int tile = tileOf(victim);
         walkTo(0, tile);
         waitFor("the battle", 30000, () -> hudState() == 15);
         assertEquals(13, call("mobile.RichTextRenderer", get("unnamed.Hud", "pathA"), "getBookIndex"));
@@ -184,21 +184,50 @@ public class PlayTest {
         press(RIGHT);
         press(FIRE);
 
+        // a piece walks up behind a prop; its copy walks over the prop and takes it
         waitOwnTurn();
-        int piece = state(0, 5) == 1 ? 0 : 1;
-        if (state(piece, 5) == 0) {
-            roll(6);
-            move(piece);
+        int piece = -1, propTile = -1, behind = -1;
+        for (int p = 0; p < 4 && piece == -1; p++) {
+            if (state(p, 5) == 0) {
+                // a piece on its first tile has every loop tile ahead
+                roll(6);
+                move(p);
+            }
+            int from = tileOf(p);
+            if (from >= TRACK && from < TRACK + LOOP) {
+                int[] path = path(from);
+                for (int i = 0; i < path.length && piece == -1; i++) {
+                    if (path[i] < TRACK + LOOP && state(path[i], 11) != -1 && kind(unit(prop(path[i]))) == 11) {
+                        // the copy walks eight tiles: start it from at most seven tiles before the prop
+                        for (int j = i - 1; j >= Math.max(-1, i - 7) && piece == -1; j--) {
+                            if (j == -1 || clean(path[j])) {
+                                piece = p;
+                                propTile = path[i];
+                                behind = j == -1 ? from : path[j];
+                            }
+                        }
+                    }
+                }
+            }
         }
+        assertTrue("no prop ahead of a piece: " + describe(), piece != -1);
+        int type = (Integer) get("mobile.Unit", unit(prop(propTile)), "animation");
+        if (behind != tileOf(piece)) {
+            walkTo(piece, behind);
+        }
+        int walker = piece;
+        waitFor("the walk", 30000, () -> hudState() != 4 && state(walker, 0) == 0);
+        waitOwnTurn();
         Object original = unit(piece);
         int x = x(original), y = y(original);
         press(RIGHT_SOFT);
         pressAll(RIGHT, 2);
         press(FIRE);
         waitFor("the piece choice", () -> hudState() == 11);
-        while (getInt("unnamed.Hud", "selectedUnit") != piece) {
+        for (int i = 0; i < 8 && getInt("unnamed.Hud", "selectedUnit") != piece; i++) {
             press(RIGHT);
         }
+        assertEquals(piece, getInt("unnamed.Hud", "selectedUnit"));
         int copies = ammo()[2];
         press(FIRE);
         assertEquals(copies - 1, ammo()[2]);
@@ -208,6 +237,8 @@ public class PlayTest {
         waitOwnTurn();
         assertEquals(x, x(original));
         assertEquals(y, y(original));
+        assertEquals("the prop taken by the copy", -1, state(propTile, 11));
+        assertEquals("its type can come again", 0, getInt("unnamed.Hud", "flagBits") & 1 << type);
 
         int obstacles = ammo()[3];
         press(RIGHT_SOFT);
@@ -246,5 +277,10 @@ public class PlayTest {
         open(0);
         assertEquals(2, engineState());
         assertEquals(0, call("mobile.MusicPlayer", null, "getLoopCount"));
+    }
+
+    /** The id of the prop or obstacle on a tile. */
+    static int prop(int tile) {
+        return state(tile, 11) << 8 | state(tile, 12) & 0xFF;
     }
 }
