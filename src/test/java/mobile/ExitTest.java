@@ -20,6 +20,9 @@ public class ExitTest {
         open(15);
         assertEquals("更多游戏", softKey(0));
         assertEquals("退出", softKey(1));
+        // labels other than OK and back are drawn as text, without the soft-key plate
+        waitFor("the text labels", () -> count(WHITE_TEXT, 0, 300, 60, 20) > 10 && count(WHITE_TEXT, 180, 300, 60, 20) > 10
+                && count(0x303060, 0, 300, 240, 20) == 0);
         press(FIRE);
         waitFor("the MIDlet destroyed", () -> !isRunning());
     }

@@ -18,6 +18,17 @@ public class ModeOneTest {
         // the two-way tiles of the home columns are taken off the board at once
         waitFor("the columns gone", () -> unit(64) == null && unit(75) == null);
 
+        // fire rolls: the die rises, falls and shows its face (book 12), then the turn goes on
+        press(FIRE);
+        waitFor("the result", () -> hudState() == 3);
+        Object die = get("unnamed.Hud", "leftGauge");
+        assertEquals(12, call("mobile.RichTextRenderer", die, "getBookIndex"));
+        assertEquals(getInt("unnamed.Hud", "moveCount") - 1, call("mobile.RichTextRenderer", die, "getItemIndex"));
+        waitFor("the roll's end", () -> hudState() != 3);
+        if (getInt("unnamed.Hud", "moveCount") >= 5) {
+            move(0);
+        }
+
         int victim = battleTarget();
         int tile = state(victim, 7);
         for (int side = 1; side < 4; side++) {
