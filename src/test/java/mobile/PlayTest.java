@@ -112,17 +112,10 @@ public class PlayTest {
         // each prop lies on a free loop tile from record 32 on, which names it
         int best = -1, bestDistance = 99, bestPiece = -1;
         for (int tile = TRACK; tile < TRACK + LOOP; tile++) {
-            int prop = state(tile, 11) << 8 | state(tile, 12) & 0xFF;
-            if (prop == 0xFFFF || prop == -1) {
+            if (state(tile, 11) == -1) {
                 continue;
             }
-            Object p = null;
-            for (Object u : (Object[]) get("mobile.GameScreen", "sprites")) {
-                if ((Integer) get("mobile.Unit", u, "team") == prop) {
-                    p = u;
-                }
-            }
-            assertEquals(11, kind(p));
+            assertEquals(11, kind(unit(prop(tile))));
             for (int piece : new int[] {0, 1}) {
                 if (state(piece, 5) == 1 && tileOf(piece) >= TRACK) {
                     int[] path = path(tileOf(piece));
@@ -138,29 +131,23 @@ public class PlayTest {
         }
         assertTrue("no prop ahead of a piece", best != -1);
         int tile = best, piece = bestPiece;
-        int prop = state(tile, 11) << 8 | state(tile, 12) & 0xFF;
-        Object taken = null;
-        for (Object u : (Object[]) get("mobile.GameScreen", "sprites")) {
-            if ((Integer) get("mobile.Unit", u, "team") == prop) {
-                taken = u;
-            }
-        }
-        int effect = (Integer) get("mobile.Unit", taken, "animation");
+        int effect = (Integer) get("mobile.Unit", unit(prop(tile)), "animation");
+        // every roll of walkTo leaves item 0 with two uses
+        int before = 2 + ammo()[1] + ammo()[2] + ammo()[3];
         walkTo(piece, tile);
-        int before = ammoTotal();
         waitFor("the prop taken", 30000, () -> state(tile, 11) == -1);
         switch (effect) {
             case 0:
                 waitFor("the walk home", 30000, () -> at(piece, 16 + piece) && state(piece, 5) == 0);
                 break;
             case 1:
-                assertEquals(before + 1, ammoTotal());
+                waitFor("an extra item use", () -> ammoTotal() == before + 1);
                 break;
             case 2:
-                assertEquals(7, state(piece, 12));
+                waitFor("the shield", () -> state(piece, 12) == 7);
                 break;
             default:
-                assertEquals(7, state(piece, 11));
+                waitFor("the frozen turn", () -> state(piece, 11) == 7);
         }
     }
 
@@ -251,7 +238,7 @@ public class PlayTest {
         assertNotEquals(first, tile);
         press(FIRE);
         assertEquals(obstacles - 1, ammo()[3]);
-        int obstacle = state(tile, 11) << 8 | state(tile, 12) & 0xFF;
+        int obstacle = prop(tile);
         assertEquals(19, kind(unit(obstacle)));
         assertEquals(x(unit(tile)), x(unit(obstacle)));
         waitOwnTurn();
