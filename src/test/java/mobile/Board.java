@@ -117,12 +117,17 @@ public final class Board {
     /** In state 8, moves the choice to the given piece and fires; waits until the move ends. */
     public static void move(int piece) {
         waitFor("the piece choice", () -> hudState() == 8);
+        select(piece);
+        press(FIRE);
+        waitFor("the move", 30000, () -> hudState() != 4 && hudState() != 8 && state(piece, 0) == 0);
+    }
+
+    /** Moves the choice of states 8 and 11 on with the right key until it is the given piece. */
+    public static void select(int piece) {
         for (int i = 0; i < 8 && getInt("unnamed.Hud", "selectedUnit") != piece; i++) {
             press(RIGHT);
         }
         assertEquals(piece, getInt("unnamed.Hud", "selectedUnit"));
-        press(FIRE);
-        waitFor("the move", 30000, () -> hudState() != 4 && hudState() != 8 && state(piece, 0) == 0);
     }
 
     /** Rolls and moves one piece, the whole way through. */
@@ -194,10 +199,7 @@ public final class Board {
             if (distance <= 6) {
                 roll(distance);
                 waitFor("the piece choice", () -> hudState() == 8);
-                for (int i = 0; i < 8 && getInt("unnamed.Hud", "selectedUnit") != piece; i++) {
-                    press(RIGHT);
-                }
-                assertEquals(piece, getInt("unnamed.Hud", "selectedUnit"));
+                select(piece);
                 press(FIRE);
                 return;
             }

@@ -211,10 +211,7 @@ public class PlayTest {
         pressAll(RIGHT, 2);
         press(FIRE);
         waitFor("the piece choice", () -> hudState() == 11);
-        for (int i = 0; i < 8 && getInt("unnamed.Hud", "selectedUnit") != piece; i++) {
-            press(RIGHT);
-        }
-        assertEquals(piece, getInt("unnamed.Hud", "selectedUnit"));
+        select(piece);
         int copies = ammo()[2];
         press(FIRE);
         assertEquals(copies - 1, ammo()[2]);
