@@ -20,6 +20,11 @@ public final class Board {
         startToTitle(FIRE);
         press(FIRE);
         open(0);
+        playFromMainMenu(mode);
+    }
+
+    /** From the main menu (item 0 chosen): the mode menu, the side menu, then play on side 0. */
+    public static void playFromMainMenu(int mode) {
         press(FIRE);
         open(1);
         if (mode == 1) {

@@ -59,12 +59,7 @@ public class PauseMenuTest {
         assertEquals(2, engineState());
         assertEquals(0, call("mobile.MusicPlayer", null, "getLoopCount"));
 
-        press(FIRE);
-        open(1);
-        press(FIRE);
-        open(2);
-        press(FIRE);
-        waitFor("play", () -> engineState() == 3 && hudState() == 6);
+        playFromMainMenu(0);
         pauseAndChoose(5);
         open(16);
         press(FIRE);
