@@ -82,8 +82,8 @@ public final class DebugLog implements CommandListener {
             length++;
         }
         // Shows four digits of seconds and two of hundredths; for 1234567890123 this gives
-        // "4567.89".
-        return s.substring(s.length() - 8, s.length() - 4) + "." + s.substring(s.length() - 4, s.length() - 2);
+        // "7890.12".
+        return s.substring(s.length() - 7, s.length() - 3) + "." + s.substring(s.length() - 3, s.length() - 1);
     }
 
     /**

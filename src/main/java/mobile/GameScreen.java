@@ -82,11 +82,11 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * 精灵索引映射表。
      */
-    private static byte[] eventIdx = null;
+    private static short[] eventIdx = null;
     /**
      * 当前场景中精灵数量。
      */
-    public static byte spriteCount = 0;
+    public static short spriteCount = 0;
     public static short[][] modData;
     private static byte[][] imgModData;
     private static short[] imgINfo;
@@ -159,6 +159,7 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int i = 0; i < length; i++) {
                 m_txtData[i] = dis.readUTF();
             }
+            dis.close();
             return;
         }
         catch (Exception e) {
@@ -356,6 +357,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
             catch (Throwable e) {
+                e.printStackTrace();
                 continue;
             }
             break;
@@ -544,8 +546,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     protected final void pointerPressed(int x, int y) {
         // Two 40x17 touch zones, 2 pixels in from the bottom-left and bottom-right corners, act as
-        // the keys for masks 1 and 2. Only a press is recorded, so a held touch does not stay
-        // held.
+        // the keys for masks 1 and 2. Lifting the touch releases them, like a key release.
         if (ResourceUtil.hitTest(x, y, 2, h - 2 - 17, 40, 17)) {
             updateKeys(1, 1);
         } else if (ResourceUtil.hitTest(x, y, w - 42, h - 2 - 17, 40, 17)) {
@@ -554,6 +555,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     protected final void pointerReleased(int x, int y) {
+        updateKeys(1 | 2, 2);
         ms_iTouchX = -1;
         ms_iTouchY = -1;
     }
@@ -872,11 +874,12 @@ public final class GameScreen extends Canvas implements Runnable {
                             loadTitleText();
                             break;
                     }
+                    // Only a load that did not throw is recorded, so a later request tries again.
+                    loadedFiles.addElement(fb);
                 }
                 catch (Exception e) {
+                    System.out.println("LoadFile " + fb + " has error: " + e);
                 }
-                // The key is recorded as loaded even when its loader threw.
-                loadedFiles.addElement(fb);
             }
         }
         fileToLoad.removeAllElements();
@@ -1287,7 +1290,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int iOff = 0;
         int iColNum = ResourceUtil.readShortAt(data_script_s, 0);
         m_playingIndexes = new int[iColNum];
-        eventIdx = new byte[iColNum];
+        eventIdx = new short[iColNum];
         for (int i = 0; i < iColNum; i++) {
             // Every record starts with no live sprite.
             eventIdx[i] = -1;
@@ -1594,7 +1597,7 @@ public final class GameScreen extends Canvas implements Runnable {
             sprites[i].target = i;
             sprites[spriteCount] = e;
             if (sprites[i].team < 10000) {
-                eventIdx[sprites[i].team] = (byte) i;
+                eventIdx[sprites[i].team] = i;
             }
         }
         e.reset();
@@ -2160,8 +2163,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void loadTasks() throws IOException {
         DataInputStream taskFile;
-        // Both lists are appended to, not replaced, so loading again adds duplicates. This reader
-        // does not close the stream.
+        // Both lists are appended to, not replaced, so loading again adds duplicates.
         short tasksCount = (taskFile = new DataInputStream(loadXML("task", 0, true))).readShort();
         for (int i = 0; i < tasksCount; i++) {
             LevelReader two = LevelReader.read(taskFile);
@@ -2172,6 +2174,7 @@ public final class GameScreen extends Canvas implements Runnable {
             LevelReader two = LevelReader.read(taskFile);
             sideTasks.addElement(two);
         }
+        Close(taskFile);
     }
 
     private static void loadTitleText() throws IOException {

@@ -53,13 +53,14 @@ public final class MusicPlayer
         {
             try
             {
-                // The player is closed and released only if it is currently STARTED.
+                // A started player is stopped first; any player, also one whose song has ended or
+                // whose prefetch failed, is closed and released.
                 if(player.getState() == Player.STARTED)
                 {
                     player.stop();
-                    player.close();
-                    player = null;
                 }
+                player.close();
+                player = null;
             }
             catch(Exception ex) { }
         }

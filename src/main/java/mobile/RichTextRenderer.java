@@ -90,9 +90,9 @@ public final class RichTextRenderer {
     public void setRevealRange(int top, int limit) {
         this.revealed    = this.lineBounds[0];
         // lineBounds holds two ints per line (start, end), so index (n << 1 | 1) is the end of
-        // line n; with 8 lines the limit is the end of line 4, with 3 lines the end of line 2.
-        // Requires layout() to have run first.
-        this.revealLimit = this.lineBounds[Math.min(4, this.lineCount - 1) << 1 | 1];
+        // line n; with 8 lines the limit is the end of line 4, with 3 lines the end of line 2,
+        // and with no lines it is 0. Requires layout() to have run first.
+        this.revealLimit = this.lineBounds[Math.max(0, Math.min(4, this.lineCount - 1)) << 1 | 1];
     }
 
     /**
@@ -556,9 +556,9 @@ public final class RichTextRenderer {
             }
             // Find the color tag corresponding to the current character range
             int lastTagIndex = this.findRange(start);
-            int i = start + 1;
+            int i = start;
             // Extends the run while every character maps to the same tag (or none), so each colour
-            // run is drawn in one call.
+            // run is drawn in one call; an empty range (an empty line) draws nothing.
             while (i < end && lastTagIndex == this.findRange(i)) {
                 i++;
             }

@@ -24,7 +24,7 @@ public final class SpriteData
 		if ( index < 0 || index >= frameEntryCounts[frame] )
 			return -1;
 		// Entries are stored in pairs, so only the even byte of each pair is read.
-		return ( frameEntries[frame][index * 2] & 0xFFFF );
+		return ( frameEntries[frame][index * 2] & 0xFF );
 	}
 
 	public final int getFrameLeft( int frame )

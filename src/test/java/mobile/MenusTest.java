@@ -126,6 +126,13 @@ public class MenusTest {
 
     @Test
     public void g_touchZonesActAsTheSoftKeys() {
+        // a tap the help page has no use for: once lifted, no key stays held
+        choose(4);
+        open(3);
+        pointer(20, 310);
+        assertFalse((Boolean) call("mobile.GameScreen", null, "hasKeyInput"));
+        pointer(220, 310);
+        open(0);
         choose(3);
         open(4);
         pointer(20, 310);
