@@ -435,6 +435,7 @@ public final class AppController {
                                 }
                             }
                         }
+                        in.close();
                         // Slots are applied and input is enabled only after the whole page is
                         // read. A read failure jumps to the catch before these run.
                         this.game.applySlots();
@@ -547,6 +548,8 @@ public final class AppController {
             }
             case 3004: {
                 GameScreen.releaseAll();
+                // Leaving play ends the pending exit, so the menu pages tick again.
+                AppController.pendingExit = false;
                 this.state = 2;
                 GameScreen.requestLoad(0);
                 Hud.selecting = false;

@@ -120,10 +120,8 @@ public final class GraphicsUtil
 				break;
 				
 			case 9:
-				// Case 9 shifts by one and a half string widths, unlike drawAlignedString, which
-				// shifts by one width.
+				// Case 9 shifts by one string width, as drawAlignedString does.
 				offsetX -= GameScreen.getStringWidth(text);
-				offsetX -= GameScreen.getStringWidth(text) / 2;
 				break;
 				
 			case 5:
@@ -465,11 +463,10 @@ public final class GraphicsUtil
 	public static int nextHue()
 	{
 		// The result cycles through 20 to 255 in steps of 5, wrapping modulo 236; the same byte
-		// goes into green and blue, with red left at 0. For example, a state of 230 becomes 235 %
-		// 236 + 20, which is 255, giving 0x00FFFF.
+		// goes into green and blue, with red left at 0. For example, a state of 230 becomes 235,
+		// and 235 + 20 is 255, giving 0x00FFFF.
 		hueState += 5;
 		hueState %= 236;
-		hueState += 20;
-		return hueState << 8 | hueState;
+		return (hueState + 20) << 8 | (hueState + 20);
 	}
 }

@@ -1568,6 +1568,7 @@ public final class Hud {
                 GraphicsUtil.resetClip(g);
                 GraphicsUtil.drawNinePatch(g, 3, panelY, panelWidth, 110, 73, 74, 72, 6999290);
 
+                // Set to the cursor's slot when that slot is greyed, so no confirm hint shows for it.
                 int disabledSlot = -1;
 
                 for (int i = 0; i < 4; i++) {
@@ -1606,7 +1607,9 @@ public final class Hud {
                                         - (2 * GameScreen.getImageWidth(70)) + (i * GameScreen.getImageWidth(70)),
                                         panelY + 20 + GameScreen.getImageHeight(70), 20);
 
-                                disabledSlot = i;
+                                if (i == cursor) {
+                                    disabledSlot = i;
+                                }
                             }
 
                         }
@@ -1616,7 +1619,9 @@ public final class Hud {
                                 - (2 * GameScreen.getImageWidth(70)) + (i * GameScreen.getImageWidth(70)),
                                 panelY + 20 + GameScreen.getImageHeight(70), 20);
 
-                        disabledSlot = i;
+                        if (i == cursor) {
+                            disabledSlot = i;
+                        }
                     }
 
                     if (i == cursor) {

@@ -53,6 +53,7 @@ public final class ResourceUtil {
 			int n;
 			while ((n = inputStream.read()) != -1)
 				byteArrayOutputStream.write(n);
+			inputStream.close();
 			byte[] arrayOfByte = byteArrayOutputStream.toByteArray();
 			byteArrayOutputStream.close();
 			// Skips the fixed 8-byte PNG signature. Each chunk is a 4-byte length, a 4-byte type,
@@ -126,7 +127,7 @@ public final class ResourceUtil {
 	public static int readFully(InputStream inputStream, byte[] buffer, int offset, int n) {
 		try {
 			for (int i = 0; i < n; i++)
-				buffer[(i + 0)] = (byte) inputStream.read();
+				buffer[(i + offset)] = (byte) inputStream.read();
 			return n;
 		} catch (Exception exception) {
 			return -1;
@@ -137,6 +138,7 @@ public final class ResourceUtil {
 		try {
 			for (int j = 0; j < i; j++)
 				inputStream.read();
+			return i;
 		} catch (Exception exception) {
 		}
 		return -1;
@@ -201,7 +203,7 @@ public final class ResourceUtil {
 
 	public static boolean hitTest(int x, int y, int left, int top, int width,
 			int height) {
-		return (x >= left) && (x <= left + 40) && (y >= top)
-				&& (y <= top + 17);
+		return (x >= left) && (x <= left + width) && (y >= top)
+				&& (y <= top + height);
 	}
 }

@@ -57,6 +57,8 @@ public class PauseMenuTest {
         press(FIRE);
         open(0);
         assertEquals(2, engineState());
+        // the pages over the board marked an exit pending; leaving play ends it, so pages tick
+        assertFalse((Boolean) get("unnamed.AppController", "pendingExit"));
         assertEquals(0, call("mobile.MusicPlayer", null, "getLoopCount"));
 
         playFromMainMenu(0);
