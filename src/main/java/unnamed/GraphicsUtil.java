@@ -467,6 +467,7 @@ public final class GraphicsUtil
 		// and 235 + 20 is 255, giving 0x00FFFF.
 		hueState += 5;
 		hueState %= 236;
-		return (hueState + 20) << 8 | (hueState + 20);
+		int hue = hueState + 20;
+		return hue << 8 | hue;
 	}
 }
