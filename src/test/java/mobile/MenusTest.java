@@ -21,9 +21,13 @@ public class MenusTest {
         return getInt("unnamed.Hud", "bonusC");
     }
 
-    /** Moves the main menu choice to item with right presses and fires it. */
+    /**
+     * Moves the main menu choice to item with right presses and fires it. The main menu has six
+     * items, so one round of presses reaches any of them; past that the menu is not shown.
+     */
     static void choose(int item) {
-        while (bonusC() != item) {
+        for (int presses = 0; bonusC() != item; presses++) {
+            assertTrue("main menu item " + item + " not reached, the choice is " + bonusC() + " on page " + page(), presses < 6);
             press(RIGHT);
         }
         press(FIRE);
