@@ -264,8 +264,7 @@ public final class GameScreen extends Canvas implements Runnable {
         canvas.setFullScreenMode(true);
 
         canvas.checkResize();
-        // MIDP font constants: proportional face, plain style, small size.
-        g_Font = Font.getFont(64, 0, 8);
+        g_Font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g_FontHight = g_Font.getHeight();
         fileToLoad = new Vector();
         fileToUnload = new Vector();
@@ -407,29 +406,29 @@ public final class GameScreen extends Canvas implements Runnable {
         // Keys 0 to 9, * and # (key codes 48 to 57, 42 and 35) each get their own bit. Keys 2, 4,
         // 5, 6 and 8 share the bits of up, left, fire, right and down below.
         switch (keyCode) {
-            case 35:
+            case KEY_POUND:
                 return 524288;
-            case 42:
+            case KEY_STAR:
                 return 262144;
-            case 48:
+            case KEY_NUM0:
                 return 256;
-            case 49:
+            case KEY_NUM1:
                 return 512;
-            case 50:
+            case KEY_NUM2:
                 return 64;
-            case 51:
+            case KEY_NUM3:
                 return 2048;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 4;
-            case 54:
+            case KEY_NUM6:
                 return 32;
-            case 55:
+            case KEY_NUM7:
                 return 32768;
-            case 56:
+            case KEY_NUM8:
                 return 128;
-            case 57:
+            case KEY_NUM9:
                 return 131072;
         }
         int gameCode = 0;
@@ -442,17 +441,16 @@ public final class GameScreen extends Canvas implements Runnable {
             return 0;
         }
 
-        // MIDP game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
         switch (gameCode) {
-            case 1:
+            case UP:
                 return 64;
-            case 2:
+            case LEFT:
                 return 16;
-            case 5:
+            case RIGHT:
                 return 32;
-            case 6:
+            case DOWN:
                 return 128;
-            case 8:
+            case FIRE:
                 return 4;
         }
 
@@ -507,7 +505,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         // The * key opens the debug log screen, which no page or game state reads.
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             DebugLog.show();
             return;
         }
@@ -587,11 +585,11 @@ public final class GameScreen extends Canvas implements Runnable {
         ng.setColor(0);
         ng.fillRect(0, 0, getWidth(), getHeight());
 
-        // While the flag is set, nothing but the prompt is drawn. Anchor 17 is HCENTER | TOP.
+        // While the flag is set, nothing but the prompt is drawn.
         if (m_bOpend) {
             GraphicsUtil.resetClip(ng);
             GraphicsUtil.fillColorRect(ng, 0, 0, w, h, 0);
-            GraphicsUtil.drawAlignedString("任意键继续", ng, w >> 1, h >> 1, 16777215, 17);
+            GraphicsUtil.drawAlignedString("任意键继续", ng, w >> 1, h >> 1, 16777215, Graphics.HCENTER | Graphics.TOP);
             return;
         }
 

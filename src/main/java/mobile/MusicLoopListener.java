@@ -11,7 +11,7 @@ final class MusicLoopListener
     {
         try
         {
-            if(!event.equals("endOfMedia"))
+            if(!event.equals(PlayerListener.END_OF_MEDIA))
             {
                 return;
             }

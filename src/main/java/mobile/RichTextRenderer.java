@@ -404,7 +404,7 @@ public final class RichTextRenderer {
      */
     public void drawAligned(Graphics g, int x, int y, int top, int bottom, int colour, int half, int col, boolean force, boolean colored) {
         int fontColour = force ? colour : 0x888888;
-        int anchor = 20;
+        int anchor = Graphics.TOP | Graphics.LEFT;
         int imageX = 999;
 
         if (this.bookIndex != -1 && this.itemIndex != -1) {
@@ -413,15 +413,15 @@ public final class RichTextRenderer {
             switch(half) {
                 case 0: // Centre the graphic on the display
                     imageX = this.width - this.blockWidth >> 1;
-                    anchor = 17;
+                    anchor = Graphics.HCENTER | Graphics.TOP;
                     break;
                 case 1: // Left
                     imageX = centreX;
-                    anchor = 20;
+                    anchor = Graphics.TOP | Graphics.LEFT;
                     break;
                 case 2: // Right
                     imageX = this.width - centreX - this.blockWidth;
-                    anchor = 24;
+                    anchor = Graphics.TOP | Graphics.RIGHT;
                     break;
             }
             int clipX = g.getClipX();
@@ -464,18 +464,18 @@ public final class RichTextRenderer {
         switch(col) {
             case 0: // Centre
                 xOffset = this.width >> 1;
-                anchor = 17;
+                anchor = Graphics.HCENTER | Graphics.TOP;
                 wrappedLineX = lineSpace ? xOffset + (this.blockWidth >> 1) : xOffset - (this.blockWidth >> 1);
                 break;
             case 1: // Left
                 xOffset = 0;
-                anchor = 20;
+                anchor = Graphics.TOP | Graphics.LEFT;
                 wrappedLineX = lineSpace ? this.blockWidth : 0;
                 break;
             case 2: // Right
                 xOffset = this.width;
                 wrappedLineX = xOffset;
-                anchor = 24;
+                anchor = Graphics.TOP | Graphics.RIGHT;
                 wrappedLineX = lineSpace ? wrappedLineX : wrappedLineX - this.blockWidth;
                 break;
         }
@@ -551,7 +551,7 @@ public final class RichTextRenderer {
     private void drawSegment(Graphics g, int start, int end, int x, int y, int colour) {
         while (true) {
             if (!this.hasTags) {
-                GraphicsUtil.drawAlignedString(this.text.substring(start, end), g, x, y, colour, 20);
+                GraphicsUtil.drawAlignedString(this.text.substring(start, end), g, x, y, colour, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             // Find the color tag corresponding to the current character range
@@ -564,7 +564,7 @@ public final class RichTextRenderer {
             }
             int startOffset = lastTagIndex == -1 ? colour : this.tagColors[lastTagIndex];
             String textString;
-            GraphicsUtil.drawAlignedString(textString = this.text.substring(start, i), g, x, y, startOffset, 20);
+            GraphicsUtil.drawAlignedString(textString = this.text.substring(start, i), g, x, y, startOffset, Graphics.TOP | Graphics.LEFT);
             if (i >= end) {
                 return;
             }

@@ -265,9 +265,9 @@ public final class TileMap
         if(clipGraphics != null)
         {
             clipGraphics.setClip(destX, destY, width, height);
-            // Anchor 20 is TOP | LEFT. Offsetting by the source position makes the clip window
-            // show exactly that cache region.
-            clipGraphics.drawImage(mapImage, destX - srcX, destY - srcY, 20);
+            // Offsetting by the source position makes the clip window show exactly that cache
+            // region.
+            clipGraphics.drawImage(mapImage, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

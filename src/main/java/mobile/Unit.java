@@ -943,13 +943,13 @@ public final class Unit {
                             graphics,
                             cursorX + 10,
                             cursorY + 10,
-                            33);
+                            Graphics.HCENTER | Graphics.BOTTOM);
                     GraphicsUtil.drawAlignedImage(
                             GameScreen.getImage(93 + Hud.getActiveSide()),
                             graphics,
                             cursorX - 10,
                             cursorY + 10,
-                            33);
+                            Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
 
@@ -989,7 +989,7 @@ public final class Unit {
                         graphics,
                         drawX,
                         drawY,
-                        33);
+                        Graphics.HCENTER | Graphics.BOTTOM);
             } else if (drawY - (this.frameData[3] - this.frameData[1])
                     < GameScreen.getImageHeight(47) + 10) {
                 GraphicsUtil.drawAlignedImage(
@@ -997,14 +997,14 @@ public final class Unit {
                         graphics,
                         drawX,
                         drawY,
-                        33);
+                        Graphics.HCENTER | Graphics.BOTTOM);
             } else {
                 GraphicsUtil.drawAlignedImage(
                         GameScreen.getImage(47),
                         graphics,
                         drawX,
                         drawY - (this.frameData[3] - this.frameData[1]),
-                        33);
+                        Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
 
@@ -1017,7 +1017,7 @@ public final class Unit {
                         graphics,
                         drawX,
                         drawY - (this.frameData[3] - this.frameData[1]),
-                        33);
+                        Graphics.HCENTER | Graphics.BOTTOM);
                 return;
             }
             if (this.states[12] != -1) {
@@ -1026,7 +1026,7 @@ public final class Unit {
                         graphics,
                         drawX,
                         drawY - (this.frameData[3] - this.frameData[1]),
-                        33);
+                        Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
     }

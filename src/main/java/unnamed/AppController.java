@@ -74,23 +74,23 @@ public final class AppController {
     }
     
     private static void drawHeader(final Graphics g) {
-        GraphicsUtil.drawAlignedImage(GameScreen.getImage(31), g, GameScreen.getHalfWidth(), 0, 17);
+        GraphicsUtil.drawAlignedImage(GameScreen.getImage(31), g, GameScreen.getHalfWidth(), 0, Graphics.HCENTER | Graphics.TOP);
     }
     
     private static void drawMainMenu(final Graphics g) {
         GraphicsUtil.resetClip(g);
         GraphicsUtil.fillColorRect(g, 0, 0, GameScreen.w, GameScreen.h, 0);
-        GraphicsUtil.drawAlignedImage(GameScreen.getImage(30), g, GameScreen.getHalfWidth(), GameScreen.getHalfHeight(), 3);
+        GraphicsUtil.drawAlignedImage(GameScreen.getImage(30), g, GameScreen.getHalfWidth(), GameScreen.getHalfHeight(), Graphics.HCENTER | Graphics.VCENTER);
     }
     
     private static void drawGameBoard(final Graphics g) {
         GraphicsUtil.resetClip(g);
         GraphicsUtil.fillColorRect(g, 0, 0, GameScreen.w, GameScreen.h, 16772968);
-        GraphicsUtil.drawAlignedImage(GameScreen.getImage(33), g, GameScreen.getHalfWidth(), 0, 17);
-        GraphicsUtil.drawAlignedImage(GameScreen.getImage(34), g, GameScreen.getHalfWidth(), GameScreen.getImageHeight(33), 17);
-        GraphicsUtil.drawAlignedImage(GameScreen.getImage(35), g, GameScreen.getHalfWidth(), GameScreen.getHalfHeight(), 17);
-        GraphicsUtil.drawAlignedImage(GameScreen.getImage(36), g, GameScreen.getHalfWidth(), GameScreen.getScreenHeight(), 33);
-        GraphicsUtil.drawAlignedImage(GameScreen.getImage(34), g, GameScreen.getHalfWidth(), GameScreen.getHalfHeight() + GameScreen.getImageHeight(33), 17);
+        GraphicsUtil.drawAlignedImage(GameScreen.getImage(33), g, GameScreen.getHalfWidth(), 0, Graphics.HCENTER | Graphics.TOP);
+        GraphicsUtil.drawAlignedImage(GameScreen.getImage(34), g, GameScreen.getHalfWidth(), GameScreen.getImageHeight(33), Graphics.HCENTER | Graphics.TOP);
+        GraphicsUtil.drawAlignedImage(GameScreen.getImage(35), g, GameScreen.getHalfWidth(), GameScreen.getHalfHeight(), Graphics.HCENTER | Graphics.TOP);
+        GraphicsUtil.drawAlignedImage(GameScreen.getImage(36), g, GameScreen.getHalfWidth(), GameScreen.getScreenHeight(), Graphics.HCENTER | Graphics.BOTTOM);
+        GraphicsUtil.drawAlignedImage(GameScreen.getImage(34), g, GameScreen.getHalfWidth(), GameScreen.getHalfHeight() + GameScreen.getImageHeight(33), Graphics.HCENTER | Graphics.TOP);
         FrameTable.drawTiles(g, FrameTable.images, 8, 0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
     }
     
@@ -182,7 +182,7 @@ public final class AppController {
                         case 1: {
                             drawGameBoard(g);
                             Hud.paint(g);
-                            GraphicsUtil.drawAlignedImage(GameScreen.getImage(48), g, GameScreen.getHalfWidth(), 8, 17);
+                            GraphicsUtil.drawAlignedImage(GameScreen.getImage(48), g, GameScreen.getHalfWidth(), 8, Graphics.HCENTER | Graphics.TOP);
                             Hud.drawCost(g, 10, GameScreen.getHalfWidth(), 14);
                             Hud.drawSideIcons(g, 19, 20);
                             break;
@@ -195,7 +195,7 @@ public final class AppController {
                         case 2: {
                             drawGameBoard(g);
                             GraphicsUtil.resetClip(g);
-                            GraphicsUtil.drawAlignedImage(GameScreen.getImage(48), g, GameScreen.getHalfWidth(), 8, 17);
+                            GraphicsUtil.drawAlignedImage(GameScreen.getImage(48), g, GameScreen.getHalfWidth(), 8, Graphics.HCENTER | Graphics.TOP);
                             Hud.drawCost(g, 16, GameScreen.getHalfWidth(), 14);
                             GraphicsUtil.resetClip(g);
                             final int unitWidth = GameScreen.getImageWidth(62);
@@ -212,18 +212,18 @@ public final class AppController {
                                 final int midX = unitWidth;
                                 final int midY = unitHeight;
                                 final int gap = gapHeight2;
-                                GraphicsUtil.drawAlignedImage(GameScreen.getImage(62 + gIndex), g, GameScreen.getHalfWidth() - midX + offsetX, GameScreen.getHalfHeight() - midY + offsetY + gap * (gIndex / 2), 20);
+                                GraphicsUtil.drawAlignedImage(GameScreen.getImage(62 + gIndex), g, GameScreen.getHalfWidth() - midX + offsetX, GameScreen.getHalfHeight() - midY + offsetY + gap * (gIndex / 2), Graphics.TOP | Graphics.LEFT);
                                 // The marker is drawn only on the cell matching Hud.playerSide,
                                 // offset 3 pixels into it.
                                 if (gIndex == Hud.playerSide) {
-                                    GraphicsUtil.drawAlignedImage(GameScreen.getImage(91), g, GameScreen.getHalfWidth() - unitWidth + unitWidth * (Hud.playerSide % 2) + 3, GameScreen.getHalfHeight() - unitHeight + unitHeight * (Hud.playerSide / 2) + gapHeight2 * (Hud.playerSide / 2) + 3, 20);
+                                    GraphicsUtil.drawAlignedImage(GameScreen.getImage(91), g, GameScreen.getHalfWidth() - unitWidth + unitWidth * (Hud.playerSide % 2) + 3, GameScreen.getHalfHeight() - unitHeight + unitHeight * (Hud.playerSide / 2) + gapHeight2 * (Hud.playerSide / 2) + 3, Graphics.TOP | Graphics.LEFT);
                                 }
-                                GraphicsUtil.drawAlignedImage(GameScreen.getImage(90), g, GameScreen.getHalfWidth() - unitWidth + unitWidth * (gIndex % 2) + unitWidth - 8, GameScreen.getHalfHeight() - unitHeight + unitHeight * (gIndex / 2) + gapHeight2 * (gIndex / 2) + unitHeight - 8, 40);
-                                GraphicsUtil.drawAlignedImage(GameScreen.getImage(59), g, GameScreen.getHalfWidth() - unitWidth + unitWidth * (gIndex % 2) + unitWidth / 2 - 4, GameScreen.getHalfHeight() - unitHeight + unitHeight * (gIndex / 2) + gapHeight2 * (gIndex / 2) + unitHeight / 2 - 4, 3);
+                                GraphicsUtil.drawAlignedImage(GameScreen.getImage(90), g, GameScreen.getHalfWidth() - unitWidth + unitWidth * (gIndex % 2) + unitWidth - 8, GameScreen.getHalfHeight() - unitHeight + unitHeight * (gIndex / 2) + gapHeight2 * (gIndex / 2) + unitHeight - 8, Graphics.RIGHT | Graphics.BOTTOM);
+                                GraphicsUtil.drawAlignedImage(GameScreen.getImage(59), g, GameScreen.getHalfWidth() - unitWidth + unitWidth * (gIndex % 2) + unitWidth / 2 - 4, GameScreen.getHalfHeight() - unitHeight + unitHeight * (gIndex / 2) + gapHeight2 * (gIndex / 2) + unitHeight / 2 - 4, Graphics.HCENTER | Graphics.VCENTER);
                                 GraphicsUtil.drawAlignedImage(GameScreen.getImage(37 + gIndex), g, GameScreen.getHalfWidth() - unitWidth + unitWidth * (gIndex % 2), GameScreen.getHalfHeight() - unitHeight + unitHeight * (gIndex / 2) + gapHeight + gapHeight2 * (gIndex / 2), 5);
-                                GraphicsUtil.drawAlignedImage(GameScreen.getImage(86 + gIndex), g, GameScreen.getHalfWidth() - unitWidth + unitWidth * (gIndex % 2) + (unitWidth >> 1) - 5, GameScreen.getHalfHeight() - unitHeight + unitHeight * (gIndex / 2) + unitHeight - 10 + gapHeight2 * (gIndex / 2), 36);
-                                GraphicsUtil.drawAlignedImage(GameScreen.getImage(59), g, GameScreen.getHalfWidth() - unitWidth + unitWidth * (gIndex % 2) + unitWidth - 4, GameScreen.getHalfHeight() - unitHeight + unitHeight * (gIndex / 2) + gapHeight2 * (gIndex / 2) + unitHeight - 4, 40);
-                                GraphicsUtil.drawAlignedImage(GameScreen.getImage(59), g, GameScreen.getHalfWidth() - unitWidth + unitWidth * (gIndex % 2) + unitWidth / 4 - 4, GameScreen.getHalfHeight() - unitHeight + unitHeight * (gIndex / 2) + gapHeight2 * (gIndex / 2) + unitHeight - 14, 36);
+                                GraphicsUtil.drawAlignedImage(GameScreen.getImage(86 + gIndex), g, GameScreen.getHalfWidth() - unitWidth + unitWidth * (gIndex % 2) + (unitWidth >> 1) - 5, GameScreen.getHalfHeight() - unitHeight + unitHeight * (gIndex / 2) + unitHeight - 10 + gapHeight2 * (gIndex / 2), Graphics.LEFT | Graphics.BOTTOM);
+                                GraphicsUtil.drawAlignedImage(GameScreen.getImage(59), g, GameScreen.getHalfWidth() - unitWidth + unitWidth * (gIndex % 2) + unitWidth - 4, GameScreen.getHalfHeight() - unitHeight + unitHeight * (gIndex / 2) + gapHeight2 * (gIndex / 2) + unitHeight - 4, Graphics.RIGHT | Graphics.BOTTOM);
+                                GraphicsUtil.drawAlignedImage(GameScreen.getImage(59), g, GameScreen.getHalfWidth() - unitWidth + unitWidth * (gIndex % 2) + unitWidth / 4 - 4, GameScreen.getHalfHeight() - unitHeight + unitHeight * (gIndex / 2) + gapHeight2 * (gIndex / 2) + unitHeight - 14, Graphics.LEFT | Graphics.BOTTOM);
                             }
                             Hud.drawSideIcons(g, 19, 20);
                             break;
@@ -239,10 +239,10 @@ public final class AppController {
                             // Image 66 is cut into eight equal rows, and Hud.bonusC picks the row,
                             // so it must stay within 0 to 7.
                             final int dy = GameScreen.getImageHeight(66) / 8;
-                            GraphicsUtil.drawAlignedImage(GameScreen.getImage(60), g, GameScreen.getHalfWidth(), btnY, 33);
+                            GraphicsUtil.drawAlignedImage(GameScreen.getImage(60), g, GameScreen.getHalfWidth(), btnY, Graphics.HCENTER | Graphics.BOTTOM);
                             GraphicsUtil.drawImageRegion(GameScreen.getHalfWidth() - (dx >> 1), btnY - dy - (dy >> 1), dx, dy, 0, Hud.bonusC * dy, GameScreen.getImage(66), g, 0);
                             GraphicsUtil.resetClip(g);
-                            GraphicsUtil.drawAlignedImage(GameScreen.getImage(61), g, GameScreen.getHalfWidth() - (dx >> 1) - delta, btnY, 40);
+                            GraphicsUtil.drawAlignedImage(GameScreen.getImage(61), g, GameScreen.getHalfWidth() - (dx >> 1) - delta, btnY, Graphics.RIGHT | Graphics.BOTTOM);
                             GraphicsUtil.drawImageRegion(GameScreen.getHalfWidth() + (dx >> 1) + delta, btnY - GameScreen.getImageHeight(61), GameScreen.getImageWidth(61), GameScreen.getImageHeight(61), 0, 0, GameScreen.getImage(61), g, 1);
                             break;
                         }
@@ -255,7 +255,7 @@ public final class AppController {
                             drawMainMenu(g);
                             drawHeader(g);
                             GraphicsUtil.resetClip(g);
-                            GraphicsUtil.drawAlignedString(GameScreen.getString(39), g, GameScreen.getHalfWidth(), GameScreen.getScreenHeight() - Hud.MAX_ROUNDS, 16711680, 17);
+                            GraphicsUtil.drawAlignedString(GameScreen.getString(39), g, GameScreen.getHalfWidth(), GameScreen.getScreenHeight() - Hud.MAX_ROUNDS, 16711680, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
                         case 7: {

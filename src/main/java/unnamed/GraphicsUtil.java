@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import mobile.GameScreen;
 
@@ -99,23 +100,23 @@ public final class GraphicsUtil
 		int offsetX = 0;
 		switch(anchor)
 		{
-			case 17:
+			case Graphics.HCENTER | Graphics.TOP:
 				offsetX -= GameScreen.getStringWidth(text) / 2;
 				break;
 				
-			case 33:
+			case Graphics.BOTTOM | Graphics.HCENTER:
 				offsetX -= GameScreen.getStringWidth(text) / 2;
 				break;
 				
-			case 24:
+			case Graphics.RIGHT | Graphics.TOP:
 				offsetX -= GameScreen.getStringWidth(text);
 				break;
 				
-			case 40:
+			case Graphics.BOTTOM | Graphics.RIGHT:
 				offsetX -= GameScreen.getStringWidth(text);
 				break;
 				
-			case 3:
+			case Graphics.HCENTER | Graphics.VCENTER:
 				offsetX -= GameScreen.getStringWidth(text) / 2;
 				break;
 				
@@ -137,19 +138,19 @@ public final class GraphicsUtil
 		int offsetY = 0;
 		switch(anchor)
 		{
-			case 33:
+			case Graphics.BOTTOM | Graphics.HCENTER:
 				offsetY -= GameScreen.getLineHeight();
 				break;
 				
-			case 40:
+			case Graphics.BOTTOM | Graphics.RIGHT:
 				offsetY -= GameScreen.getLineHeight();
 				break;
 				
-			case 36:
+			case Graphics.BOTTOM | Graphics.LEFT:
 				offsetY -= GameScreen.getLineHeight();
 				break;
 				
-			case 3:
+			case Graphics.HCENTER | Graphics.VCENTER:
 				offsetY -= GameScreen.getLineHeight() / 2;
 				break;
 				
@@ -308,15 +309,15 @@ public final class GraphicsUtil
 		switch(transform)
 		{
 			case 1:
-				transform = 2;
+				transform = Sprite.TRANS_MIRROR;
 				break;
 				
 			case 2:
-				transform = 1;
+				transform = Sprite.TRANS_MIRROR_ROT180;
 				break;
 				
 			case 3:
-				transform = 3;
+				transform = Sprite.TRANS_ROT180;
 				break;
 				
 			case 4:
@@ -324,25 +325,25 @@ public final class GraphicsUtil
 				// drawRegion still takes the unswapped source size.
 				regionWidth = h;
 				regionHeight = w;
-				transform = 5;
+				transform = Sprite.TRANS_ROT90;
 				break;
 				
 			case 5:
 				regionWidth = h;
 				regionHeight = w;
-				transform = 4;
+				transform = Sprite.TRANS_MIRROR_ROT270;
 				break;
 				
 			case 6:
 				regionWidth = h;
 				regionHeight = w;
-				transform = 7;
+				transform = Sprite.TRANS_MIRROR_ROT90;
 				break;
 				
 			case 7:
 				regionWidth = h;
 				regionHeight = w;
-				transform = 6;
+				transform = Sprite.TRANS_ROT270;
 				break;
 		}
 		
@@ -388,7 +389,7 @@ public final class GraphicsUtil
 		
 		// With no transform the whole image is drawn shifted by the source offset, and the clip
 		// keeps only the requested region.
-		if(transform == 0)
+		if(transform == Sprite.TRANS_NONE)
 			g.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		else
 			g.drawRegion(img, srcX, srcY, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);

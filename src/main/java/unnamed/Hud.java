@@ -510,19 +510,19 @@ public final class Hud {
 
             for (int i = firstVisible; i < firstVisible + visibleCount; i++) {
                 GraphicsUtil.drawAlignedImage(GameScreen.getImage(81), g, GameScreen.getHalfWidth(),
-                        y + i * optionHeight, 17);
+                        y + i * optionHeight, Graphics.HCENTER | Graphics.TOP);
                 drawCost(g, currentMenu[i], GameScreen.getHalfWidth(),
                         y + i * optionHeight + 5);
 
                 if (i == menuIndex - firstVisible) {
                     GraphicsUtil.drawAlignedImage(GameScreen.getImage(82), g, GameScreen.getHalfWidth(),
-                            y + i * optionHeight, 17);
+                            y + i * optionHeight, Graphics.HCENTER | Graphics.TOP);
                 }
             }
 
-            GraphicsUtil.drawAlignedImage(GameScreen.getImage(57), g, boxX + 5, boxY + 5, 20);
+            GraphicsUtil.drawAlignedImage(GameScreen.getImage(57), g, boxX + 5, boxY + 5, Graphics.TOP | Graphics.LEFT);
             GraphicsUtil.drawAlignedImage(GameScreen.getImage(58), g, boxX + boxWidth - 5,
-                    (boxY + totalHeight) - 5, 40);
+                    (boxY + totalHeight) - 5, Graphics.RIGHT | Graphics.BOTTOM);
         } else if (currentMenu != optionMenuItems) {
             GraphicsUtil.fillColorRect(g, startX, startY, panelWidth, panelHeight, 1809782);
 
@@ -536,7 +536,7 @@ public final class Hud {
             for (int i = firstVisible; i < firstVisible + visibleCount; i++) {
                 GraphicsUtil.drawAlignedString(GameScreen.getString(currentMenu[i]),
                         g, GameScreen.getScreenWidth() >> 1,
-                        rowY[i], 0, 17);
+                        rowY[i], 0, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -593,7 +593,7 @@ public final class Hud {
         // right slot
         if (rightIndex != -1) {
             GraphicsUtil.drawAlignedImage(GameScreen.getImage(20), g, GameScreen.getScreenWidth(),
-                    GameScreen.getScreenHeight(), 40);
+                    GameScreen.getScreenHeight(), Graphics.RIGHT | Graphics.BOTTOM);
             drawCost(g, rightIndex, GameScreen.getScreenWidth()
                     - (GameScreen.getImageWidth(20) >> 1) + 2,
                     GameScreen.getScreenHeight() - GameScreen.getImageHeight(20) + 4);
@@ -609,7 +609,7 @@ public final class Hud {
         }
 
         // right slot
-        GraphicsUtil.drawAlignedImage(GameScreen.getImage(49), g, rx, y, 24);
+        GraphicsUtil.drawAlignedImage(GameScreen.getImage(49), g, rx, y, Graphics.TOP | Graphics.RIGHT);
         drawCost(g, 25, rx - (GameScreen.getImageWidth(49) >> 1), y);
     }
 
@@ -1457,7 +1457,7 @@ public final class Hud {
                 drawHud(g);
 
                 GraphicsUtil.drawAlignedImage(GameScreen.getImage(92), g, GameScreen.getHalfWidth(),
-                        GameScreen.getScreenHeight(), 33);
+                        GameScreen.getScreenHeight(), Graphics.HCENTER | Graphics.BOTTOM);
 
                 break;
 
@@ -1477,7 +1477,7 @@ public final class Hud {
 
             case 4:
                 GraphicsUtil.drawAlignedImage(GameScreen.getImage(92), g, GameScreen.getHalfWidth(),
-                        GameScreen.getScreenHeight(), 33);
+                        GameScreen.getScreenHeight(), Graphics.HCENTER | Graphics.BOTTOM);
 
                 break;
 
@@ -1485,16 +1485,16 @@ public final class Hud {
                 drawHud(g);
                 GraphicsUtil.resetClip(g);
                 GraphicsUtil.drawAlignedImage(GameScreen.getImage(51), g, GameScreen.getHalfWidth(),
-                        GameScreen.getHalfHeight(), 40);
+                        GameScreen.getHalfHeight(), Graphics.RIGHT | Graphics.BOTTOM);
                 GraphicsUtil.drawAlignedImage(GameScreen.getImage(67), g,
                         GameScreen.getHalfWidth() - (GameScreen.getImageWidth(51) >> 1),
-                        GameScreen.getHalfHeight() - (GameScreen.getImageHeight(51) >> 1), 3);
+                        GameScreen.getHalfHeight() - (GameScreen.getImageHeight(51) >> 1), Graphics.HCENTER | Graphics.VCENTER);
 
                 GraphicsUtil.drawHeaderBar(g, GameScreen.getHalfWidth(), GameScreen.getHalfHeight(),
                         GameScreen.getImageWidth(19) + 16, GameScreen.getImageHeight(19),
                         15, 48, -1);
                 GraphicsUtil.drawAlignedImage(GameScreen.getImage(19), g, GameScreen.getHalfWidth() + 8,
-                        GameScreen.getHalfHeight() + 5, 20);
+                        GameScreen.getHalfHeight() + 5, Graphics.TOP | Graphics.LEFT);
                 GraphicsUtil.drawAlignedImage(GameScreen.getImage(59), g, GameScreen.getHalfWidth(),
                         GameScreen.getHalfHeight(), Graphics.HCENTER | Graphics.VCENTER);
 
@@ -1546,14 +1546,14 @@ public final class Hud {
                 int headerX = GameScreen.getHalfWidth();
                 int headerY = panelY - GameScreen.getImageHeight(50) + 5;
 
-                GraphicsUtil.drawAlignedImage(GameScreen.getImage(50), g, headerX, headerY, 17);
+                GraphicsUtil.drawAlignedImage(GameScreen.getImage(50), g, headerX, headerY, Graphics.HCENTER | Graphics.TOP);
                 drawCost(g, optionImageIndex, headerX, headerY + 4);
                 GraphicsUtil.drawAlignedImage(GameScreen.getImage(57), g,
                         headerX - (GameScreen.getImageWidth(50) >> 1),
-                        headerY, 3);
+                        headerY, Graphics.HCENTER | Graphics.VCENTER);
                 GraphicsUtil.drawAlignedImage(GameScreen.getImage(58), g,
                         headerX + (GameScreen.getImageWidth(50) >> 1),
-                        headerY + GameScreen.getImageHeight(50), 3);
+                        headerY + GameScreen.getImageHeight(50), Graphics.HCENTER | Graphics.VCENTER);
 
                 drawPanelItem(g, 24, 25, 23, panelWidth + 15 - 8,
                         (panelY + 50) - 8);
@@ -1578,14 +1578,14 @@ public final class Hud {
                     // so the row is centred.
                     GraphicsUtil.drawAlignedImage(GameScreen.getImage(70), g,
                             GameScreen.getHalfWidth() - (2 * GameScreen.getImageWidth(70))
-                            + (i * GameScreen.getImageWidth(70)), panelY + 10 + 4, 20);
+                            + (i * GameScreen.getImageWidth(70)), panelY + 10 + 4, Graphics.TOP | Graphics.LEFT);
                     drawCost(g, i + 26, GameScreen.getHalfWidth()
                             + (GameScreen.getImageWidth(70) >> 1) - (2 * GameScreen.getImageWidth(70))
                             + (i * GameScreen.getImageWidth(70)), (panelY + 10 + 2) + 4);
                     GraphicsUtil.drawAlignedImage(GameScreen.getImage(51), g,
                             GameScreen.getHalfWidth() + ((GameScreen.getImageWidth(70) - GameScreen.getImageWidth(51))
                             >> 1) - (2 * GameScreen.getImageWidth(70)) + (i * GameScreen.getImageWidth(70)),
-                            panelY + 20 + GameScreen.getImageHeight(70), 20);
+                            panelY + 20 + GameScreen.getImageHeight(70), Graphics.TOP | Graphics.LEFT);
                     GraphicsUtil.drawAlignedImage(GameScreen.getImage(i + 53), g,
                             GameScreen.getHalfWidth() + (GameScreen.getImageWidth(70) >> 1) - (2 * GameScreen.getImageWidth(70)) + (i * GameScreen.getImageWidth(70)),
                             (panelY + 20 + GameScreen.getImageHeight(70)) + (GameScreen.getImageHeight(51) >> 1),
@@ -1605,7 +1605,7 @@ public final class Hud {
                                 GraphicsUtil.drawAlignedImage(GameScreen.getImage(75), g,
                                         GameScreen.getHalfWidth() + ((GameScreen.getImageWidth(70) - GameScreen.getImageWidth(51)) >> 1)
                                         - (2 * GameScreen.getImageWidth(70)) + (i * GameScreen.getImageWidth(70)),
-                                        panelY + 20 + GameScreen.getImageHeight(70), 20);
+                                        panelY + 20 + GameScreen.getImageHeight(70), Graphics.TOP | Graphics.LEFT);
 
                                 if (i == cursor) {
                                     disabledSlot = i;
@@ -1617,7 +1617,7 @@ public final class Hud {
                         GraphicsUtil.drawAlignedImage(GameScreen.getImage(75), g,
                                 GameScreen.getHalfWidth() + ((GameScreen.getImageWidth(70) - GameScreen.getImageWidth(51)) >> 1)
                                 - (2 * GameScreen.getImageWidth(70)) + (i * GameScreen.getImageWidth(70)),
-                                panelY + 20 + GameScreen.getImageHeight(70), 20);
+                                panelY + 20 + GameScreen.getImageHeight(70), Graphics.TOP | Graphics.LEFT);
 
                         if (i == cursor) {
                             disabledSlot = i;
@@ -1628,7 +1628,7 @@ public final class Hud {
                         GraphicsUtil.drawAlignedImage(GameScreen.getImage(71), g,
                                 GameScreen.getHalfWidth() + ((GameScreen.getImageWidth(70) - GameScreen.getImageWidth(51)) >> 1)
                                 - (2 * GameScreen.getImageWidth(70)) + (i * GameScreen.getImageWidth(70)),
-                                panelY + 20 + GameScreen.getImageHeight(70), 20);
+                                panelY + 20 + GameScreen.getImageHeight(70), Graphics.TOP | Graphics.LEFT);
                     }
 
                     GraphicsUtil.drawAlignedImage(GameScreen.getImage(52), g,
@@ -1647,15 +1647,15 @@ public final class Hud {
 
                 int headerX = GameScreen.getHalfWidth();
                 int headerY = panelY - GameScreen.getImageHeight(50) + 5;
-                GraphicsUtil.drawAlignedImage(GameScreen.getImage(50), g, headerX, headerY, 17);
+                GraphicsUtil.drawAlignedImage(GameScreen.getImage(50), g, headerX, headerY, Graphics.HCENTER | Graphics.TOP);
                 drawCost(g, 17, headerX, headerY + 4);
 
                 GraphicsUtil.drawAlignedImage(GameScreen.getImage(57), g,
                         headerX - (GameScreen.getImageWidth(50) >> 1),
-                        headerY, 3);
+                        headerY, Graphics.HCENTER | Graphics.VCENTER);
                 GraphicsUtil.drawAlignedImage(GameScreen.getImage(58), g,
                         headerX + (GameScreen.getImageWidth(50) >> 1),
-                        headerY + GameScreen.getImageHeight(50), 3);
+                        headerY + GameScreen.getImageHeight(50), Graphics.HCENTER | Graphics.VCENTER);
 
                 if (disabledSlot == cursor) {
                     drawPanelItem(g, -1, 25, 11, panelWidth + 3 - 8, (panelY + 110) - 8);
@@ -1668,12 +1668,12 @@ public final class Hud {
 
             case 13: // won
                 GraphicsUtil.drawAlignedImage(GameScreen.getImage(79), g, GameScreen.getHalfWidth(),
-                        GameScreen.getHalfHeight(), 33);
+                        GameScreen.getHalfHeight(), Graphics.HCENTER | Graphics.BOTTOM);
 
                 break;
             case 14: // lost
                 GraphicsUtil.drawAlignedImage(GameScreen.getImage(80), g, GameScreen.getHalfWidth(),
-                        GameScreen.getHalfHeight(), 33);
+                        GameScreen.getHalfHeight(), Graphics.HCENTER | Graphics.BOTTOM);
 
                 break;
 
@@ -1760,7 +1760,7 @@ public final class Hud {
     /** Draws the active side's banner and its remaining unit count. */
     private static void drawHud(Graphics g) {
         GraphicsUtil.drawAlignedImage(GameScreen.getImage(37 + activeSide),
-                g, 0, 0, 20);
+                g, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         int nameBoxX = GameScreen.getImageWidth(37 + activeSide);
         int armyNumX = nameBoxX + (GameScreen.getImageWidth(45) >> 1);
@@ -1796,7 +1796,7 @@ public final class Hud {
                 * (GameScreen.getImageWidth(84) / 5), 0, GameScreen.getImage(84), g, 0);
 
         GraphicsUtil.resetClip(g);
-        GraphicsUtil.drawAlignedImage(GameScreen.getImage(83), g, armyBarX + 5, armyBarY, 24);
+        GraphicsUtil.drawAlignedImage(GameScreen.getImage(83), g, armyBarX + 5, armyBarY, Graphics.TOP | Graphics.RIGHT);
     }
 
     public static void drawBackground(Graphics g) {
@@ -1841,8 +1841,7 @@ public final class Hud {
     public static void drawText(Graphics g, int side, String text) {
         int x = side == 0 ? 0 : GameScreen.getScreenWidth();
         int y = GameScreen.getScreenHeight();
-        // Anchor 36 is Graphics.LEFT | BOTTOM and 40 is Graphics.RIGHT | BOTTOM.
-        int anchor = side == 0 ? 36 : 40;
+        int anchor = side == 0 ? Graphics.LEFT | Graphics.BOTTOM : Graphics.RIGHT | Graphics.BOTTOM;
 
         // Null, empty and single-space labels draw nothing.
         if (text != null && !text.equals(" ") && !text.equals("")) {
