@@ -54,7 +54,7 @@ public class ResourceGen {
         Rec raw(byte[] v) throws IOException { write(v); return this; }
     }
 
-    /** GameScreen.loadXML: short count, int end offset per record, then the records. */
+    /** GameScreen.openRecord: short count, int end offset per record, then the records. */
     static void container(String name, List<byte[]> records) throws IOException {
         Rec r = new Rec();
         r.s(records.size());

@@ -57,7 +57,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static Vector fileToLoad, fileToUnload;
     private static long g_CtrlTimeu;
     private static TileMap map = null;
-    private static AppController spriteEngine;
+    private static AppController controller;
     private static Hud hud;
     /**
      * MIDlet引用。
@@ -82,7 +82,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * 精灵索引映射表。
      */
-    private static short[] eventIdx = null;
+    private static short[] spriteSlots = null;
     /**
      * 当前场景中精灵数量。
      */
@@ -90,19 +90,19 @@ public final class GameScreen extends Canvas implements Runnable {
     public static short[][] modData;
     private static byte[][] imgModData;
     private static short[] imgINfo;
-    private static long[][] ui_event_bit;
+    private static long[][] ui_anim_bit;
     private static long[][] ui_path_pic_bit;
-    private static short[] ui_shape_max;
-    private static short[][] ui_mode_max;
-    private static short[] path_shape_id;
-    private static long[][] path_event_bit;
+    private static short[] ui_map_record;
+    private static short[][] ui_map_tiles;
+    private static short[] path_ui_id;
+    private static long[][] path_anim_bit;
     private static long[][] path_pic_bit;
     private static int[] text_off;
-    private static long[][] text_event_bit;
+    private static long[][] text_anim_bit;
     private static long[][] text_pic_bit;
-    private static byte[] data_script_s = null;
-    private static int[] m_playingIndexes = null;
-    public static int m_playingMax;
+    private static byte[] sceneData = null;
+    private static int[] sceneOffsets = null;
+    public static int sceneCount;
     private static String[] m_strNormal;
     private static int playingID = -1;
     private static int m_iTmpScriptID = -1;
@@ -126,14 +126,14 @@ public final class GameScreen extends Canvas implements Runnable {
     private static String[] cineText;
     private static int cinePlayID = 0;
     private static int cinePlayTmp = 0;
-    private static long MAX_LONG = 1;
+    private static long LOWEST_BIT = 1;
     private static byte[] dataBuffer;
     private static int record_max;
-    private static Unit e;
+    private static Unit newSprite;
     private static int iOff;
-    private static int mode;
-    private static int[] onePlay = new int[135];
-    private static int[] onePlayTmp = new int[135];
+    private static int recordFlags;
+    private static int[] drawOrder = new int[135];
+    private static int[] drawKeys = new int[135];
     private static Vector tasks;
     private static Vector sideTasks;
     private static String[] titleData;
@@ -217,7 +217,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     g_Suspend = true;
                     int tmp_SusPlayID = MusicPlayer.getLoopCount();
                     stopSound();
-                    if (spriteEngine.getState() == 2 || spriteEngine.getState() == 3) {
+                    if (controller.getState() == 2 || controller.getState() == 3) {
                         g_SusPlayID = tmp_SusPlayID;
                     }
                 }
@@ -269,7 +269,7 @@ public final class GameScreen extends Canvas implements Runnable {
         fileToLoad = new Vector();
         fileToUnload = new Vector();
         animations = new SpriteData[22];
-        spriteEngine = new AppController();
+        controller = new AppController();
 
         queueEvent(1);
         resetKeys();
@@ -288,7 +288,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (g_EventCount > 0) {
                     synchronized (g_EventList) {
                         for (int i = 0; i < g_EventCount; i++) {
-                            spriteEngine.onSoftKey(g_EventList[i]);
+                            controller.onSoftKey(g_EventList[i]);
                             g_EventList[i] = 0;
                         }
                         g_EventCount = 0;
@@ -364,7 +364,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         // The loop is left only through stopLoop. After that, sound stops and every loaded file is
         // queued for unload and released before the MIDlet is destroyed.
-        spriteEngine = null;
+        controller = null;
         hud = null;
         stopSound();
         releaseAll();
@@ -593,12 +593,12 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
 
-        if (spriteEngine == null) {
+        if (controller == null) {
             GraphicsUtil.fillColorRect(ng, 0, 0, w, h, 16777215);
         } else {
             // The engine paints in steps. Each call gets the key returned by the previous call and
             // the render mode, and 0 ends the chain.
-            for (int drawKey = spriteEngine.paintScene(0, g_Draw); drawKey != 0; drawKey = spriteEngine.paintScene(drawKey, g_Draw)) {
+            for (int drawKey = controller.paintScene(0, g_Draw); drawKey != 0; drawKey = controller.paintScene(drawKey, g_Draw)) {
             }
         }
         ng.setColor(16777215);
@@ -618,8 +618,8 @@ public final class GameScreen extends Canvas implements Runnable {
         return g;
     }
 
-    public static AppController getSpriteEngine() {
-        return spriteEngine;
+    public static AppController getController() {
+        return controller;
     }
 
     public static Hud getHud() {
@@ -663,9 +663,9 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if (idx < g_LoadCount) {
-                // loadStep is driven until it returns 0. A nonzero value is passed back in to
+                // handleCommand is driven until it returns 0. A nonzero value is passed back in to
                 // resume the same load ID, and the next ID starts from 0.
-                iFileID = spriteEngine.handleCommand(g_LoadList[idx], iFileID);
+                iFileID = controller.handleCommand(g_LoadList[idx], iFileID);
                 if (iFileID == 0) {
                     idx++;
                 }
@@ -701,8 +701,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 g_KeyLast = g_KeyNow;
             }
         }
-        spriteEngine.handleAction();
-        for (int key = spriteEngine.updateGame(0); key != 0; key = spriteEngine.updateGame(key)) {
+        controller.handleAction();
+        for (int key = controller.updateGame(0); key != 0; key = controller.updateGame(key)) {
         }
         // Pressed and released sets are cleared only after the engine update has seen them. The
         // held set carries over until a release.
@@ -737,7 +737,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (w != curW || h != curH) {
             w = curW;
             h = curH;
-            if (spriteEngine != null) {
+            if (controller != null) {
                 queueEvent(2);
             }
         }
@@ -835,19 +835,19 @@ public final class GameScreen extends Canvas implements Runnable {
                             loadCinemaText(targetID);
                             break;
                         case 327680:
-                            loadImg();
+                            loadImageTable();
                             break;
                         case 393216: {
-                            InputStream is = loadXML("map", ui_shape_max[targetID], true);
-                            TileMap.load(is, ui_mode_max[targetID]);
-                            Close(is);
+                            InputStream is = openRecord("map", ui_map_record[targetID], true);
+                            TileMap.load(is, ui_map_tiles[targetID]);
+                            closeRecord(is);
                             break;
                         }
                         case 458752:
                             loadMod();
                             break;
                         case 524288:
-                            loadxxsc(targetID);
+                            loadScene(targetID);
                             Hud.startGame();
                             break;
                         case 655360:
@@ -857,13 +857,13 @@ public final class GameScreen extends Canvas implements Runnable {
                             loadText(targetID);
                             break;
                         case 786432:
-                            loadxx(targetID);
+                            loadLayout(targetID);
                             break;
                         case 851968:
                             loadTalk(targetID);
                             break;
                         case 917504:
-                            loadFrame(targetID);
+                            loadImage(targetID);
                             break;
                         case 983040:
                             loadTasks();
@@ -908,7 +908,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             fileMgr.unloadMap();
                             break;
                         case 524288:
-                            fileMgr.unloadxxsc();
+                            fileMgr.unloadScene();
                             break;
                         case 655360:
                             fileMgr.unLoadAudio(targetID);
@@ -917,13 +917,13 @@ public final class GameScreen extends Canvas implements Runnable {
                             fileMgr.unloadText();
                             break;
                         case 786432:
-                            fileMgr.unloadXX();
+                            fileMgr.unloadLayout();
                             break;
                         case 851968:
                             fileMgr.unloadTalk();
                             break;
                         case 917504:
-                            unloadFrame(targetID);
+                            unloadImage(targetID);
                             break;
                     }
                 }
@@ -936,13 +936,13 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void loadAudio(int iID) throws IOException {
-        InputStream is = loadXML("sound", iID, true);
-        // The length is read from the header while dataBuffer is still set, before Close clears
+        InputStream is = openRecord("sound", iID, true);
+        // The length is read from the header while dataBuffer is still set, before closeRecord clears
         // it.
         int w = getLength(iID, true);
         byte[] data = new byte[w];
         ResourceUtil.readFully(is, data, 0, data.length);
-        Close(is);
+        closeRecord(is);
         MusicPlayer.setSong(iID, data);
     }
 
@@ -983,12 +983,12 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static void loadxx(int iID) throws IOException {
-        InputStream is = loadXML("ui", iID, true);
+    private static void loadLayout(int iID) throws IOException {
+        InputStream is = openRecord("ui", iID, true);
         int w = getLength(iID, true);
         uiData = new byte[w];
         ResourceUtil.readFully(is, uiData, 0, uiData.length);
-        Close(is);
+        closeRecord(is);
         int iOff = 0;
         // Layout: a short record count, then for each record a short length and its bytes. uiOff
         // points past the length. Example: lengths 5 and 3 give offsets 4 and 11.
@@ -1004,14 +1004,14 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void loadTalk(int iID) throws IOException {
-        InputStream is = loadXML("utext", iID, true);
+        InputStream is = openRecord("utext", iID, true);
         int iCount = ResourceUtil.readShort(is);
         m_strDlg = new String[iCount];
         DataInputStream dis = new DataInputStream(is);
         for (int i = 0; i < iCount; i++) {
             m_strDlg[i] = dis.readUTF();
         }
-        Close(is);
+        closeRecord(is);
     }
 
     public static String getText(int strID) {
@@ -1034,14 +1034,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 releasePage(iTmpFileID);
             }
             for (int i = 0; i < 94; i++) {
-                // Bit i lives in word i / 64 at position i % 64, and MAX_LONG is 1. Example: image
+                // Bit i lives in word i / 64 at position i % 64, and LOWEST_BIT is 1. Example: image
                 // 70 is word 1, bit 6. Images are 0 to 93 and animations 0 to 21.
-                if ((text_pic_bit[iTmpUIIndex][i / 64] & (MAX_LONG << (i % 64))) != 0) {
+                if ((text_pic_bit[iTmpUIIndex][i / 64] & (LOWEST_BIT << (i % 64))) != 0) {
                     addLoad(917504, i);
                 }
             }
             for (int i = 0; i < 22; i++) {
-                if ((text_event_bit[iTmpUIIndex][i / 64] & (MAX_LONG << (i % 64))) != 0) {
+                if ((text_anim_bit[iTmpUIIndex][i / 64] & (LOWEST_BIT << (i % 64))) != 0) {
                     addLoad(131072, i);
                 }
             }
@@ -1080,17 +1080,17 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void loadText(int iID) throws IOException {
         DataInputStream dis;
-        int iCount = (dis = new DataInputStream(loadXML("str", iID, true))).readUnsignedByte();
+        int iCount = (dis = new DataInputStream(openRecord("str", iID, true))).readUnsignedByte();
         m_strNormal = new String[iCount];
         for (int i = 0; i < iCount; i++) {
             m_strNormal[i] = dis.readUTF();
         }
-        Close(dis);
+        closeRecord(dis);
     }
 
-    private static void loadImg() throws IOException {
+    private static void loadImageTable() throws IOException {
         InputStream is;
-        imgINfo = new short[ResourceUtil.readShort(is = loadXML("img", 0,
+        imgINfo = new short[ResourceUtil.readShort(is = openRecord("img", 0,
                 true))];
         images = new Image[imgINfo.length];
         for (int i = 0; i < imgINfo.length; i++) {
@@ -1102,12 +1102,12 @@ public final class GameScreen extends Canvas implements Runnable {
             imgModData[i] = new byte[iLen];
             ResourceUtil.readFully(is, imgModData[i], 0, iLen);
         }
-        Close(is);
+        closeRecord(is);
     }
 
     private static void loadMod() throws IOException {
         InputStream is;
-        modData = new short[ResourceUtil.readShort(is = loadXML("mod", 0,
+        modData = new short[ResourceUtil.readShort(is = openRecord("mod", 0,
                 true))][];
         for (int i = 0; i < modData.length; i++) {
             int iShort = ResourceUtil.readShort(is);
@@ -1117,11 +1117,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 modData[i][j] = (short) ResourceUtil.readShort(is);
             }
         }
-        Close(is);
+        closeRecord(is);
     }
 
     private static void loadAddi() throws IOException {
-        InputStream is = loadXML("addi", 0, true);
+        InputStream is = openRecord("addi", 0, true);
         // The first byte is read and ignored.
         ResourceUtil.readByte(is);
         int iImgCount = ResourceUtil.readByte(is);
@@ -1129,42 +1129,42 @@ public final class GameScreen extends Canvas implements Runnable {
         // Each table is indexed [ui 0 or 1][64-bit word]. Files hold as many words as the count
         // bytes say, and the bit loops read words 0 to 1.
         ui_path_pic_bit = new long[2][iImgCount];
-        ui_shape_max = new short[2];
-        ui_mode_max = new short[2][1];
-        ui_event_bit = new long[2][iEventCount];
+        ui_map_record = new short[2];
+        ui_map_tiles = new short[2][1];
+        ui_anim_bit = new long[2][iEventCount];
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < iImgCount; j++) {
                 ui_path_pic_bit[i][j] = ResourceUtil.readLong(is);
             }
             for (int j = 0; j < iEventCount; j++) {
-                ui_event_bit[i][j] = ResourceUtil.readLong(is);
+                ui_anim_bit[i][j] = ResourceUtil.readLong(is);
             }
-            ui_shape_max[i] = (short) ResourceUtil.readShort(is);
+            ui_map_record[i] = (short) ResourceUtil.readShort(is);
             for (int j = 0; j <= 0; j++) {
-                ui_mode_max[i][j] = (short) ResourceUtil.readShort(is);
+                ui_map_tiles[i][j] = (short) ResourceUtil.readShort(is);
             }
         }
-        // The path tables are made empty, so setAnimation indexes them only after something else
+        // The path tables are made empty, so setPath indexes them only after something else
         // fills them.
-        path_shape_id = new short[0];
+        path_ui_id = new short[0];
         path_pic_bit = new long[0][iImgCount];
-        path_event_bit = new long[0][iEventCount];
+        path_anim_bit = new long[0][iEventCount];
         // Exactly 17 page offsets are read, which openPage indexes by parameter.
         text_off = new int[17];
         for (int i = 0; i < 17; i++) {
             text_off[i] = ResourceUtil.readInt(is);
         }
         text_pic_bit = new long[2][iImgCount];
-        text_event_bit = new long[2][iEventCount];
+        text_anim_bit = new long[2][iEventCount];
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < iImgCount; j++) {
                 text_pic_bit[i][j] = ResourceUtil.readLong(is);
             }
             for (int j = 0; j < iEventCount; j++) {
-                text_event_bit[i][j] = ResourceUtil.readLong(is);
+                text_anim_bit[i][j] = ResourceUtil.readLong(is);
             }
         }
-        Close(is);
+        closeRecord(is);
     }
 
     public static SpriteData getAnimation(int iAnimationIndex) {
@@ -1190,7 +1190,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (animations[animationIndex] != null) {
             return;
         }
-        InputStream stream = loadXML("anim", animationIndex, true);
+        InputStream stream = openRecord("anim", animationIndex, true);
         animations[animationIndex] = new SpriteData();
         SpriteData a = animations[animationIndex];
         InputStream is = stream;
@@ -1261,7 +1261,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
 
-        Close(stream);
+        closeRecord(stream);
     }
 
     private static void unloadAnimation(int iID) {
@@ -1279,41 +1279,41 @@ public final class GameScreen extends Canvas implements Runnable {
         animations[iID] = null;
     }
 
-    private static void loadxxsc(int iFileID) throws IOException {
-        InputStream is = loadXML("scn", iFileID, true);
+    private static void loadScene(int iFileID) throws IOException {
+        InputStream is = openRecord("scn", iFileID, true);
         int w = getLength(iFileID, true);
-        data_script_s = new byte[w];
-        ResourceUtil.readFully(is, data_script_s, 0, data_script_s.length);
-        Close(is);
+        sceneData = new byte[w];
+        ResourceUtil.readFully(is, sceneData, 0, sceneData.length);
+        closeRecord(is);
         int iOff = 0;
-        int iColNum = ResourceUtil.readShortAt(data_script_s, 0);
-        m_playingIndexes = new int[iColNum];
-        eventIdx = new short[iColNum];
+        int iColNum = ResourceUtil.readShortAt(sceneData, 0);
+        sceneOffsets = new int[iColNum];
+        spriteSlots = new short[iColNum];
         for (int i = 0; i < iColNum; i++) {
             // Every record starts with no live sprite.
-            eventIdx[i] = -1;
+            spriteSlots[i] = -1;
         }
         iOff += 2;
         for (int i = 0; i < iColNum; i++) {
             // Unlike uiOff, these offsets point at the record's length prefix. Fixed field offsets
             // such as +4 and +10 count from there.
-            m_playingIndexes[i] = iOff;
-            int iLen = ResourceUtil.readShortAt(data_script_s, iOff);
+            sceneOffsets[i] = iOff;
+            int iLen = ResourceUtil.readShortAt(sceneData, iOff);
             iOff += 2;
             iOff += iLen;
         }
-        m_playingMax = iColNum;
+        sceneCount = iColNum;
 
         // Sprites are created as soon as the scene script is loaded, using the map view at that
         // moment.
-        loadXXSCAll();
+        refreshScene();
     }
 
-    private void unloadxxsc() {
-        data_script_s = null;
-        if (eventIdx != null) {
-            for (int i = 0; i < eventIdx.length; i++) {
-                eventIdx[i] = -1;
+    private void unloadScene() {
+        sceneData = null;
+        if (spriteSlots != null) {
+            for (int i = 0; i < spriteSlots.length; i++) {
+                spriteSlots[i] = -1;
             }
         }
         // Sprites are only reset, not freed, and all 135 stay in the pool.
@@ -1324,7 +1324,7 @@ public final class GameScreen extends Canvas implements Runnable {
         spriteCount = 0;
     }
 
-    private static void loadFrame(int imageIndex) {
+    private static void loadImage(int imageIndex) {
         if (images[imageIndex] != null) {
             return;
         }
@@ -1340,7 +1340,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static void unloadFrame(int imageIndex) {
+    private static void unloadImage(int imageIndex) {
         // Out-of-range indexes are ignored here, unlike the getters.
         if (imageIndex < images.length && images[imageIndex] != null) {
             images[imageIndex] = null;
@@ -1351,7 +1351,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // Like getAnimation, this loads lazily and records the file so that a later unload pass
         // covers it.
         if (images[imageIndex] == null) {
-            loadFrame(imageIndex);
+            loadImage(imageIndex);
             Integer b = new Integer(917504 | imageIndex);
             if (!loadedFiles.contains(b)) {
                 loadedFiles.addElement(b);
@@ -1369,11 +1369,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void runCinema(int iFileID) throws IOException {
-        InputStream is = loadXML("cinema", iFileID, true);
+        InputStream is = openRecord("cinema", iFileID, true);
         int w = getLength(iFileID, true);
         cineData = new byte[w];
         ResourceUtil.readFully(is, cineData, 0, cineData.length);
-        Close(is);
+        closeRecord(is);
         int iOff = 0;
         ResourceUtil.unsignedByteAt(cineData, 0);
         iOff++;
@@ -1401,14 +1401,14 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void loadCinemaText(int iID) throws IOException {
-        InputStream is = loadXML("ctext", iID, true);
+        InputStream is = openRecord("ctext", iID, true);
         int iCount = ResourceUtil.readShort(is);
         cineText = new String[iCount];
         DataInputStream dis = new DataInputStream(is);
         for (int i = 0; i < iCount; i++) {
             cineText[i] = dis.readUTF();
         }
-        Close(is);
+        closeRecord(is);
     }
 
     private static void unloadCinemaText() {
@@ -1428,7 +1428,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // 文件头：记录数，随后为各记录的结束偏移（每项4字节）
-    private static InputStream loadXML(String name, int index, boolean flag) {
+    private static InputStream openRecord(String name, int index, boolean flag) {
         String path = "/" + name + ".bin";
         InputStream is = path.getClass().getResourceAsStream(path);
         // Each .bin file starts with a short record count, then one 4-byte end offset per record.
@@ -1448,8 +1448,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * This uses the header that the last loadXML left in dataBuffer, so call it after loadXML and
-     * before Close, which nulls that buffer. Example: end offsets 120 and 300 give record 1 a
+     * This uses the header that the last openRecord left in dataBuffer, so call it after openRecord and
+     * before closeRecord, which nulls that buffer. Example: end offsets 120 and 300 give record 1 a
      * length of 300 - 120 = 180 bytes.
      */
     private static int getLength(int index, boolean flag) {
@@ -1464,35 +1464,35 @@ public final class GameScreen extends Canvas implements Runnable {
      * Closing also drops the shared header buffer, so no getLength call may follow it for the same
      * file.
      */
-    private static void Close(InputStream dataInputStream) throws IOException {
+    private static void closeRecord(InputStream dataInputStream) throws IOException {
         dataInputStream.close();
         dataBuffer = null;
     }
 
-    public static void loadXXSCAll() {
-        for (int i = 0; i < m_playingMax; i++) {
-            if (eventIdx[i] == -1) {
+    public static void refreshScene() {
+        for (int i = 0; i < sceneCount; i++) {
+            if (spriteSlots[i] == -1) {
                 int sid = i;
 
                 boolean canPlayInterface = true;
                 if (i < 10000) {
-                    iOff = m_playingIndexes[sid];
+                    iOff = sceneOffsets[sid];
                     // Bit 0x10 marks the record as a sprite to create. Bit 0x8 skips the view
                     // test. Otherwise the record's bounds (+10 to +16) must overlap the view
-                    // rectangle from rev_x, rev_y by width, height.
-                    mode = data_script_s[iOff + 4];
-                    canPlayInterface = ((mode & 0x10) != 0);
+                    // rectangle from viewX, viewY by viewportWidth, viewportHeight.
+                    recordFlags = sceneData[iOff + 4];
+                    canPlayInterface = ((recordFlags & 0x10) != 0);
                     if (canPlayInterface) {
-                        if ((mode & 0x8) == 0) {
-                            int leftOff = ResourceUtil.readShortAt(data_script_s, iOff + 10);
-                            int topOff  = ResourceUtil.readShortAt(data_script_s, iOff + 12);
+                        if ((recordFlags & 0x8) == 0) {
+                            int leftOff = ResourceUtil.readShortAt(sceneData, iOff + 10);
+                            int topOff  = ResourceUtil.readShortAt(sceneData, iOff + 12);
                             int m1 = leftOff;
                             int m2 = topOff;
                             if (TileMap.viewX + TileMap.viewportWidth  < m1 || TileMap.viewY + TileMap.viewportHeight < m2) {
                                 canPlayInterface = false;
                             } else {
-                                int rightOff  = ResourceUtil.readShortAt(data_script_s, iOff + 14);
-                                int bottomOff = ResourceUtil.readShortAt(data_script_s, iOff + 16);
+                                int rightOff  = ResourceUtil.readShortAt(sceneData, iOff + 14);
+                                int bottomOff = ResourceUtil.readShortAt(sceneData, iOff + 16);
                                 int m1_2 = rightOff;
                                 int m2_2 = bottomOff;
                                 if (TileMap.viewX > m1_2 || TileMap.viewY > m2_2) {
@@ -1536,30 +1536,30 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public static Unit loadSprite(int id) {
         // Out-of-range record IDs give null instead of indexing the tables.
-        if (id < 0 || id >= m_playingMax) {
+        if (id < 0 || id >= sceneCount) {
             return null;
         }
 
-        // eventIdx maps a script record to its slot in sprites, with -1 meaning no live sprite. A
+        // spriteSlots maps a script record to its slot in sprites, with -1 meaning no live sprite. A
         // second request for the same record returns the existing sprite instead of creating a
         // duplicate.
-        if (eventIdx[id] == -1) {
+        if (spriteSlots[id] == -1) {
             int scriptID = id;
 
-            // This sets bit 0x10 in byte 4 of the sprite's script record, the same bit loadXXSCAll
+            // This sets bit 0x10 in byte 4 of the sprite's script record, the same bit refreshScene
             // tests. A record loaded once stays a candidate for later scene loads.
-            data_script_s[m_playingIndexes[scriptID] + 4] |= 16;
-            e = sprites[spriteCount];
-            e.target = (short) spriteCount;
-            e.team = scriptID;
+            sceneData[sceneOffsets[scriptID] + 4] |= 16;
+            newSprite = sprites[spriteCount];
+            newSprite.target = (short) spriteCount;
+            newSprite.team = scriptID;
 
-            e.load(data_script_s, m_playingIndexes[scriptID]);
+            newSprite.load(sceneData, sceneOffsets[scriptID]);
 
-            eventIdx[scriptID] = spriteCount;
+            spriteSlots[scriptID] = spriteCount;
             spriteCount++;
-            return e;
+            return newSprite;
         } else {
-            return sprites[eventIdx[id]];
+            return sprites[spriteSlots[id]];
         }
     }
 
@@ -1568,25 +1568,25 @@ public final class GameScreen extends Canvas implements Runnable {
         if (spriteCount >= 135) {
             return null;
         }
-        e = sprites[spriteCount];
-        e.target = (short) spriteCount;
-        e.team = id;
-        e.spawn(style, x, y, dir, false);
+        newSprite = sprites[spriteCount];
+        newSprite.target = (short) spriteCount;
+        newSprite.team = id;
+        newSprite.spawn(style, x, y, dir, false);
         spriteCount++;
-        return e;
+        return newSprite;
     }
 
     public static void releaseSprite(Unit e) {
         int scriptID;
         // Only sprites backed by a script record (id below 10000) write their state back and free
-        // their eventIdx entry. Spawned sprites have no record.
+        // their spriteSlots entry. Spawned sprites have no record.
         if ((scriptID = e.team) < 10000) {
-            e.save(data_script_s, m_playingIndexes[scriptID]);
-            eventIdx[scriptID] = -1;
+            e.save(sceneData, sceneOffsets[scriptID]);
+            spriteSlots[scriptID] = -1;
         }
         spriteCount--;
         // This is a swap-remove. The last live sprite moves into the freed slot, so
-        // sprites[0..spriteCount) stays dense. Its index and its eventIdx entry are rewritten to
+        // sprites[0..spriteCount) stays dense. Its index and its spriteSlots entry are rewritten to
         // match. The released object is parked at the old end so the array keeps the same set of
         // objects.
         if (e.target != spriteCount) {
@@ -1595,14 +1595,14 @@ public final class GameScreen extends Canvas implements Runnable {
             sprites[i].target = i;
             sprites[spriteCount] = e;
             if (sprites[i].team < 10000) {
-                eventIdx[sprites[i].team] = i;
+                spriteSlots[sprites[i].team] = i;
             }
         }
         e.reset();
     }
 
     public static boolean isInside(int x1, int y1, int x2, int y2) {
-        // This is the same overlap test as in loadXXSCAll: false when the box lies fully right of
+        // This is the same overlap test as in refreshScene: false when the box lies fully right of
         // or below the view, or fully left of or above it.
         if (TileMap.viewX + TileMap.viewportWidth < x1 || TileMap.viewY + TileMap.viewportHeight < y1) {
             return false;
@@ -1612,10 +1612,10 @@ public final class GameScreen extends Canvas implements Runnable {
         return true;
     }
 
-    // 按 z 升序快速排序，同时调换 onePlay 中的索引
+    // 按 z 升序快速排序，同时调换 drawOrder 中的索引
     private static void sort(int x, int y, int[] z) {
         // This quicksort orders z ascending using z[y] as the pivot. Every swap in z is mirrored
-        // in onePlay, so onePlay ends up as sprite indices sorted by the key. The j != x test
+        // in drawOrder, so drawOrder ends up as sprite indices sorted by the key. The j != x test
         // keeps the downward scan from running below the range.
         if (y <= x) {
             return;
@@ -1637,11 +1637,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             swap(z, i, j);
-            swap(onePlay, i, j);
+            swap(drawOrder, i, j);
         }
 
         swap(z, i, y);
-        swap(onePlay, i, y);
+        swap(drawOrder, i, y);
         sort(x, i - 1, z);
         sort(i + 1, y, z);
     }
@@ -1654,20 +1654,20 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public static void drawSprites() {
         // Sprites are drawn in order of posY, so lower sprites are painted over higher ones.
-        // onePlay starts as the identity mapping and is reordered together with the keys.
+        // drawOrder starts as the identity mapping and is reordered together with the keys.
         for (int i = 0; i < spriteCount; i++) {
-            onePlay[i] = i;
-            onePlayTmp[i] = sprites[i].y;
+            drawOrder[i] = i;
+            drawKeys[i] = sprites[i].y;
         }
-        sort(0, spriteCount - 1, onePlayTmp);
+        sort(0, spriteCount - 1, drawKeys);
         // The first pass draws every style except 11, 13 to 16, 18 and 19.
         for (int i = 0; i < spriteCount; i++) {
-            if (sprites[onePlay[i]].kind != 17) {
-                if (sprites[onePlay[i]].kind < 13 || sprites[onePlay[i]].kind > 16) {
-                    if (sprites[onePlay[i]].kind != 18) {
-                        if (sprites[onePlay[i]].kind != 19) {
-                            if (sprites[onePlay[i]].kind != 11) {
-                                sprites[onePlay[i]].draw(g, TileMap.viewX, TileMap.viewY);
+            if (sprites[drawOrder[i]].kind != 17) {
+                if (sprites[drawOrder[i]].kind < 13 || sprites[drawOrder[i]].kind > 16) {
+                    if (sprites[drawOrder[i]].kind != 18) {
+                        if (sprites[drawOrder[i]].kind != 19) {
+                            if (sprites[drawOrder[i]].kind != 11) {
+                                sprites[drawOrder[i]].draw(g, TileMap.viewX, TileMap.viewY);
                             }
                         }
                     }
@@ -1677,8 +1677,8 @@ public final class GameScreen extends Canvas implements Runnable {
         // The second pass draws styles 11, 13 to 16, 18 and 19, so they always appear above the
         // rest. They keep their posY order among themselves.
         for (int i = 0; i < spriteCount; i++) {
-            if (sprites[onePlay[i]].kind >= 13 && sprites[onePlay[i]].kind <= 16 || sprites[onePlay[i]].kind == 18 || sprites[onePlay[i]].kind == 19 || sprites[onePlay[i]].kind == 11) {
-                sprites[onePlay[i]].draw(g, TileMap.viewX, TileMap.viewY);
+            if (sprites[drawOrder[i]].kind >= 13 && sprites[drawOrder[i]].kind <= 16 || sprites[drawOrder[i]].kind == 18 || sprites[drawOrder[i]].kind == 19 || sprites[drawOrder[i]].kind == 11) {
+                sprites[drawOrder[i]].draw(g, TileMap.viewX, TileMap.viewY);
             }
         }
     }
@@ -1686,12 +1686,12 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void releasePage(int pageID) {
         if (pageID != -1) {
             for (int i = 0; i < 94; i++) {
-                if ((text_pic_bit[pageID][i / 64] & (MAX_LONG << (i % 64))) != 0) {
+                if ((text_pic_bit[pageID][i / 64] & (LOWEST_BIT << (i % 64))) != 0) {
                     addUnload(917504, i);
                 }
             }
             for (int i = 0; i < 22; i++) {
-                if ((text_event_bit[pageID][i / 64] & (MAX_LONG << (i % 64))) != 0) {
+                if ((text_anim_bit[pageID][i / 64] & (LOWEST_BIT << (i % 64))) != 0) {
                     addUnload(131072, i);
                 }
             }
@@ -1709,12 +1709,12 @@ public final class GameScreen extends Canvas implements Runnable {
             int iPlayingID = playingID;
             if (playingID != -1) {
                 for (int i = 0; i < 22; i++) {
-                    if ((ui_event_bit[iPlayingID][i / 64] & (MAX_LONG << (i % 64))) != 0) {
+                    if ((ui_anim_bit[iPlayingID][i / 64] & (LOWEST_BIT << (i % 64))) != 0) {
                         addUnload(131072, i);
                     }
                 }
                 for (int i = 0; i < 94; i++) {
-                    if ((ui_path_pic_bit[iPlayingID][i / 64] & (MAX_LONG << (i % 64))) != 0) {
+                    if ((ui_path_pic_bit[iPlayingID][i / 64] & (LOWEST_BIT << (i % 64))) != 0) {
                         addUnload(917504, i);
                     }
                 }
@@ -1725,12 +1725,12 @@ public final class GameScreen extends Canvas implements Runnable {
             playingID = -1;
         }
         for (int i = 0; i < 22; i++) {
-            if ((ui_event_bit[iID][i / 64] & (MAX_LONG << (i % 64))) != 0) {
+            if ((ui_anim_bit[iID][i / 64] & (LOWEST_BIT << (i % 64))) != 0) {
                 addLoad(131072, i);
             }
         }
         for (int i = 0; i < 94; i++) {
-            if ((ui_path_pic_bit[iID][i / 64] & (MAX_LONG << (i % 64))) != 0) {
+            if ((ui_path_pic_bit[iID][i / 64] & (LOWEST_BIT << (i % 64))) != 0) {
                 addLoad(917504, i);
             }
         }
@@ -1741,19 +1741,19 @@ public final class GameScreen extends Canvas implements Runnable {
         Hud.setMode(0);
     }
 
-    public static void setAnimation(int iID, boolean loadGameMap) {
+    public static void setPath(int iID, boolean loadGameMap) {
         // The previous path's resources are released the same way setUi releases the previous
         // UI's, before the new ones are queued.
         if (m_iTmpScriptID != -1) {
             int iTmpIndex = m_iTmpScriptID;
             if (m_iTmpScriptID != -1) {
                 for (int i = 0; i < 22; i++) {
-                    if ((path_event_bit[iTmpIndex][i / 64] & (MAX_LONG << (i % 64))) != 0) {
+                    if ((path_anim_bit[iTmpIndex][i / 64] & (LOWEST_BIT << (i % 64))) != 0) {
                         addUnload(131072, i);
                     }
                 }
                 for (int i = 0; i < 94; i++) {
-                    if ((path_pic_bit[iTmpIndex][i / 64] & (MAX_LONG << (i % 64))) != 0) {
+                    if ((path_pic_bit[iTmpIndex][i / 64] & (LOWEST_BIT << (i % 64))) != 0) {
                         addUnload(917504, i);
                     }
                 }
@@ -1764,16 +1764,16 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // The UI is switched only when the path belongs to another UI, or when loadGameMap is
         // false to force a reload.
-        if (path_shape_id[iID] != playingID || !loadGameMap) {
-            setUi(path_shape_id[iID]);
+        if (path_ui_id[iID] != playingID || !loadGameMap) {
+            setUi(path_ui_id[iID]);
         }
         for (int i = 0; i < 22; i++) {
-            if ((path_event_bit[iID][i / 64] & (MAX_LONG << (i % 64))) != 0) {
+            if ((path_anim_bit[iID][i / 64] & (LOWEST_BIT << (i % 64))) != 0) {
                 addLoad(131072, i);
             }
         }
         for (int i = 0; i < 94; i++) {
-            if ((path_pic_bit[iID][i / 64] & (MAX_LONG << (i % 64))) != 0) {
+            if ((path_pic_bit[iID][i / 64] & (LOWEST_BIT << (i % 64))) != 0) {
                 addLoad(917504, i);
             }
         }
@@ -1783,7 +1783,7 @@ public final class GameScreen extends Canvas implements Runnable {
         Hud.setMode(1);
     }
 
-    private void unloadXX() {
+    private void unloadLayout() {
         uiData = null;
         uiOff = null;
     }
@@ -1998,9 +1998,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
 
                         case 17: {
-                            int iAnimationIndex = ResourceUtil.readShortAt(cineData, iOff);
+                            int iPathID = ResourceUtil.readShortAt(cineData, iOff);
                             iOff += 2;
-                            setAnimation(iAnimationIndex, true);
+                            setPath(iPathID, true);
                             stopped = true;
                             break;
                         }
@@ -2162,7 +2162,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void loadTasks() throws IOException {
         DataInputStream taskFile;
         // Both lists are appended to, not replaced, so loading again adds duplicates.
-        short tasksCount = (taskFile = new DataInputStream(loadXML("task", 0, true))).readShort();
+        short tasksCount = (taskFile = new DataInputStream(openRecord("task", 0, true))).readShort();
         for (int i = 0; i < tasksCount; i++) {
             LevelReader two = LevelReader.read(taskFile);
             tasks.addElement(two);
@@ -2172,17 +2172,17 @@ public final class GameScreen extends Canvas implements Runnable {
             LevelReader two = LevelReader.read(taskFile);
             sideTasks.addElement(two);
         }
-        Close(taskFile);
+        closeRecord(taskFile);
     }
 
     private static void loadTitleText() throws IOException {
         InputStream is;
-        int iCount = ResourceUtil.readShort(is = loadXML("ttext", 0, true));
+        int iCount = ResourceUtil.readShort(is = openRecord("ttext", 0, true));
         titleData = new String[iCount];
         DataInputStream dis = new DataInputStream(is);
         for (int i = 0; i < iCount; i++) {
             titleData[i] = dis.readUTF();
         }
-        Close(is);
+        closeRecord(is);
     }
 }

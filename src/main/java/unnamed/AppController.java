@@ -325,7 +325,7 @@ public final class AppController {
         // Every command clears the time limit first, whatever branch it takes.
         Hud.timeLimit = -1;
         // Codes are split by range: below 1000 loads a page from its data stream, 1000 to 1999
-        // selects a UI by code % 1000, 2000 to 2999 an animation by code % 2000, and everything
+        // selects a UI by code % 1000, 2000 to 2999 a path by code % 2000, and everything
         // else, including 3000 to 4999 and 5000 upward, falls through to the switch. For example,
         // 1002 calls setUi(2).
         if (code < 5000) {
@@ -471,11 +471,11 @@ public final class AppController {
                 this.resetToMenu();
                 return result;
             }
-            // code % 2000 keeps this range's offset, so 2005 selects animation 5.
+            // code % 2000 keeps this range's offset, so 2005 selects path 5.
             if (code < 3000) {
                 final int pageId = code % 2000;
                 GameScreen.releaseAll();
-                GameScreen.setAnimation(pageId, false);
+                GameScreen.setPath(pageId, false);
                 Hud.clearFlags();
                 this.resetToMenu();
                 return result;

@@ -931,7 +931,7 @@ public final class Hud {
 
                         // Picks from index 32 up to sceneCount - 1. A miss retries while count is
                         // 5 or less, so at most six sprites are tried per prop type.
-                        int index = ResourceUtil.randomInRange(startIndex, GameScreen.m_playingMax - 1);
+                        int index = ResourceUtil.randomInRange(startIndex, GameScreen.sceneCount - 1);
                         Unit spawn = GameScreen.loadSprite(index);
 
                         if (spawn.kind == 7
@@ -999,7 +999,7 @@ public final class Hud {
         // unless a tick is pending.
         if (!active && !messageVisible) {
             if (!tickPending) {
-                GameScreen.loadXXSCAll();
+                GameScreen.refreshScene();
             }
 
             switch (mode) {
@@ -1340,7 +1340,7 @@ public final class Hud {
         }
 
         if (!tickPending) {
-            GameScreen.loadXXSCAll();
+            GameScreen.refreshScene();
         }
 
         return 0;

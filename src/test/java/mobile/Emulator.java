@@ -133,7 +133,7 @@ public final class Emulator {
     }
 
     public static Object controller() {
-        return get("mobile.GameScreen", "spriteEngine");
+        return get("mobile.GameScreen", "controller");
     }
 
     /** AppController.state: 1 splash, 2 menus, 3 play. */

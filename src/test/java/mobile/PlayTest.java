@@ -21,7 +21,7 @@ public class PlayTest {
     @Test
     public void a_fireOnTheSideMenuStartsPlayOnTheBoard() {
         assertEquals(0, getInt("mobile.GameScreen", "playingID"));
-        assertEquals(76, getInt("mobile.GameScreen", "m_playingMax"));
+        assertEquals(76, getInt("mobile.GameScreen", "sceneCount"));
         assertEquals(1, call("mobile.MusicPlayer", null, "getLoopCount"));
         assertEquals(20001, getInt("unnamed.Hud", "nextId"));
         // the view is centred on the active side's first piece
