@@ -1550,7 +1550,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // tests. A record loaded once stays a candidate for later scene loads.
             sceneData[sceneOffsets[scriptID] + 4] |= 16;
             newSprite = sprites[spriteCount];
-            newSprite.target = (short) spriteCount;
+            newSprite.index = (short) spriteCount;
             newSprite.team = scriptID;
 
             newSprite.load(sceneData, sceneOffsets[scriptID]);
@@ -1569,7 +1569,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return null;
         }
         newSprite = sprites[spriteCount];
-        newSprite.target = (short) spriteCount;
+        newSprite.index = (short) spriteCount;
         newSprite.team = id;
         newSprite.spawn(style, x, y, dir, false);
         spriteCount++;
@@ -1589,10 +1589,10 @@ public final class GameScreen extends Canvas implements Runnable {
         // sprites[0..spriteCount) stays dense. Its index and its spriteSlots entry are rewritten to
         // match. The released object is parked at the old end so the array keeps the same set of
         // objects.
-        if (e.target != spriteCount) {
-            short i = e.target;
+        if (e.index != spriteCount) {
+            short i = e.index;
             sprites[i] = sprites[spriteCount];
-            sprites[i].target = i;
+            sprites[i].index = i;
             sprites[spriteCount] = e;
             if (sprites[i].team < 10000) {
                 spriteSlots[sprites[i].team] = i;

@@ -21,7 +21,7 @@ public final class Unit {
     private int subFrame;
     private byte frameTimer;
     public int team = 0;
-    public short target = 0;
+    public short index = 0;
     public boolean finished = false;
 
     public int x = 0;
@@ -812,7 +812,7 @@ public final class Unit {
         this.accelY = 0;
         this.animation = -1;
         this.lastAnimation = -1;
-        this.target = -1;
+        this.index = -1;
         this.finished = false;
     }
 
