@@ -201,14 +201,14 @@ public final class InputMapper
         case 0: // '\0'
             if(GameScreen.isPressed(5))
             {
-                switch(Hud.bonusC)
+                switch(Hud.mainMenuChoice)
                 {
                 default:
                     break;
 
                 case 0: // '\0'
                     GameScreen.requestLoad(1);
-                    Hud.setMenu(Hud.pauseMenuItems);
+                    Hud.setMenu(Hud.modeMenuItems);
                     break;
 
                 case 3: // '\003'
@@ -236,34 +236,34 @@ public final class InputMapper
             {
                 // Moving up or down skips menu indices 1 and 2 and wraps around at both ends of
                 // menuItems.
-                Hud.bonusC--;
-                if(Hud.bonusC == 2)
+                Hud.mainMenuChoice--;
+                if(Hud.mainMenuChoice == 2)
                 {
-                    Hud.bonusC--;
+                    Hud.mainMenuChoice--;
                 }
-                if(Hud.bonusC == 1)
+                if(Hud.mainMenuChoice == 1)
                 {
-                    Hud.bonusC--;
+                    Hud.mainMenuChoice--;
                 }
-                if(Hud.bonusC < 0)
+                if(Hud.mainMenuChoice < 0)
                 {
-                    Hud.bonusC = Hud.sequence.length - 1;
+                    Hud.mainMenuChoice = Hud.sequence.length - 1;
                 }
             }
             if(GameScreen.isPressed(32))
             {
-                Hud.bonusC++;
-                if(Hud.bonusC == 1)
+                Hud.mainMenuChoice++;
+                if(Hud.mainMenuChoice == 1)
                 {
-                    Hud.bonusC++;
+                    Hud.mainMenuChoice++;
                 }
-                if(Hud.bonusC == 2)
+                if(Hud.mainMenuChoice == 2)
                 {
-                    Hud.bonusC++;
+                    Hud.mainMenuChoice++;
                 }
-                if(Hud.bonusC > Hud.sequence.length - 1)
+                if(Hud.mainMenuChoice > Hud.sequence.length - 1)
                 {
-                    Hud.bonusC = 0;
+                    Hud.mainMenuChoice = 0;
                 }
             }
             break;

@@ -506,7 +506,7 @@ public final class ScrollList
                 return this.getMetric( 2 ) - this.getAttribute( 9 ) - this.getAttribute( 10 );
             case 4:
             case 5:
-                return GameScreen.getHud().getFrameCount();
+                return GameScreen.getHud().getIndicatorHeight();
             default:
                 return 0;
         }

@@ -20,7 +20,7 @@ public final class TileMap
         viewportHeight = GameScreen.getScreenHeight();
         visibleCols = viewportWidth / tileWidth + 2;
         visibleRows = viewportHeight / tileHeight + 2;
-        baseRange = Hud.normalStyle;
+        baseRange = Hud.normalRange;
         columnSplits[0] = 3 * viewportWidth / 10;
         columnSplits[1] = viewportWidth - columnSplits[0];
         columnSplits[2] = viewportWidth >> 1;
@@ -389,7 +389,7 @@ public final class TileMap
     private static int savedRows;
     private static int prevViewX;
     private static int prevViewY;
-    public static int baseRange = Hud.normalStyle;
+    public static int baseRange = Hud.normalRange;
     public static int viewX;
     public static int viewY;
     private static Image mapImage;

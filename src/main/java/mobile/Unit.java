@@ -210,8 +210,8 @@ public final class Unit {
                                 if (this.hasAction()) {
                                     if (this.kind != 18
                                             && Hud.locked) {
-                                        Hud.bonusA = this.x;
-                                        Hud.bonusB = this.y;
+                                        Hud.lockX = this.x;
+                                        Hud.lockY = this.y;
                                     }
 
                                     // Movement starts or continues only while TileMap reports
@@ -222,12 +222,12 @@ public final class Unit {
                                             // With no drag target yet, the next tile is picked.
                                             // The unit named by states[6] (states[3] before
                                             // states[5] is set) becomes the target, and its
-                                            // position goes into dragFrom and dragTo.
-                                            if (Hud.dragFrom == -1
-                                                    && Hud.dragTo == -1) {
+                                            // position goes into targetX and targetY.
+                                            if (Hud.targetX == -1
+                                                    && Hud.targetY == -1) {
                                                 Unit origin = GameScreen.loadSprite(this.states[this.hasBonus() ? 6 : 3]);
-                                                Hud.dragFrom = origin.x;
-                                                Hud.dragTo = origin.y;
+                                                Hud.targetX = origin.x;
+                                                Hud.targetY = origin.y;
                                                 if (this.kind != 18) {
                                                     this.setAnimation(1, false);
                                                 }
@@ -298,12 +298,12 @@ public final class Unit {
                                             } else {
                                                 // Steps toward the target. Arrival needs an exact
                                                 // match of both coordinates.
-                                                this.x = ResourceUtil.approach(this.x, Hud.dragFrom, 2,
+                                                this.x = ResourceUtil.approach(this.x, Hud.targetX, 2,
                                                         TileMap.getRange(), TileMap.getRange());
-                                                this.y = ResourceUtil.approach(this.y, Hud.dragTo, 2,
+                                                this.y = ResourceUtil.approach(this.y, Hud.targetY, 2,
                                                         TileMap.getRange(), TileMap.getRange());
-                                                if (this.x == Hud.dragFrom
-                                                        && this.y == Hud.dragTo) {
+                                                if (this.x == Hud.targetX
+                                                        && this.y == Hud.targetY) {
                                                     // Arriving from the first step, taken before
                                                     // states[5] was set, sets states[5] and ends the
                                                     // turn.
@@ -357,10 +357,10 @@ public final class Unit {
                                                         // so the next tick picks the next tile, and is kept
                                                         // in targetX and targetY for the link case below.
                                                         Hud.moveCount--;
-                                                        int targetX = Hud.dragFrom;
-                                                        int targetY = Hud.dragTo;
-                                                        Hud.dragFrom = -1;
-                                                        Hud.dragTo = -1;
+                                                        int targetX = Hud.targetX;
+                                                        int targetY = Hud.targetY;
+                                                        Hud.targetX = -1;
+                                                        Hud.targetY = -1;
                                                         byte facing;
                                                         // Tile facing: 0 keeps the current mirror, 1
                                                         // mirrors, and any other value unmirrors.
@@ -450,8 +450,8 @@ public final class Unit {
                                                                 // for the link and this turn ends; with more than
                                                                 // one opponent, this team also leaves the tile.
                                                                 if (linkedCount > 1) {
-                                                                    Hud.dragFrom = targetX;
-                                                                    Hud.dragTo = targetY;
+                                                                    Hud.targetX = targetX;
+                                                                    Hud.targetY = targetY;
                                                                     this.setTurnActive(false);
                                                                     Hud.startBattle(Hud.unitSlots[0], Hud.unitSlots[1]);
                                                                     if (linkedCount > 2 && this.states[12] == -1) {
@@ -479,8 +479,8 @@ public final class Unit {
                                                                 } else if (tileType == 1) {
                                                                     if (Hud.inputEnabled) {
                                                                         Hud.moveCount = 1;
-                                                                        Hud.dragFrom = -1;
-                                                                        Hud.dragTo = -1;
+                                                                        Hud.targetX = -1;
+                                                                        Hud.targetY = -1;
                                                                         this.setState(6, tile.states[5]);
                                                                         Hud.inputEnabled = false;
                                                                         this.aimCursorHere();
@@ -500,8 +500,8 @@ public final class Unit {
                                                                     if (tile.states[0] == -1) {
                                                                         this.setState(8, 1);
                                                                         Unit destination = GameScreen.loadSprite(this.states[1]);
-                                                                        Hud.dragFrom = destination.x;
-                                                                        Hud.dragTo = destination.y;
+                                                                        Hud.targetX = destination.x;
+                                                                        Hud.targetY = destination.y;
                                                                         break;
                                                                     }
                                                                     this.setState(6, tile.states[0]);
@@ -523,16 +523,16 @@ public final class Unit {
                                                 }
                                             }
                                         } else {
-                                            this.x = ResourceUtil.approach(this.x, Hud.dragFrom, 2,
+                                            this.x = ResourceUtil.approach(this.x, Hud.targetX, 2,
                                                     TileMap.getRange(), TileMap.getRange());
-                                            this.y = ResourceUtil.approach(this.y, Hud.dragTo, 2,
+                                            this.y = ResourceUtil.approach(this.y, Hud.targetY, 2,
                                                     TileMap.getRange(), TileMap.getRange());
                                             // Reaching the destination counts toward the active
                                             // side. When that count reaches gridSize the side has
                                             // finished, and the result is set by whether it is the
                                             // player's side.
-                                            if (this.x == Hud.dragFrom
-                                                    && this.y == Hud.dragTo) {
+                                            if (this.x == Hud.targetX
+                                                    && this.y == Hud.targetY) {
                                                 this.setAnimation(0, false);
                                                 // Kinds 13 and 14 rest mirrored and the others
                                                 // unmirrored; clearStates uses the same rule.
@@ -680,8 +680,8 @@ public final class Unit {
     private void aimCursorHere() {
         Hud.locked = true;
         TileMap.extraRange = 2;
-        Hud.bonusA = this.x;
-        Hud.bonusB = this.y;
+        Hud.lockX = this.x;
+        Hud.lockY = this.y;
     }
 
     /**
@@ -887,8 +887,8 @@ public final class Unit {
      */
     public final void draw(Graphics graphics, int offsetX, int offsetY) {
         if (this.isPlayerType() && this.hasAction() && Hud.locked) {
-            cursorX = Hud.bonusA - offsetX;
-            cursorY = Hud.bonusB - offsetY;
+            cursorX = Hud.lockX - offsetX;
+            cursorY = Hud.lockY - offsetY;
         }
 
         int drawX = this.x - offsetX;

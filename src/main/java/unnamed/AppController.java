@@ -98,7 +98,7 @@ public final class AppController {
      * Draws element 8 when music is on and 9 when it is off.
      */
     private static void drawPanel(final Graphics g) {
-        Hud.drawCost(g, MusicPlayer.isMusicEnabled() ? 8 : 9, GameScreen.getHalfWidth(), GameScreen.getHalfHeight());
+        Hud.drawLabel(g, MusicPlayer.isMusicEnabled() ? 8 : 9, GameScreen.getHalfWidth(), GameScreen.getHalfHeight());
     }
     
     public static void showScreen(final int framesetId) {
@@ -183,7 +183,7 @@ public final class AppController {
                             drawGameBoard(g);
                             Hud.paint(g);
                             GraphicsUtil.drawAlignedImage(GameScreen.getImage(48), g, GameScreen.getHalfWidth(), 8, Graphics.HCENTER | Graphics.TOP);
-                            Hud.drawCost(g, 10, GameScreen.getHalfWidth(), 14);
+                            Hud.drawLabel(g, 10, GameScreen.getHalfWidth(), 14);
                             Hud.drawSideIcons(g, 19, 20);
                             break;
                         }
@@ -196,7 +196,7 @@ public final class AppController {
                             drawGameBoard(g);
                             GraphicsUtil.resetClip(g);
                             GraphicsUtil.drawAlignedImage(GameScreen.getImage(48), g, GameScreen.getHalfWidth(), 8, Graphics.HCENTER | Graphics.TOP);
-                            Hud.drawCost(g, 16, GameScreen.getHalfWidth(), 14);
+                            Hud.drawLabel(g, 16, GameScreen.getHalfWidth(), 14);
                             GraphicsUtil.resetClip(g);
                             final int unitWidth = GameScreen.getImageWidth(62);
                             final int unitHeight = GameScreen.getImageHeight(62);
@@ -236,11 +236,11 @@ public final class AppController {
                             final int delta = (int)(System.currentTimeMillis() % 3L);
                             final int btnY = GameScreen.getScreenHeight() - 26;
                             final int dx = GameScreen.getImageWidth(66);
-                            // Image 66 is cut into eight equal rows, and Hud.bonusC picks the row,
+                            // Image 66 is cut into eight equal rows, and Hud.mainMenuChoice picks the row,
                             // so it must stay within 0 to 7.
                             final int dy = GameScreen.getImageHeight(66) / 8;
                             GraphicsUtil.drawAlignedImage(GameScreen.getImage(60), g, GameScreen.getHalfWidth(), btnY, Graphics.HCENTER | Graphics.BOTTOM);
-                            GraphicsUtil.drawImageRegion(GameScreen.getHalfWidth() - (dx >> 1), btnY - dy - (dy >> 1), dx, dy, 0, Hud.bonusC * dy, GameScreen.getImage(66), g, 0);
+                            GraphicsUtil.drawImageRegion(GameScreen.getHalfWidth() - (dx >> 1), btnY - dy - (dy >> 1), dx, dy, 0, Hud.mainMenuChoice * dy, GameScreen.getImage(66), g, 0);
                             GraphicsUtil.resetClip(g);
                             GraphicsUtil.drawAlignedImage(GameScreen.getImage(61), g, GameScreen.getHalfWidth() - (dx >> 1) - delta, btnY, Graphics.RIGHT | Graphics.BOTTOM);
                             GraphicsUtil.drawImageRegion(GameScreen.getHalfWidth() + (dx >> 1) + delta, btnY - GameScreen.getImageHeight(61), GameScreen.getImageWidth(61), GameScreen.getImageHeight(61), 0, 0, GameScreen.getImage(61), g, 1);
@@ -248,14 +248,14 @@ public final class AppController {
                         }
                         case 13: {
                             drawGameBoard(g);
-                            Hud.drawCost(g, 7, GameScreen.getHalfWidth(), GameScreen.getHalfHeight());
+                            Hud.drawLabel(g, 7, GameScreen.getHalfWidth(), GameScreen.getHalfHeight());
                             break;
                         }
                         case 8: {
                             drawMainMenu(g);
                             drawHeader(g);
                             GraphicsUtil.resetClip(g);
-                            GraphicsUtil.drawAlignedString(GameScreen.getString(39), g, GameScreen.getHalfWidth(), GameScreen.getScreenHeight() - Hud.MAX_ROUNDS, 16711680, Graphics.HCENTER | Graphics.TOP);
+                            GraphicsUtil.drawAlignedString(GameScreen.getString(39), g, GameScreen.getHalfWidth(), GameScreen.getScreenHeight() - Hud.PROMPT_MARGIN, 16711680, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
                         case 7: {
@@ -288,11 +288,11 @@ public final class AppController {
                         drawGameBoard(g);
                         switch (this.game.getState()) {
                             case 12: {
-                                Hud.drawCost(g, 34, GameScreen.getHalfWidth(), GameScreen.getHalfHeight());
+                                Hud.drawLabel(g, 34, GameScreen.getHalfWidth(), GameScreen.getHalfHeight());
                                 break;
                             }
                             case 14: {
-                                Hud.drawCost(g, 31, GameScreen.getHalfWidth(), GameScreen.getHalfHeight());
+                                Hud.drawLabel(g, 31, GameScreen.getHalfWidth(), GameScreen.getHalfHeight());
                                 break;
                             }
                             case 11: {
@@ -542,7 +542,7 @@ public final class AppController {
                 break;
             }
             case 3006: {
-                Hud.setMenu(Hud.mainMenuItems);
+                Hud.setMenu(Hud.pauseMenuItems);
                 Hud.showPauseMenu();
                 break;
             }

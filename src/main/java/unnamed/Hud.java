@@ -12,7 +12,7 @@ import mobile.Unit;
  * animation, and HUD and menu drawing. The value of state drives updateGame, tick and render.
  */
 public final class Hud {
-    private static final int PAR_TURN_TRIGGER = 3006;
+    private static final int PAUSE_MENU_COMMAND = 3006;
 
     private static int mode;
     private static boolean active = false;
@@ -25,7 +25,7 @@ public final class Hud {
     public static int cellSize = 8;
     public static byte gridSize = 4;
     public static int moveCount = 0;
-    private static int randomOffset = 0;
+    private static int secondDie = 0;
     public static int stage = 0;
     public static byte playerMode = 0;
     /**
@@ -34,18 +34,18 @@ public final class Hud {
      */
     public static int state = 0;
     private static int cursor = 0;
-    public static byte normalStyle = 6;
-    private static byte highlightStyle = 16;
+    public static byte normalRange = 6;
+    private static byte fastRange = 16;
 
     private static int[][] spawnPoints;
 
-    private static RichTextRenderer leftGauge = null;
-    private static RichTextRenderer rightGauge = null;
+    private static RichTextRenderer leftDie = null;
+    private static RichTextRenderer rightDie = null;
 
-    private static int gaugeVel = 0;
-    private static int gaugeAccel = 0;
+    private static int leftVel = 0;
+    private static int leftAccel = 0;
 
-    private static int gaugePos = 0;
+    private static int leftPos = 0;
     private static int rightVel = 0;
     private static int rightAccel = 0;
 
@@ -53,9 +53,9 @@ public final class Hud {
     private static byte waitTicks = 0;
     private static byte waitLimit = 34;
 
-    public static int dragFrom = 0;
-    public static int dragTo = 0;
-    public static byte MAX_ROUNDS = 50;
+    public static int targetX = 0;
+    public static int targetY = 0;
+    public static byte PROMPT_MARGIN = 50;
     /**
      * Uses left per item, indexed by the item menu cursor 0 to 3.
      */
@@ -88,13 +88,13 @@ public final class Hud {
     public static int timeLimit;
     public static boolean locked = false;
 
-    public static int bonusA = 0;
-    public static int bonusB = 0;
-    public static int bonusC = 0;
+    public static int lockX = 0;
+    public static int lockY = 0;
+    public static int mainMenuChoice = 0;
 
     public static byte[] sequence = {0, 1, 2, 3, 4, 5, 6, 7};
 
-    public static final byte[] mainMenuItems = {
+    public static final byte[] pauseMenuItems = {
         30,
         31,
         32,
@@ -104,13 +104,13 @@ public final class Hud {
         -1
     };
 
-    public static final byte[] pauseMenuItems = {
+    public static final byte[] modeMenuItems = {
         11,
         12,
         -1
     };
 
-    private static byte[] optionMenuItems = {
+    private static byte[] sideMenuItems = {
         40,
         41,
         42,
@@ -135,7 +135,7 @@ public final class Hud {
      * Rows of left velocity, left acceleration, right velocity and right acceleration for the
      * rising, falling and resting dice.
      */
-    private static int[][] gaugeTable = {{-50, 10, -50, 10}, {-25, 5, -25, 5}, {0, 0, 0, 0}};
+    private static int[][] diceMotion = {{-50, 10, -50, 10}, {-25, 5, -25, 5}, {0, 0, 0, 0}};
 
     private static int messageTimer = 0;
 
@@ -183,7 +183,7 @@ public final class Hud {
         // screens.
         if (GameScreen.isPressed(1) && !paused
                 && state != 9 && state != 16 && !isEndState()) {
-            GameScreen.requestLoad(PAR_TURN_TRIGGER);
+            GameScreen.requestLoad(PAUSE_MENU_COMMAND);
             GameScreen.resetKeys();
         }
         // While paused or ignoring keys only the menu reacts; turn states are not updated.
@@ -223,7 +223,7 @@ public final class Hud {
                         // Own units sit at playerSide * 4 + slot, e.g. side 2 slot 1 is index 9.
                         selectedUnit = GameScreen.loadSprite((playerSide << 2) + slot).team;
                         Unit unit = GameScreen.loadSprite((playerSide << 2) + slot);
-                        byte style = normalStyle;
+                        byte style = normalRange;
 
                         TileMap.setTarget(unit, false);
                     }
@@ -242,7 +242,7 @@ public final class Hud {
                         unitCursor = slot;
                         selectedUnit = GameScreen.loadSprite((playerSide << 2) + slot).team;
                         Unit unit = GameScreen.loadSprite((playerSide << 2) + slot);
-                        byte style = normalStyle;
+                        byte style = normalRange;
 
                         TileMap.setTarget(unit, false);
                     }
@@ -253,11 +253,11 @@ public final class Hud {
                         changeState(4);
                         GameScreen.sprites[selectedUnit].setTurnActive(true);
                         Unit unit = GameScreen.sprites[selectedUnit];
-                        byte style = normalStyle;
+                        byte style = normalRange;
 
                         TileMap.setTarget(unit, false);
-                        dragFrom = -1;
-                        dragTo = -1;
+                        targetX = -1;
+                        targetY = -1;
                         selectedUnit = -1;
                     } else {
                         // Item states are 9 plus the item index, so state - 9 picks the ammo
@@ -275,15 +275,15 @@ public final class Hud {
                         // fixed 20000 rather than the nextId counter.
                         unit.flags[3] = true;
                         unit.setFlipped(GameScreen.sprites[selectedUnit].isFlipped());
-                        dragFrom = -1;
-                        dragTo = -1;
+                        targetX = -1;
+                        targetY = -1;
                         changeState(4);
                         moveCount = 8;
                         System.arraycopy(GameScreen.sprites[selectedUnit].states, 0,
                                 unit.states, 0, GameScreen.sprites[selectedUnit].states.length);
                         unit.setTurnActive(true);
 
-                        byte style = normalStyle;
+                        byte style = normalRange;
 
                         TileMap.setTarget(unit, false);
                         selectedUnit = -1;
@@ -421,9 +421,9 @@ public final class Hud {
         }
 
         if (GameScreen.isHeld(256)) {
-            TileMap.baseRange = highlightStyle;
+            TileMap.baseRange = fastRange;
         } else {
-            TileMap.baseRange = normalStyle;
+            TileMap.baseRange = normalRange;
         }
     }
 
@@ -451,7 +451,7 @@ public final class Hud {
             return;
         }
 
-        // The last byte is not an item, so menuLength counts items only; mainMenuItems has 7 bytes
+        // The last byte is not an item, so menuLength counts items only; pauseMenuItems has 7 bytes
         // and 6 items.
         menuLength = menu.length - 1;
 
@@ -474,10 +474,10 @@ public final class Hud {
         }
 
         // A trailing value of 0 or more loads that string; every menu here ends in -1.
-        byte fleet = menu[menu.length - 1];
+        byte stringId = menu[menu.length - 1];
 
-        if (fleet >= 0) {
-            GameScreen.getString(fleet);
+        if (stringId >= 0) {
+            GameScreen.getString(stringId);
         }
 
         currentMenu = menu;
@@ -494,7 +494,7 @@ public final class Hud {
         int startX = (GameScreen.getScreenWidth() - panelWidth) >> 1;
         int startY = menuTop - 2;
 
-        if (currentMenu == mainMenuItems || currentMenu == pauseMenuItems) {
+        if (currentMenu == pauseMenuItems || currentMenu == modeMenuItems) {
             int optionHeight = GameScreen.getImageHeight(81);
             // totalHeight counts the trailing byte as a row, leaving half a row above and below
             // the items; e.g. 7 bytes at 20 pixels give 140, with the items starting 10 pixels
@@ -511,7 +511,7 @@ public final class Hud {
             for (int i = firstVisible; i < firstVisible + visibleCount; i++) {
                 GraphicsUtil.drawAlignedImage(GameScreen.getImage(81), g, GameScreen.getHalfWidth(),
                         y + i * optionHeight, Graphics.HCENTER | Graphics.TOP);
-                drawCost(g, currentMenu[i], GameScreen.getHalfWidth(),
+                drawLabel(g, currentMenu[i], GameScreen.getHalfWidth(),
                         y + i * optionHeight + 5);
 
                 if (i == menuIndex - firstVisible) {
@@ -523,7 +523,7 @@ public final class Hud {
             GraphicsUtil.drawAlignedImage(GameScreen.getImage(57), g, boxX + 5, boxY + 5, Graphics.TOP | Graphics.LEFT);
             GraphicsUtil.drawAlignedImage(GameScreen.getImage(58), g, boxX + boxWidth - 5,
                     (boxY + totalHeight) - 5, Graphics.RIGHT | Graphics.BOTTOM);
-        } else if (currentMenu != optionMenuItems) {
+        } else if (currentMenu != sideMenuItems) {
             GraphicsUtil.fillColorRect(g, startX, startY, panelWidth, panelHeight, 1809782);
 
             if (menuLength > 1) {
@@ -541,7 +541,7 @@ public final class Hud {
         }
     }
 
-    public static void drawCost(Graphics g, int index, int x, int y) {
+    public static void drawLabel(Graphics g, int index, int x, int y) {
         int banner = 0;
         int row = 0;
         int totalFrames = 0;
@@ -586,7 +586,7 @@ public final class Hud {
         if (leftIndex != -1) {
             GraphicsUtil.drawImage(0, GameScreen.getScreenHeight() - GameScreen.getImageHeight(20),
                     GameScreen.getImage(20), g, 1);
-            drawCost(g, leftIndex, (GameScreen.getImageWidth(20) >> 1) - 2,
+            drawLabel(g, leftIndex, (GameScreen.getImageWidth(20) >> 1) - 2,
                     GameScreen.getScreenHeight() - GameScreen.getImageHeight(20) + 4);
         }
 
@@ -594,7 +594,7 @@ public final class Hud {
         if (rightIndex != -1) {
             GraphicsUtil.drawAlignedImage(GameScreen.getImage(20), g, GameScreen.getScreenWidth(),
                     GameScreen.getScreenHeight(), Graphics.RIGHT | Graphics.BOTTOM);
-            drawCost(g, rightIndex, GameScreen.getScreenWidth()
+            drawLabel(g, rightIndex, GameScreen.getScreenWidth()
                     - (GameScreen.getImageWidth(20) >> 1) + 2,
                     GameScreen.getScreenHeight() - GameScreen.getImageHeight(20) + 4);
         }
@@ -605,12 +605,12 @@ public final class Hud {
 
         if (leftIndex != -1) {
             GraphicsUtil.drawImage(lx, y, GameScreen.getImage(49), g, 1);
-            drawCost(g, leftIndex, lx + (GameScreen.getImageWidth(49) >> 1), y);
+            drawLabel(g, leftIndex, lx + (GameScreen.getImageWidth(49) >> 1), y);
         }
 
         // right slot
         GraphicsUtil.drawAlignedImage(GameScreen.getImage(49), g, rx, y, Graphics.TOP | Graphics.RIGHT);
-        drawCost(g, 25, rx - (GameScreen.getImageWidth(49) >> 1), y);
+        drawLabel(g, 25, rx - (GameScreen.getImageWidth(49) >> 1), y);
     }
 
     /** Opens the pause menu. */
@@ -624,7 +624,7 @@ public final class Hud {
             return;
         }
 
-        if (currentMenu == optionMenuItems) {
+        if (currentMenu == sideMenuItems) {
             if (GameScreen.isPressed(80)) {
                 menuIndex = menuIndex == 0 ? menuLength - 1 : menuIndex - 1;
                 updateScroll();
@@ -648,7 +648,7 @@ public final class Hud {
             GameScreen.resetKeys();
         }
 
-        if (currentMenu == mainMenuItems) {
+        if (currentMenu == pauseMenuItems) {
             if (GameScreen.isPressed(5)) {
                 selectedItem = currentMenu[menuIndex];
                 selecting = true;
@@ -696,24 +696,24 @@ public final class Hud {
                         break;
                 }
             }
-        } else if (currentMenu == pauseMenuItems) {
+        } else if (currentMenu == modeMenuItems) {
             if (GameScreen.isPressed(5)) {
-                // pauseMenuItems has two items, so playerMode is 0 or 1; mode 1 gives each side
+                // modeMenuItems has two items, so playerMode is 0 or 1; mode 1 gives each side
                 // four units and skips sides that have lost them.
                 playerMode = (byte) menuIndex;
                 GameScreen.requestLoad(2);
-                setMenu(optionMenuItems);
+                setMenu(sideMenuItems);
             }
             if (GameScreen.isPressed(2)) {
                 GameScreen.requestLoad(0);
             }
-        } else if (currentMenu == optionMenuItems) {
+        } else if (currentMenu == sideMenuItems) {
             if (GameScreen.isPressed(5)) {
                 GameScreen.requestLoad(3000);
             }
             if (GameScreen.isPressed(2)) {
                 GameScreen.requestLoad(1);
-                setMenu(pauseMenuItems);
+                setMenu(modeMenuItems);
             }
         }
     }
@@ -749,17 +749,17 @@ public final class Hud {
         // Ids for created sprites count up from here.
         nextId = 20001;
 
-        if (leftGauge == null) {
-            leftGauge = new RichTextRenderer();
+        if (leftDie == null) {
+            leftDie = new RichTextRenderer();
         }
 
-        leftGauge.load(12, 0, 0, false);
+        leftDie.load(12, 0, 0, false);
 
-        if (rightGauge == null) {
-            rightGauge = new RichTextRenderer();
+        if (rightDie == null) {
+            rightDie = new RichTextRenderer();
         }
 
-        rightGauge.load(12, 0, 0, false);
+        rightDie.load(12, 0, 0, false);
 
         // Corner per side, indexed by activeSide: 0 at (width, 0), 1 at (width, height), 2 at (0,
         // height), 3 at (0, 0).
@@ -798,7 +798,7 @@ public final class Hud {
             sideCounts[i] = (byte)(playerMode == 1 ? 4 : 0);
         }
 
-        randomOffset = 0;
+        secondDie = 0;
 
         for (int i = 0; i < slotOffsets.length; i++) {
             slotOffsets[i] = 0;
@@ -980,16 +980,16 @@ public final class Hud {
     }
 
     /** Starts the battle animation for the two given sprite indices. */
-    public static void startBattle(int typeA, int typeB) {
+    public static void startBattle(int unitA, int unitB) {
         state = 15;
 
         pathA = new RichTextRenderer();
         // Sprite index / 4 is the side, so the book is 13 plus the side; e.g. sprite 9 loads book
         // 15.
-        pathA.load(13 + typeA / 4, 1, 0, false);
+        pathA.load(13 + unitA / 4, 1, 0, false);
 
         pathB = new RichTextRenderer();
-        pathB.load(13 + typeB / 4, 1, 1, false);
+        pathB.load(13 + unitB / 4, 1, 1, false);
     }
 
     public static int tick() {
@@ -1206,26 +1206,26 @@ public final class Hud {
 
                             break;
                         case 1: // dice thrown up
-                            advanceGauges();
+                            advanceDice();
 
                             // Row 0 starts at velocity -50 with +10 per tick, so the dice rise up
                             // to 150 pixels above mid-screen and pass back below it on the 12th
                             // tick.
-                            if (gaugePos > GameScreen.getHalfHeight()) {
-                                leftGauge.load(12, 6, 0, false);
-                                rightGauge.load(12, 6, 0, false);
+                            if (leftPos > GameScreen.getHalfHeight()) {
+                                leftDie.load(12, 6, 0, false);
+                                rightDie.load(12, 6, 0, false);
                                 changeState(2);
-                                setGaugeRow(1);
+                                setDiceMotion(1);
                             }
 
                             break;
                         case 2: // dice fall and show their values
-                            advanceGauges();
+                            advanceDice();
 
                             // Row 1, -25 with +5 per tick, gives a 75-pixel hop, also over 12
                             // ticks.
-                            if (gaugePos > GameScreen.getHalfHeight()) {
-                                // The face 0 to 5 picks the gauge frame and moveCount is face + 1.
+                            if (leftPos > GameScreen.getHalfHeight()) {
+                                // The face 0 to 5 picks the die frame and moveCount is face + 1.
                                 // A value chosen in state 9 replaces both, e.g. pendingChoice 3
                                 // shows face 2 and moves 3; it is then cleared so it affects one
                                 // roll only.
@@ -1240,27 +1240,27 @@ public final class Hud {
                                 }
 
                                 stage = moveCount;
-                                leftGauge.load(12, value, 0, false);
-                                randomOffset = ResourceUtil.randomInRange(1, 6);
-                                rightGauge.load(12, randomOffset - 1, 0, false);
+                                leftDie.load(12, value, 0, false);
+                                secondDie = ResourceUtil.randomInRange(1, 6);
+                                rightDie.load(12, secondDie - 1, 0, false);
 
                                 // A bonus roll adds the second die, e.g. 4 + 6 = 10 moves, and
                                 // sets stage to 5 so a later battle always passes the turn on.
                                 if (bonusRoll) {
                                     stage = 5;
-                                    moveCount += randomOffset;
+                                    moveCount += secondDie;
                                 }
 
                                 waitTicks = 0;
                                 changeState(3);
                                 // Row 2 is all zeros, so the dice rest at mid-screen while the
                                 // result shows.
-                                setGaugeRow(2);
+                                setDiceMotion(2);
                             }
 
                             break;
                         case 3: // dice result shown
-                            advanceGauges();
+                            advanceDice();
 
                             // With waitLimit 34 the result stays for 35 ticks. bonusRoll is
                             // cleared only here because render() uses it to draw the second die
@@ -1274,8 +1274,8 @@ public final class Hud {
                                     return 0;
                                 }
 
-                                dragFrom = -1;
-                                dragTo = -1;
+                                targetX = -1;
+                                targetY = -1;
 
                                 // On a 5 or 6 the computer first takes its highest-index unit with
                                 // prop 5 zero; otherwise chooseUnit picks at random among units
@@ -1346,32 +1346,32 @@ public final class Hud {
         return 0;
     }
 
-    private static void advanceGauges() {
-        leftGauge.advance();
-        rightGauge.advance();
-        gaugePos += gaugeVel;
-        gaugeVel += gaugeAccel;
+    private static void advanceDice() {
+        leftDie.advance();
+        rightDie.advance();
+        leftPos += leftVel;
+        leftVel += leftAccel;
         rightPos += rightVel;
         rightVel += rightAccel;
     }
 
-    /** Starts the dice motion of the given gaugeTable row from mid-screen. */
-    private static void setGaugeRow(int row) {
-        gaugePos = GameScreen.getHalfHeight();
+    /** Starts the dice motion of the given diceMotion row from mid-screen. */
+    private static void setDiceMotion(int row) {
+        leftPos = GameScreen.getHalfHeight();
         rightPos = GameScreen.getHalfHeight();
-        gaugeVel = gaugeTable[row][0];
-        gaugeAccel = gaugeTable[row][1];
-        rightVel = gaugeTable[row][2];
-        rightAccel = gaugeTable[row][3];
+        leftVel = diceMotion[row][0];
+        leftAccel = diceMotion[row][1];
+        rightVel = diceMotion[row][2];
+        rightAccel = diceMotion[row][3];
     }
 
     private static void beginRoll() {
         moveCount = 0;
         stage = 0;
         changeState(1);
-        leftGauge.load(12, 6, 0, false);
-        rightGauge.load(12, 6, 0, false);
-        setGaugeRow(0);
+        leftDie.load(12, 6, 0, false);
+        rightDie.load(12, 6, 0, false);
+        setDiceMotion(0);
     }
 
     private static void chooseUnit(boolean forceSelection) {
@@ -1424,8 +1424,8 @@ public final class Hud {
         TileMap.getRange();
 
         TileMap.setTarget(unit, true);
-        dragFrom = -1;
-        dragTo = -1;
+        targetX = -1;
+        targetY = -1;
     }
 
     /** Renders the game screen and its overlays. */
@@ -1467,10 +1467,10 @@ public final class Hud {
                 drawHud(g);
 
                 if (bonusRoll) {
-                    leftGauge.drawFrame(g, GameScreen.getHalfWidth() - (GameScreen.getHalfWidth() / 4), gaugePos);
-                    rightGauge.drawFrame(g, GameScreen.getHalfWidth() + (GameScreen.getHalfWidth() / 4), rightPos);
+                    leftDie.drawFrame(g, GameScreen.getHalfWidth() - (GameScreen.getHalfWidth() / 4), leftPos);
+                    rightDie.drawFrame(g, GameScreen.getHalfWidth() + (GameScreen.getHalfWidth() / 4), rightPos);
                 } else {
-                    leftGauge.drawFrame(g, GameScreen.getHalfWidth(), gaugePos);
+                    leftDie.drawFrame(g, GameScreen.getHalfWidth(), leftPos);
                 }
 
                 break;
@@ -1547,7 +1547,7 @@ public final class Hud {
                 int headerY = panelY - GameScreen.getImageHeight(50) + 5;
 
                 GraphicsUtil.drawAlignedImage(GameScreen.getImage(50), g, headerX, headerY, Graphics.HCENTER | Graphics.TOP);
-                drawCost(g, optionImageIndex, headerX, headerY + 4);
+                drawLabel(g, optionImageIndex, headerX, headerY + 4);
                 GraphicsUtil.drawAlignedImage(GameScreen.getImage(57), g,
                         headerX - (GameScreen.getImageWidth(50) >> 1),
                         headerY, Graphics.HCENTER | Graphics.VCENTER);
@@ -1579,7 +1579,7 @@ public final class Hud {
                     GraphicsUtil.drawAlignedImage(GameScreen.getImage(70), g,
                             GameScreen.getHalfWidth() - (2 * GameScreen.getImageWidth(70))
                             + (i * GameScreen.getImageWidth(70)), panelY + 10 + 4, Graphics.TOP | Graphics.LEFT);
-                    drawCost(g, i + 26, GameScreen.getHalfWidth()
+                    drawLabel(g, i + 26, GameScreen.getHalfWidth()
                             + (GameScreen.getImageWidth(70) >> 1) - (2 * GameScreen.getImageWidth(70))
                             + (i * GameScreen.getImageWidth(70)), (panelY + 10 + 2) + 4);
                     GraphicsUtil.drawAlignedImage(GameScreen.getImage(51), g,
@@ -1648,7 +1648,7 @@ public final class Hud {
                 int headerX = GameScreen.getHalfWidth();
                 int headerY = panelY - GameScreen.getImageHeight(50) + 5;
                 GraphicsUtil.drawAlignedImage(GameScreen.getImage(50), g, headerX, headerY, Graphics.HCENTER | Graphics.TOP);
-                drawCost(g, 17, headerX, headerY + 4);
+                drawLabel(g, 17, headerX, headerY + 4);
 
                 GraphicsUtil.drawAlignedImage(GameScreen.getImage(57), g,
                         headerX - (GameScreen.getImageWidth(50) >> 1),
@@ -1779,11 +1779,11 @@ public final class Hud {
         if (playerMode == 1) {
             boolean isPlayerTurn = state == 8 || state == 11;
 
-            drawCost(g, isPlayerTurn ? 35 : 36, armyNumX - barWidth, 4);
+            drawLabel(g, isPlayerTurn ? 35 : 36, armyNumX - barWidth, 4);
         } else {
             boolean isPlayerTurn = state == 8 || state == 11;
 
-            drawCost(g, isPlayerTurn ? 35 : 37, armyNumX - barWidth, 4);
+            drawLabel(g, isPlayerTurn ? 35 : 37, armyNumX - barWidth, 4);
         }
 
         int armyBarX = GameScreen.getImageWidth(37 + activeSide) + GameScreen.getImageWidth(45);
@@ -1804,10 +1804,10 @@ public final class Hud {
                 GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), 0);
     }
 
-    public static void drawHighlight(Graphics g, int x, int y, int width,
-            int height, int size) {
+    public static void drawHighlight(Graphics g, int direction, int x, int y,
+            int width, int height) {
 
-        GraphicsUtil.fillDirectionalTriangle(g, x, y + (height / 2), width, size - 1, GraphicsUtil.nextHue());
+        GraphicsUtil.fillDirectionalTriangle(g, direction, x + (width / 2), y, height - 1, GraphicsUtil.nextHue());
     }
 
     public static void onPause() {
@@ -1830,7 +1830,7 @@ public final class Hud {
     public static void onHide() {
     }
 
-    public static int getFrameCount() {
+    public static int getIndicatorHeight() {
         return 6;
     }
     public static int getLineHeight() {

@@ -13,7 +13,7 @@ public class ExitTest {
         press(FIRE);
         open(0);
         pressAll(LEFT, 1);
-        assertEquals(7, getInt("unnamed.Hud", "bonusC"));
+        assertEquals(7, getInt("unnamed.Hud", "mainMenuChoice"));
         press(FIRE);
         open(13);
         press(FIRE);

@@ -17,8 +17,8 @@ public class MenusTest {
         startToTitle(FIRE);
     }
 
-    static int bonusC() {
-        return getInt("unnamed.Hud", "bonusC");
+    static int mainMenuChoice() {
+        return getInt("unnamed.Hud", "mainMenuChoice");
     }
 
     /**
@@ -26,8 +26,8 @@ public class MenusTest {
      * items, so one round of presses reaches any of them; past that the menu is not shown.
      */
     static void choose(int item) {
-        for (int presses = 0; bonusC() != item; presses++) {
-            assertTrue("main menu item " + item + " not reached, the choice is " + bonusC() + " on page " + page(), presses < 6);
+        for (int presses = 0; mainMenuChoice() != item; presses++) {
+            assertTrue("main menu item " + item + " not reached, the choice is " + mainMenuChoice() + " on page " + page(), presses < 6);
             press(RIGHT);
         }
         press(FIRE);
@@ -45,13 +45,13 @@ public class MenusTest {
         int[] seen = new int[7];
         for (int i = 0; i < 7; i++) {
             press(RIGHT);
-            seen[i] = bonusC();
+            seen[i] = mainMenuChoice();
         }
         assertArrayEquals(new int[] {3, 4, 5, 6, 7, 0, 3}, seen);
         press(LEFT);
         press(LEFT);
-        assertEquals(7, bonusC());
-        // the drawn label is the row of image 66 that bonusC picks
+        assertEquals(7, mainMenuChoice());
+        // the drawn label is the row of image 66 that mainMenuChoice picks
         int rowHeight = (Integer) call("mobile.GameScreen", null, "getImageHeight", 66) / 8;
         assertEquals(16, rowHeight);
     }
@@ -107,7 +107,7 @@ public class MenusTest {
     public void f_modeAndSideMenusBeforePlay() {
         choose(0);
         open(1);
-        assertSame(get("unnamed.Hud", "pauseMenuItems"), get("unnamed.Hud", "currentMenu"));
+        assertSame(get("unnamed.Hud", "modeMenuItems"), get("unnamed.Hud", "currentMenu"));
         press(DOWN);
         assertEquals(1, getInt("unnamed.Hud", "menuIndex"));
         press(DOWN);
@@ -160,12 +160,12 @@ public class MenusTest {
 
     @Test
     public void i_keysWithoutMappingChangeNothing() {
-        int choice = bonusC();
+        int choice = mainMenuChoice();
         press(RIGHT_SOFT);
         press('9');
         sleep(200);
         assertEquals(0, page());
-        assertEquals(choice, bonusC());
+        assertEquals(choice, mainMenuChoice());
     }
 
     @Test

@@ -21,7 +21,7 @@ public class ModeOneTest {
         // fire rolls: the die rises, falls and shows its face (book 12), then the turn goes on
         press(FIRE);
         waitFor("the result", () -> hudState() == 3);
-        Object die = get("unnamed.Hud", "leftGauge");
+        Object die = get("unnamed.Hud", "leftDie");
         assertEquals(12, call("mobile.RichTextRenderer", die, "getBookIndex"));
         assertEquals(getInt("unnamed.Hud", "moveCount") - 1, call("mobile.RichTextRenderer", die, "getItemIndex"));
         waitFor("the roll's end", () -> hudState() != 3);

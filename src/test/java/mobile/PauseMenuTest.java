@@ -12,7 +12,7 @@ public class PauseMenuTest {
     static void pauseAndChoose(int downs) {
         press(LEFT_SOFT);
         waitFor("the pause menu", () -> (Boolean) get("unnamed.Hud", "paused"));
-        assertSame(get("unnamed.Hud", "mainMenuItems"), get("unnamed.Hud", "currentMenu"));
+        assertSame(get("unnamed.Hud", "pauseMenuItems"), get("unnamed.Hud", "currentMenu"));
         pressAll(DOWN, downs);
         assertEquals(downs, getInt("unnamed.Hud", "menuIndex"));
         press(FIRE);

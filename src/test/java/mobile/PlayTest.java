@@ -49,7 +49,7 @@ public class PlayTest {
     public void c_aSixLaunchesAWaitingPieceAndRollsAgain() {
         roll(6);
         assertEquals(6, getInt("unnamed.Hud", "stage"));
-        assertEquals("face 6 of book 12", 5, item("leftGauge"));
+        assertEquals("face 6 of book 12", 5, item("leftDie"));
         waitFor("the piece choice", () -> hudState() == 8);
         press(FIRE);
         assertEquals("fire with nothing chosen", 8, hudState());
@@ -166,7 +166,7 @@ public class PlayTest {
         waitFor("the two dice", () -> hudState() != 1 && hudState() != 2 && hudState() != 3);
         assertEquals(5, getInt("unnamed.Hud", "stage"));
         int total = getInt("unnamed.Hud", "moveCount");
-        assertEquals(item("leftGauge") + 1 + item("rightGauge") + 1, total);
+        assertEquals(item("leftDie") + 1 + item("rightDie") + 1, total);
         waitFor("a piece to move", () -> hudState() == 8);
         press(RIGHT);
         press(FIRE);

@@ -52,6 +52,6 @@ public class StartTest {
         waitFor("the song again", () -> ((Integer) call("mobile.MusicPlayer", null, "getLoopCount")) == 0);
         assertFalse((Boolean) get("mobile.GameScreen", "m_bOpend"));
         // the key only dismissed the screen
-        assertEquals(0, getInt("unnamed.Hud", "bonusC"));
+        assertEquals(0, getInt("unnamed.Hud", "mainMenuChoice"));
     }
 }
