@@ -288,7 +288,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (g_EventCount > 0) {
                     synchronized (g_EventList) {
                         for (int i = 0; i < g_EventCount; i++) {
-                            controller.onSoftKey(g_EventList[i]);
+                            controller.handleEvent(g_EventList[i]);
                             g_EventList[i] = 0;
                         }
                         g_EventCount = 0;

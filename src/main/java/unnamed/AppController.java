@@ -16,11 +16,11 @@ public final class AppController {
     /**
      * Static, so the loading text and its size are shared by all controllers.
      */
-    private static RichTextRenderer display;
+    private static RichTextRenderer loadingText;
     private static int textWidth;
     private static int textHeight;
     private int state;
-    private static boolean pendingExit;
+    private static boolean suspendedInPlay;
     private InputMapper game;
     /**
      * Static map of remembered selections, keyed by page id as a string and shared across
@@ -28,18 +28,18 @@ public final class AppController {
      */
     private static Hashtable savedValues;
     private int nextPageId;
-    private SplashScreen fontOverlay;
+    private SplashScreen splash;
     private String moreGamesUrl;
 
     public AppController() {
         this.game = new InputMapper();
         this.nextPageId = -1;
-        this.fontOverlay = null;
+        this.splash = null;
         this.moreGamesUrl = "http://games.example/gamecms/go/jpgd?cpId=CP_ID&contentID=CONTENT_ID";
-        (AppController.display = new RichTextRenderer()).load(18, 0, 0, false);
-        AppController.display.setText("...\u52a0\u8f7d\u4e2d...");
-        AppController.textWidth = AppController.display.layout(GameScreen.getScreenWidth());
-        AppController.textHeight = AppController.display.getContentHeight();
+        (AppController.loadingText = new RichTextRenderer()).load(18, 0, 0, false);
+        AppController.loadingText.setText("...\u52a0\u8f7d\u4e2d...");
+        AppController.textWidth = AppController.loadingText.layout(GameScreen.getScreenWidth());
+        AppController.textHeight = AppController.loadingText.getContentHeight();
     }
     
     /**
@@ -69,7 +69,7 @@ public final class AppController {
         this.state = 3;
     }
     
-    public static void requestExit() {
+    public static void onSplashDone() {
         GameScreen.requestLoad(5001);
     }
     
@@ -83,7 +83,7 @@ public final class AppController {
         GraphicsUtil.drawAlignedImage(GameScreen.getImage(30), g, GameScreen.getHalfWidth(), GameScreen.getHalfHeight(), Graphics.HCENTER | Graphics.VCENTER);
     }
     
-    private static void drawGameBoard(final Graphics g) {
+    private static void drawPageBackground(final Graphics g) {
         GraphicsUtil.resetClip(g);
         GraphicsUtil.fillColorRect(g, 0, 0, GameScreen.w, GameScreen.h, 16772968);
         GraphicsUtil.drawAlignedImage(GameScreen.getImage(33), g, GameScreen.getHalfWidth(), 0, Graphics.HCENTER | Graphics.TOP);
@@ -97,7 +97,7 @@ public final class AppController {
     /**
      * Draws element 8 when music is on and 9 when it is off.
      */
-    private static void drawPanel(final Graphics g) {
+    private static void drawMusicLabel(final Graphics g) {
         Hud.drawLabel(g, MusicPlayer.isMusicEnabled() ? 8 : 9, GameScreen.getHalfWidth(), GameScreen.getHalfHeight());
     }
     
@@ -109,19 +109,19 @@ public final class AppController {
         return this.state;
     }
     
-    public final void onSoftKey(final int softkey) {
-        switch (softkey) {
-            // Soft key 1 requests code 5000, which handleCommand turns into state 1 with the
+    public final void handleEvent(final int event) {
+        switch (event) {
+            // Event 1 (start) requests code 5000, which handleCommand turns into state 1 with the
             // splash overlay.
             case 1: {
                 GameScreen.requestLoad(5000);
                 break;
             }
-            // Soft key 3 only marks an exit as pending, and only in state 3. Other states ignore
-            // it.
+            // Event 3 (the end of a suspend) is only noted, and only in state 3. Other states
+            // ignore it.
             case 3: {
                 if (this.state == 3) {
-                    AppController.pendingExit = true;
+                    AppController.suspendedInPlay = true;
                     break;
                 }
                 break;
@@ -132,10 +132,10 @@ public final class AppController {
         }
     }
     
-    public final int updateGame(final int deltaX) {
-        // While an exit is pending, the game does not tick even if enabled. In state 3 the Hud
+    public final int updateGame(final int step) {
+        // After a suspend in play, the page does not tick even if enabled. In state 3 the Hud
         // tick result is returned instead.
-        if (this.game.isEnabled() && !AppController.pendingExit) {
+        if (this.game.isEnabled() && !AppController.suspendedInPlay) {
             this.game.applySlots();
             this.game.tick();
         }
@@ -153,14 +153,14 @@ public final class AppController {
         else if (this.state == 3) {
             Hud.updateGame();
         }
-        else if (this.state == 1 && this.fontOverlay.phase == 24) {
+        else if (this.state == 1 && this.splash.phase == 24) {
             if (GameScreen.isPressed(5)) {
-                ++this.fontOverlay.phase;
+                ++this.splash.phase;
                 MusicPlayer.setMusicEnabled(true);
                 GameScreen.playSound(2, 1);
             }
             if (GameScreen.isPressed(2)) {
-                ++this.fontOverlay.phase;
+                ++this.splash.phase;
             }
         }
     }
@@ -169,18 +169,18 @@ public final class AppController {
      * Frame 1 draws the current scene and the soft keys. Frame 2 draws the loading text instead,
      * except in states 0 and 1.
      */
-    public final int paintScene(final int deltaX, final int frame) {
+    public final int paintScene(final int step, final int frame) {
         final Graphics g = GameScreen.getGraphics();
         if (frame == 1) {
             switch (this.state) {
                 case 1: {
-                    this.fontOverlay.paint(g);
+                    this.splash.paint(g);
                     return 0;
                 }
                 case 2: {
                     switch (this.game.getState()) {
                         case 1: {
-                            drawGameBoard(g);
+                            drawPageBackground(g);
                             Hud.paint(g);
                             GraphicsUtil.drawAlignedImage(GameScreen.getImage(48), g, GameScreen.getHalfWidth(), 8, Graphics.HCENTER | Graphics.TOP);
                             Hud.drawLabel(g, 10, GameScreen.getHalfWidth(), 14);
@@ -188,12 +188,12 @@ public final class AppController {
                             break;
                         }
                         case 4: {
-                            drawGameBoard(g);
-                            drawPanel(g);
+                            drawPageBackground(g);
+                            drawMusicLabel(g);
                             break;
                         }
                         case 2: {
-                            drawGameBoard(g);
+                            drawPageBackground(g);
                             GraphicsUtil.resetClip(g);
                             GraphicsUtil.drawAlignedImage(GameScreen.getImage(48), g, GameScreen.getHalfWidth(), 8, Graphics.HCENTER | Graphics.TOP);
                             Hud.drawLabel(g, 16, GameScreen.getHalfWidth(), 14);
@@ -247,7 +247,7 @@ public final class AppController {
                             break;
                         }
                         case 13: {
-                            drawGameBoard(g);
+                            drawPageBackground(g);
                             Hud.drawLabel(g, 7, GameScreen.getHalfWidth(), GameScreen.getHalfHeight());
                             break;
                         }
@@ -272,7 +272,7 @@ public final class AppController {
                             break;
                         }
                         default: {
-                            drawGameBoard(g);
+                            drawPageBackground(g);
                             break;
                         }
                     }
@@ -285,7 +285,7 @@ public final class AppController {
                     if (Hud.selecting) {
                         GraphicsUtil.resetClip(g);
                         Hud.drawBackground(g);
-                        drawGameBoard(g);
+                        drawPageBackground(g);
                         switch (this.game.getState()) {
                             case 12: {
                                 Hud.drawLabel(g, 34, GameScreen.getHalfWidth(), GameScreen.getHalfHeight());
@@ -296,7 +296,7 @@ public final class AppController {
                                 break;
                             }
                             case 11: {
-                                drawPanel(g);
+                                drawMusicLabel(g);
                                 break;
                             }
                         }
@@ -314,8 +314,8 @@ public final class AppController {
             GraphicsUtil.fillColorRect(g, 0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), 0);
             // Subtraction binds tighter than >>, so this centres the text: width 240 and text 100
             // give x = 70.
-            AppController.display.drawText(g, GameScreen.getScreenWidth() - AppController.textWidth >> 1, GameScreen.getScreenHeight() - AppController.textHeight >> 1, 16777215);
-            AppController.display.advance();
+            AppController.loadingText.drawText(g, GameScreen.getScreenWidth() - AppController.textWidth >> 1, GameScreen.getScreenHeight() - AppController.textHeight >> 1, 16777215);
+            AppController.loadingText.advance();
         }
         return 0;
     }
@@ -532,7 +532,7 @@ public final class AppController {
                 this.state = 1;
                 GameScreen.loadStrings("/font.bin");
                 result = 0;
-                this.fontOverlay = new SplashScreen(this);
+                this.splash = new SplashScreen(this);
                 break;
             }
             case 3003: {
@@ -548,8 +548,8 @@ public final class AppController {
             }
             case 3004: {
                 GameScreen.releaseAll();
-                // Leaving play ends the pending exit, so the menu pages tick again.
-                AppController.pendingExit = false;
+                // Leaving play clears suspendedInPlay, so the menu pages tick again.
+                AppController.suspendedInPlay = false;
                 this.state = 2;
                 GameScreen.requestLoad(0);
                 Hud.selecting = false;
@@ -578,7 +578,7 @@ public final class AppController {
     }
     
     static {
-        AppController.pendingExit = false;
+        AppController.suspendedInPlay = false;
         AppController.savedValues = new Hashtable();
     }
 }

@@ -270,7 +270,7 @@ public final class SplashScreen
 			images = null;
 			System.gc();
 			frameIndex = 0;
-			AppController.requestExit();
+			AppController.onSplashDone();
 		}
 	}
 }

@@ -156,7 +156,7 @@ public final class Emulator {
 
     public static int splashPhase() {
         Object c = controller();
-        Object splash = c == null ? null : get("unnamed.AppController", c, "fontOverlay");
+        Object splash = c == null ? null : get("unnamed.AppController", c, "splash");
         return splash == null ? -1 : (Integer) get("unnamed.SplashScreen", splash, "phase");
     }
 

@@ -58,7 +58,7 @@ public class PauseMenuTest {
         open(0);
         assertEquals(2, engineState());
         // the pages over the board marked an exit pending; leaving play ends it, so pages tick
-        assertFalse((Boolean) get("unnamed.AppController", "pendingExit"));
+        assertFalse((Boolean) get("unnamed.AppController", "suspendedInPlay"));
         assertEquals(0, call("mobile.MusicPlayer", null, "getLoopCount"));
 
         playFromMainMenu(0);
