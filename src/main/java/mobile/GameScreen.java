@@ -215,7 +215,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (!g_SusPlaySet) {
                     g_SusPlaySet = true;
                     g_Suspend = true;
-                    int tmp_SusPlayID = MusicPlayer.getLoopCount();
+                    int tmp_SusPlayID = MusicPlayer.getLoopingSong();
                     stopSound();
                     if (controller.getState() == 2 || controller.getState() == 3) {
                         g_SusPlayID = tmp_SusPlayID;
@@ -961,7 +961,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 g_SusPlayID = -1;
                 // Asking for the track that is already playing does nothing.
-                if (scriptID == MusicPlayer.getLoopCount()) {
+                if (scriptID == MusicPlayer.getLoopingSong()) {
                     return;
                 }
                 // Audio data loads on demand before the first play.

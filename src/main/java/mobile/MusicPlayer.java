@@ -17,15 +17,15 @@ public final class MusicPlayer
         // Playback returns silently while music is disabled, after any current player has been
         // stopped.
         stop();
-        if(!playing)
+        if(!musicEnabled)
         {
             return;
         }
-        // A loop count of -1 records the song index. The listener treats -1 remaining loops as
-        // endless.
+        // A loop count of -1 records the song index as loopingSong. The listener treats -1
+        // remaining loops as endless.
         if(loops == -1)
         {
-            loopCount = index;
+            loopingSong = index;
         }
         remainingLoops = loops;
 
@@ -45,7 +45,7 @@ public final class MusicPlayer
 
     public static void stop()
     {
-        if(!playing)
+        if(!musicEnabled)
         {
             return;
         }
@@ -64,7 +64,7 @@ public final class MusicPlayer
             }
             catch(Exception ex) { }
         }
-        loopCount = -1;
+        loopingSong = -1;
     }
 
     public static boolean isEmpty(int index)
@@ -88,9 +88,9 @@ public final class MusicPlayer
         songs[index] = null;
     }
 
-    public static int getLoopCount()
+    public static int getLoopingSong()
     {
-        return loopCount;
+        return loopingSong;
     }
 
     public static void setMusicEnabled(boolean enabled)
@@ -99,12 +99,12 @@ public final class MusicPlayer
         {
             stop();
         }
-        playing = enabled;
+        musicEnabled = enabled;
     }
 
     public static boolean isMusicEnabled()
     {
-        return playing;
+        return musicEnabled;
     }
 
     static int getRemainingLoops()
@@ -117,10 +117,10 @@ public final class MusicPlayer
         return remainingLoops--;
     }
 
-    private static boolean playing = false;
+    private static boolean musicEnabled = false;
     private static Player player = null;
     private static int volume = 8;
-    private static int loopCount = -1;
+    private static int loopingSong = -1;
     private static int remainingLoops = 0;
     private static byte songs[][] = new byte[3][];
     private static PlayerListener listener = new MusicLoopListener();

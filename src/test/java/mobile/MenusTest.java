@@ -37,7 +37,7 @@ public class MenusTest {
     public void a_anyKeyOnTheTitleOpensTheMainMenuWithItsSong() {
         press(UP);
         open(0);
-        assertEquals(0, call("mobile.MusicPlayer", null, "getLoopCount"));
+        assertEquals(0, call("mobile.MusicPlayer", null, "getLoopingSong"));
     }
 
     @Test
@@ -63,10 +63,10 @@ public class MenusTest {
         assertEquals("确定", softKey(0));
         assertEquals("返回", softKey(1));
         press(FIRE);
-        assertFalse((Boolean) get("mobile.MusicPlayer", "playing"));
+        assertFalse((Boolean) get("mobile.MusicPlayer", "musicEnabled"));
         press(LEFT_SOFT);
-        assertTrue((Boolean) get("mobile.MusicPlayer", "playing"));
-        assertEquals(0, call("mobile.MusicPlayer", null, "getLoopCount"));
+        assertTrue((Boolean) get("mobile.MusicPlayer", "musicEnabled"));
+        assertEquals(0, call("mobile.MusicPlayer", null, "getLoopingSong"));
         press(RIGHT_SOFT);
         open(0);
     }
@@ -140,9 +140,9 @@ public class MenusTest {
         choose(3);
         open(4);
         pointer(20, 310);
-        assertFalse((Boolean) get("mobile.MusicPlayer", "playing"));
+        assertFalse((Boolean) get("mobile.MusicPlayer", "musicEnabled"));
         pointer(120, 310);
-        assertFalse((Boolean) get("mobile.MusicPlayer", "playing"));
+        assertFalse((Boolean) get("mobile.MusicPlayer", "musicEnabled"));
         pointer(220, 310);
         open(0);
     }

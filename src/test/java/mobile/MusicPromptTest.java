@@ -10,9 +10,9 @@ public class MusicPromptTest {
     @Test
     public void rightSoftKeyAnswersNoAndMusicStaysOff() {
         startToTitle(RIGHT_SOFT);
-        assertFalse((Boolean) get("mobile.MusicPlayer", "playing"));
+        assertFalse((Boolean) get("mobile.MusicPlayer", "musicEnabled"));
         press(FIRE);
         waitFor("the main menu", () -> page() == 0);
-        assertEquals(-1, call("mobile.MusicPlayer", null, "getLoopCount"));
+        assertEquals(-1, call("mobile.MusicPlayer", null, "getLoopingSong"));
     }
 }

@@ -40,10 +40,10 @@ public class PauseMenuTest {
         pauseAndChoose(2);
         open(11);
         press(FIRE);
-        assertFalse((Boolean) get("mobile.MusicPlayer", "playing"));
+        assertFalse((Boolean) get("mobile.MusicPlayer", "musicEnabled"));
         press(LEFT_SOFT);
-        assertTrue((Boolean) get("mobile.MusicPlayer", "playing"));
-        assertEquals(1, call("mobile.MusicPlayer", null, "getLoopCount"));
+        assertTrue((Boolean) get("mobile.MusicPlayer", "musicEnabled"));
+        assertEquals(1, call("mobile.MusicPlayer", null, "getLoopingSong"));
         close();
 
         pauseAndChoose(3);
@@ -59,7 +59,7 @@ public class PauseMenuTest {
         assertEquals(2, engineState());
         // the pages over the board marked an exit pending; leaving play ends it, so pages tick
         assertFalse((Boolean) get("unnamed.AppController", "suspendedInPlay"));
-        assertEquals(0, call("mobile.MusicPlayer", null, "getLoopCount"));
+        assertEquals(0, call("mobile.MusicPlayer", null, "getLoopingSong"));
 
         playFromMainMenu(0);
         pauseAndChoose(5);

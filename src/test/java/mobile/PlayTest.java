@@ -22,7 +22,7 @@ public class PlayTest {
     public void a_fireOnTheSideMenuStartsPlayOnTheBoard() {
         assertEquals(0, getInt("mobile.GameScreen", "playingID"));
         assertEquals(76, getInt("mobile.GameScreen", "sceneCount"));
-        assertEquals(1, call("mobile.MusicPlayer", null, "getLoopCount"));
+        assertEquals(1, call("mobile.MusicPlayer", null, "getLoopingSong"));
         assertEquals(20001, getInt("unnamed.Hud", "nextId"));
         // the view is centred on the active side's first piece
         assertEquals(x(unit(0)), getInt("mobile.TileMap", "targetX"));
@@ -260,7 +260,7 @@ public class PlayTest {
         press(FIRE);
         open(0);
         assertEquals(2, engineState());
-        assertEquals(0, call("mobile.MusicPlayer", null, "getLoopCount"));
+        assertEquals(0, call("mobile.MusicPlayer", null, "getLoopingSong"));
     }
 
     /** The id of the prop or obstacle on a tile. */

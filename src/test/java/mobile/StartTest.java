@@ -26,7 +26,7 @@ public class StartTest {
     @Test
     public void b_fireAnswersYesAndTheLogosLeadToTheTitle() {
         press(FIRE);
-        assertTrue((Boolean) get("mobile.MusicPlayer", "playing"));
+        assertTrue((Boolean) get("mobile.MusicPlayer", "musicEnabled"));
         assertNotNull(((byte[][]) get("mobile.MusicPlayer", "songs"))[2]);
         assertEquals(1, getInt("mobile.MusicPlayer", "remainingLoops"));
         waitFor("the title page", () -> page() == 8);
@@ -40,16 +40,16 @@ public class StartTest {
     public void c_backgroundSuspendsAndAKeyResumesTheLoopingSong() {
         press(DOWN);
         waitFor("the main menu", () -> page() == 0);
-        assertEquals(0, call("mobile.MusicPlayer", null, "getLoopCount"));
+        assertEquals(0, call("mobile.MusicPlayer", null, "getLoopingSong"));
         Displayable game = current();
         display().setCurrent(new Form("elsewhere"));
         waitFor("the suspend", () -> (Boolean) get("mobile.GameScreen", "g_SusPlaySet"));
-        assertEquals(-1, call("mobile.MusicPlayer", null, "getLoopCount"));
+        assertEquals(-1, call("mobile.MusicPlayer", null, "getLoopingSong"));
         display().setCurrent(game);
         waitFor("the continue screen", () -> count(WHITE_TEXT, 80, 150, 80, 30) > 10 && count(0, 0, 0, 240, 100) == 24000);
-        assertEquals(-1, call("mobile.MusicPlayer", null, "getLoopCount"));
+        assertEquals(-1, call("mobile.MusicPlayer", null, "getLoopingSong"));
         press(RIGHT);
-        waitFor("the song again", () -> ((Integer) call("mobile.MusicPlayer", null, "getLoopCount")) == 0);
+        waitFor("the song again", () -> ((Integer) call("mobile.MusicPlayer", null, "getLoopingSong")) == 0);
         assertFalse((Boolean) get("mobile.GameScreen", "m_bOpend"));
         // the key only dismissed the screen
         assertEquals(0, getInt("unnamed.Hud", "mainMenuChoice"));
