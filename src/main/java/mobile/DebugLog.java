@@ -28,7 +28,7 @@ public final class DebugLog implements CommandListener {
 
     private static DebugLog screen;
     /** What was shown before the log screen; the exit command goes back to it. */
-    private Displayable game;
+    private Displayable previous;
 
     static {
         new StringBuffer();
@@ -58,7 +58,7 @@ public final class DebugLog implements CommandListener {
             DebugLog.screen = new DebugLog();
         }
         Display display = Display.getDisplay(GameScreen.midlet);
-        DebugLog.screen.game = display.getCurrent();
+        DebugLog.screen.previous = display.getCurrent();
         display.setCurrent(DebugLog.screen.form);
     }
 
@@ -202,7 +202,7 @@ public final class DebugLog implements CommandListener {
                 Display.getDisplay(GameScreen.midlet).setCurrent(this.form);
             }
         } else {
-            Display.getDisplay(GameScreen.midlet).setCurrent(this.game);
+            Display.getDisplay(GameScreen.midlet).setCurrent(this.previous);
         }
     }
 }

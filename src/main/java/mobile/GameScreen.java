@@ -1196,12 +1196,12 @@ public final class GameScreen extends Canvas implements Runnable {
         InputStream is = stream;
         SpriteData a2 = a;
         int nFrames = ResourceUtil.readByte(is);
+        a2.partRects = new short[nFrames];
         a2.partImages = new short[nFrames];
-        a2.partZ = new short[nFrames];
 
         for (int i = 0; i < nFrames; i++) {
+            a2.partRects[i] = (short) ResourceUtil.readShort(is);
             a2.partImages[i] = (short) ResourceUtil.readShort(is);
-            a2.partZ[i] = (short) ResourceUtil.readShort(is);
         }
 
         int nActions = ResourceUtil.readShort(is);
@@ -1235,7 +1235,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         int nMappings = ResourceUtil.readShort(is);
         a2.frameEntryCounts = new byte[nMappings];
-        a2.frameTypes = new byte[nMappings * 7];
+        a2.motions = new byte[nMappings * 7];
         a2.frameEntries = new byte[nMappings][];
         a2.frameBounds = new short[nMappings << 2];
 
@@ -1251,7 +1251,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             for (int j = 0; j < 7; j++) {
-                a2.frameTypes[k + j] = (byte) ResourceUtil.readByte(is);
+                a2.motions[k + j] = (byte) ResourceUtil.readByte(is);
             }
 
             k = i << 2;
@@ -1266,11 +1266,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void unloadAnimation(int iID) {
         SpriteData a = animations[iID];
+        a.partRects = null;
         a.partImages = null;
-        a.partZ = null;
         a.frameEntries = null;
         a.frameEntryCounts = null;
-        a.frameTypes = null;
+        a.motions = null;
         a.framePartLists = null;
         a.frameFlags = null;
         a.frameMasks = null;

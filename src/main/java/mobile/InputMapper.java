@@ -72,7 +72,7 @@ public final class InputMapper
                 // nothing is selected, nothing is loaded.
                 if(value == -1)
                 {
-                    if((item = self.currentMenu()) != null)
+                    if((item = self.selectedItem()) != null)
                     {
                         GameScreen.requestLoad(item.itemType);
                     }
@@ -115,9 +115,9 @@ public final class InputMapper
         {
             // The soft key is blanked only when mask 1 or 2 has no mapping and no menu item is
             // selected.
-            boolean hasMapping = getValue(i != 0 ? 2 : 1) == -1;
-            ListItem item = currentMenu();
-            if(hasMapping && item == null)
+            boolean unmapped = getValue(i != 0 ? 2 : 1) == -1;
+            ListItem item = selectedItem();
+            if(unmapped && item == null)
             {
                 GameScreen.setSoftKey(i, null);
                 continue;
@@ -127,7 +127,7 @@ public final class InputMapper
 
     }
 
-    private ListItem currentMenu()
+    private ListItem selectedItem()
     {
         InputMapper self = this;
         ScrollList holder;

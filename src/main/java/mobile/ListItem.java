@@ -20,25 +20,25 @@ public final class ListItem
         this.itemType = itemType;
     }
 
-    public final void layout( int textId, int fontColorIndex, int fontType )
+    public final void layout( int textId, int bookIndex, int itemIndex )
     {
         // The text gets the owner's inner width minus attributes 10 and 11, its left and right
         // padding here.
         this.innerWidth = this.owner.getInnerWidth() - this.getAttribute( 10 ) - this.getAttribute( 11 );
-        int scrollDelay = this.getAttribute( 18 );
-        boolean paused = this.getAttribute( 16 ) == 0 && this.getAttribute( 15 ) != 0;
-        this.renderer.load( fontColorIndex, fontType, scrollDelay, paused );
+        int alignment = this.getAttribute( 18 );
+        boolean spaced = this.getAttribute( 16 ) == 0 && this.getAttribute( 15 ) != 0;
+        this.renderer.load( bookIndex, itemIndex, alignment, spaced );
         this.renderer.setText( GameScreen.getText( textId ) );
         // The renderer may return a width narrower than the one offered, so the stored width
         // shrinks to the laid-out text.
         this.innerWidth = this.renderer.layout( this.innerWidth );
         this.innerHeight = this.renderer.getContentHeight();
-        this.renderer.setWidth( this.getPreferredHeight() );
+        this.renderer.setWidth( this.getPreferredWidth() );
     }
 
-    public final void setShortAttribute( int flag, short val )
+    public final void setShortAttribute( int index, short value )
     {
-        this.renderer.setPaletteEntry( flag, val );
+        this.renderer.setPaletteEntry( index, value );
     }
 
     public final void reset()
@@ -48,15 +48,15 @@ public final class ListItem
 
     public final void paint( Graphics g, int x, int y, boolean selected )
     {
-        this.renderer.setWidth( this.getPreferredHeight() );
+        this.renderer.setWidth( this.getPreferredWidth() );
         int x2 = x + this.getAttribute( 10 );
         int y2 = y + this.getAttribute( 12 );
-        int preferredWidth = this.getAttribute( 14 );
-        int lineSpacing = this.getAttribute( 15 );
+        int textAlign = this.getAttribute( 14 );
+        int graphicAlign = this.getAttribute( 15 );
 
-        int textColorIndex = this.getAttribute( 21 );
-        boolean paused = this.getAttribute( 2 ) == 0;
-        this.renderer.drawAligned( g, x2, y2, 0, this.renderer.lineCount, textColorIndex, lineSpacing, preferredWidth, paused, false );
+        int textColor = this.getAttribute( 21 );
+        boolean visible = this.getAttribute( 2 ) == 0;
+        this.renderer.drawAligned( g, x2, y2, 0, this.renderer.lineCount, textColor, graphicAlign, textAlign, visible, false );
     }
 
     /**
@@ -64,7 +64,7 @@ public final class ListItem
      * returns the owner's inner width or a fixed width, and a fixed width of zero or less falls
      * back to the owner's full width.
      */
-    public final int getPreferredHeight()
+    public final int getPreferredWidth()
     {
         if ( this.getAttribute( 19 ) == 0 )
         {

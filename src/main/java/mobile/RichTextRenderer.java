@@ -137,10 +137,10 @@ public final class RichTextRenderer {
                 this.frame = GameScreen.getAnimation(this.bookIndex).getFrameEntry(this.itemIndex, this.frameIndex);
 
                 // Load color swapping data
-                for (int i = 0; i < GameScreen.getAnimation(this.bookIndex).partZ.length; i++) {
-                    // Assumes partZ has at most two entries, the size of paletteIndices; a longer
+                for (int i = 0; i < GameScreen.getAnimation(this.bookIndex).partImages.length; i++) {
+                    // Assumes partImages has at most two entries, the size of paletteIndices; a longer
                     // array throws and is silently caught.
-                    this.paletteIndices[i] = GameScreen.getAnimation(this.bookIndex).partZ[i];
+                    this.paletteIndices[i] = GameScreen.getAnimation(this.bookIndex).partImages[i];
                 }
 
                 // Load positioning data
@@ -380,13 +380,13 @@ public final class RichTextRenderer {
     public void drawFrame(Graphics g, int x, int y) {
         boolean flippedX = (this.alignment & 1) != 0;
         boolean flippedY = (this.alignment & 2) != 0;
-        GameScreen.getAnimation(this.bookIndex).drawFrameParts(g, x, y, flippedX, flippedY, this.frame, GameScreen.getAnimation(this.bookIndex).partZ, false);
+        GameScreen.getAnimation(this.bookIndex).drawFrameParts(g, x, y, flippedX, flippedY, this.frame, GameScreen.getAnimation(this.bookIndex).partImages, false);
     }
 
     /**
      * Renders the entire text to the graphics object.
      */
-    public void drawText(Graphics g, int x, int y, int height) {
+    public void drawText(Graphics g, int x, int y, int colour) {
         this.drawLines(g, x, y, 0, this.lineCount, 0xFFFFFF, false);
     }
 
@@ -562,9 +562,9 @@ public final class RichTextRenderer {
             while (i < end && lastTagIndex == this.findRange(i)) {
                 i++;
             }
-            int startOffset = lastTagIndex == -1 ? colour : this.tagColors[lastTagIndex];
+            int runColour = lastTagIndex == -1 ? colour : this.tagColors[lastTagIndex];
             String textString;
-            GraphicsUtil.drawAlignedString(textString = this.text.substring(start, i), g, x, y, startOffset, Graphics.TOP | Graphics.LEFT);
+            GraphicsUtil.drawAlignedString(textString = this.text.substring(start, i), g, x, y, runColour, Graphics.TOP | Graphics.LEFT);
             if (i >= end) {
                 return;
             }

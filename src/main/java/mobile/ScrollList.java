@@ -326,7 +326,7 @@ public final class ScrollList
             {
                 continue;
             }
-            final int preferredHeight = listItem.getPreferredHeight();
+            final int preferredWidth = listItem.getPreferredWidth();
             final int outerHeight = listItem.getOuterHeight();
             if ( itemY + outerHeight < this.scrollOffset )
             {
@@ -335,14 +335,14 @@ public final class ScrollList
             int align = listItem.getAttribute( 3 );
             // Absolutely placed items (attribute 3 equals 1) use their own x. Otherwise alignment
             // 2 is right-aligned, 0 is centred, and anything else is left-aligned.
-            final int itemX = left + ( ( ( align == 1 ) ? listItem.getAttribute( 6 ) : ( ( ( align = listItem.getAttribute( 4 ) ) == 2 ) ? ( innerWidth - listItem.getPreferredHeight() ) : ( ( align == 0 ) ? ( ( innerWidth - listItem.getPreferredHeight() ) >> 1 ) : 0 ) ) ) );
+            final int itemX = left + ( ( ( align == 1 ) ? listItem.getAttribute( 6 ) : ( ( ( align = listItem.getAttribute( 4 ) ) == 2 ) ? ( innerWidth - listItem.getPreferredWidth() ) : ( ( align == 0 ) ? ( ( innerWidth - listItem.getPreferredWidth() ) >> 1 ) : 0 ) ) ) );
             final int itemTop = top + itemY - this.scrollOffset;
             // The clip is set again after drawing the background because the HUD drawing may
             // change it.
             clip.setClip( left, top, innerWidth, viewportHeight );
             if ( listItem.hasItemType() )
             {
-                GameScreen.getHud().drawSelection( clip, itemX, itemTop, preferredHeight, outerHeight, i == this.selectedIndex );
+                GameScreen.getHud().drawSelection( clip, itemX, itemTop, preferredWidth, outerHeight, i == this.selectedIndex );
             }
             clip.setClip( left, top, innerWidth, viewportHeight );
             listItem.paint( clip, itemX, itemTop, i == this.selectedIndex );

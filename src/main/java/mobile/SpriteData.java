@@ -7,14 +7,14 @@ import unnamed.GraphicsUtil;
 public final class SpriteData
 {
 	public short[][] framePartLists;
+	public short[] partRects;
 	public short[] partImages;
-	public short[] partZ;
 	public byte[] frameFlags;
 	public byte[] frameMasks;
 	public byte[] frameAnchors;
 	public byte[] frameEntryCounts;
 	public byte[][] frameEntries;
-	public byte[] frameTypes;
+	public byte[] motions;
 	public short[] frameBounds;
 
 	public final int getFrameEntry( int frame, int index )
@@ -79,14 +79,14 @@ public final class SpriteData
 
 			// Each source rectangle in modData takes four values, x, y, width and height, so
 			// rectangle 3 starts at index 12.
-			int toolIndex = ( parts[offset + 1] & 0xFFFF ) * 4; // start of the part's source
+			int rectIndex = ( parts[offset + 1] & 0xFFFF ) * 4; // start of the part's source
 																	// rectangle (4 values each)
 			int flipFlags = parts[offset + 2] & 0xFF;
 
-			int srcX = ( GameScreen.modData[partImages[partIndex]][toolIndex] & 0xFFFF );
-			int srcY = ( GameScreen.modData[partImages[partIndex]][( toolIndex + 1 )] & 0xFFFF );
-			int srcWidth = ( GameScreen.modData[partImages[partIndex]][( toolIndex + 2 )] & 0xFFFF );
-			int srcHeight = ( GameScreen.modData[partImages[partIndex]][( toolIndex + 3 )] & 0xFFFF );
+			int srcX = ( GameScreen.modData[partRects[partIndex]][rectIndex] & 0xFFFF );
+			int srcY = ( GameScreen.modData[partRects[partIndex]][( rectIndex + 1 )] & 0xFFFF );
+			int srcWidth = ( GameScreen.modData[partRects[partIndex]][( rectIndex + 2 )] & 0xFFFF );
+			int srcHeight = ( GameScreen.modData[partRects[partIndex]][( rectIndex + 3 )] & 0xFFFF );
 
 			int x2;
 

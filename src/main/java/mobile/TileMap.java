@@ -163,21 +163,21 @@ public final class TileMap
         srcEndY = (viewY + viewportHeight) % (visibleRows * tileHeight);
         // Start below end means that axis does not cross the cache edge, so it can be copied in a
         // single piece.
-        wrapX = srcStartX < srcEndX;
-        wrapY = srcStartY < srcEndY;
-        if(wrapX && wrapY)
+        unwrappedX = srcStartX < srcEndX;
+        unwrappedY = srcStartY < srcEndY;
+        if(unwrappedX && unwrappedY)
         {
             drawRegion(srcStartX, srcStartY, viewportWidth, viewportHeight, 0, 0);
             return;
         }
-        if(wrapY)
+        if(unwrappedY)
         {
             int i = visibleCols * tileWidth - srcStartX;
             drawRegion(srcStartX, srcStartY, i, viewportHeight, 0, 0);
             drawRegion(0, srcStartY, srcEndX, viewportHeight, i, 0);
             return;
         }
-        if(wrapX)
+        if(unwrappedX)
         {
             int j = visibleRows * tileHeight - srcStartY;
             drawRegion(srcStartX, srcStartY, viewportWidth, j, 0, 0);
@@ -410,8 +410,8 @@ public final class TileMap
     private int srcEndX;
     private int srcStartY;
     private int srcEndY;
-    private static boolean wrapX;
-    private static boolean wrapY;
+    private static boolean unwrappedX;
+    private static boolean unwrappedY;
     private static Graphics clipGraphics = null;
     private static int tileX1;
     private static int tileY1;

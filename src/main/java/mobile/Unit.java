@@ -91,7 +91,7 @@ public final class Unit {
             this.states[i] = 0;
         }
         int position = offset + stateCount;
-        for (int i = 0; i < GameScreen.getAnimation(this.kind).partZ.length; i++) {
+        for (int i = 0; i < GameScreen.getAnimation(this.kind).partImages.length; i++) {
             this.spriteIds[i] = (short) ResourceUtil.readShortAt(data, position);
             position += 2;
         }
@@ -139,9 +139,9 @@ public final class Unit {
         this.setAnimation(this.animation, true);
         this.x = x;
         this.y = y;
-        System.arraycopy(GameScreen.getAnimation(this.kind).partZ, 0,
+        System.arraycopy(GameScreen.getAnimation(this.kind).partImages, 0,
                 this.spriteIds, 0,
-                GameScreen.getAnimation(this.kind).partZ.length);
+                GameScreen.getAnimation(this.kind).partImages.length);
         this.bounds[0] = (short) (x + GameScreen.getAnimation(this.kind).getFrameLeft(this.animation));
         this.bounds[1] = (short) (y + GameScreen.getAnimation(this.kind).getFrameTop(this.animation));
         this.bounds[2] = (short) (this.bounds[0] + GameScreen.getAnimation(this.kind).getFrameWidth(this.animation));
@@ -631,7 +631,7 @@ public final class Unit {
                         > GameScreen.getAnimation(this.kind).frameEntryCounts[this.animation]
                         - 1) {
                     // In mode one the current animation repeats instead of moving on to the one
-                    // stored from frameTypes.
+                    // stored from motions.
                     this.lastAnimation = Hud.isModeOne()
                             ? this.animation
                             : this.lastAnimation;
@@ -851,11 +851,11 @@ public final class Unit {
         // each animation has 7 entries: velocity x/y, acceleration x/y, next animation, ...
         int base = this.animation * 7;
         // Animation 3 reads entries 21 to 25.
-        this.velocityX = GameScreen.getAnimation(this.kind).frameTypes[base];
-        this.velocityY = GameScreen.getAnimation(this.kind).frameTypes[base + 1];
-        this.accelX = GameScreen.getAnimation(this.kind).frameTypes[base + 2];
-        this.accelY = GameScreen.getAnimation(this.kind).frameTypes[base + 3];
-        this.lastAnimation = GameScreen.getAnimation(this.kind).frameTypes[base + 4];
+        this.velocityX = GameScreen.getAnimation(this.kind).motions[base];
+        this.velocityY = GameScreen.getAnimation(this.kind).motions[base + 1];
+        this.accelX = GameScreen.getAnimation(this.kind).motions[base + 2];
+        this.accelY = GameScreen.getAnimation(this.kind).motions[base + 3];
+        this.lastAnimation = GameScreen.getAnimation(this.kind).motions[base + 4];
         if (this.flags[0]) {
             this.velocityX = -this.velocityX;
             this.accelX = -this.accelX;

@@ -385,22 +385,22 @@ public final class AppController {
                                 final int defVal = in.readInt();
                                 list.defaultAttributes = ScrollList.putAttribute(defKey, defVal, list.defaultAttributes, 1);
                             }
-                            // Each record holds x, y, width and frame as shorts, then
-                            // count-prefixed int attribute pairs, then count-prefixed shorts
-                            // stored by their position. Int attributes are set before layout and
-                            // short attributes after it.
-                            final short titleX = in.readShort();
-                            final short titleY = in.readShort();
-                            final short titleW = in.readShort();
-                            final short titleFrm = in.readShort();
-                            final ListItem title = new ListItem(list, titleFrm);
+                            // Each record holds a text id, an animation book and item and an item
+                            // type as shorts, then count-prefixed int attribute pairs, then
+                            // count-prefixed shorts stored by their position. Int attributes are
+                            // set before layout and short attributes after it.
+                            final short titleText = in.readShort();
+                            final short titleBook = in.readShort();
+                            final short titleItem = in.readShort();
+                            final short titleType = in.readShort();
+                            final ListItem title = new ListItem(list, titleType);
                             final int titleAC = in.readByte();
                             for (int tai = 0; tai < titleAC; ++tai) {
                                 final int tak = in.readInt();
                                 final int tav = in.readInt();
                                 title.setIntAttribute(tak, tav);
                             }
-                            title.layout(titleX, titleY, titleW);
+                            title.layout(titleText, titleBook, titleItem);
                             final int titleSC = in.readByte();
                             for (int tsi = 0; tsi < titleSC; ++tsi) {
                                 final short tsv = in.readShort();
@@ -413,18 +413,18 @@ public final class AppController {
                             }
                             final int itemCnt = in.readByte();
                             for (int i = 0; i < itemCnt; ++i) {
-                                final short ix = in.readShort();
-                                final short iy = in.readShort();
-                                final short iw = in.readShort();
-                                final short ifr = in.readShort();
-                                final ListItem item = new ListItem(list, ifr);
+                                final short itemText = in.readShort();
+                                final short itemBook = in.readShort();
+                                final short itemIndex = in.readShort();
+                                final short itemType = in.readShort();
+                                final ListItem item = new ListItem(list, itemType);
                                 final int iAC = in.readByte();
                                 for (int ii = 0; ii < iAC; ++ii) {
                                     final int iak = in.readInt();
                                     final int iav = in.readInt();
                                     item.setIntAttribute(iak, iav);
                                 }
-                                item.layout(ix, iy, iw);
+                                item.layout(itemText, itemBook, itemIndex);
                                 final int iSC = in.readByte();
                                 for (int isi = 0; isi < iSC; ++isi) {
                                     final short isv = in.readShort();

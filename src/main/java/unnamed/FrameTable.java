@@ -73,13 +73,13 @@ public final class FrameTable {
 
 	private static int[][] lines;
 
-	public static void drawTiles(Graphics g, Image[] item, int originX, int originY, int anchor, int x, int y) {
-		int fullCols = x / 32;
+	public static void drawTiles(Graphics g, Image[] item, int index, int originX, int originY, int width, int height) {
+		int fullCols = width / 32;
 		// Rounds up so a partial tile still covers the edge. For example, 100 pixels needs 4
 		// tiles.
-		int cols = x % 32 == 0 ? (fullCols) : (fullCols + 1);
-		int fullRows = y / 32;
-		int rows = y % 32 == 0 ? (fullRows) : (fullRows + 1);
+		int cols = width % 32 == 0 ? (fullCols) : (fullCols + 1);
+		int fullRows = height / 32;
+		int rows = height % 32 == 0 ? (fullRows) : (fullRows + 1);
 		int tileY = 0, tileX;
 		for (int row = 0; row < rows; row++) {
 			tileX = 0;

@@ -261,7 +261,7 @@ public final class GraphicsUtil
 		resetClip(g);
 	}
 	
-	public static void drawHeaderBar(Graphics g, int x, int y, int w, int centerImg, int sliceImg, int barImg, int param11)
+	public static void drawHeaderBar(Graphics g, int x, int y, int w, int h, int capWidth, int barImg, int param11)
 	{
 		int PH = GameScreen.getImageHeight(barImg);
 		// The bar image is split into 15-pixel caps, with the middle tiled from source x 15, so
