@@ -31,7 +31,6 @@ public final class DebugLog implements CommandListener {
     private Displayable previous;
 
     static {
-        new StringBuffer();
         DebugLog.logEntries = new Vector();
         DebugLog.logFilters = new String[0];
     }

@@ -251,8 +251,6 @@ public final class GameScreen extends Canvas implements Runnable {
         // Everything below runs once, on the first thread only.
         g_Run = true;
 
-        GameScreen canvas = this;
-
         g_EventList = new int[20];
         g_EventCount = 0;
         g_LoadList = new int[40];
@@ -260,10 +258,10 @@ public final class GameScreen extends Canvas implements Runnable {
         m_strSoft = new String[2];
         m_strSoft2 = new String[2];
 
-        Display.getDisplay(midlet).setCurrent(canvas);
-        canvas.setFullScreenMode(true);
+        Display.getDisplay(midlet).setCurrent(this);
+        setFullScreenMode(true);
 
-        canvas.checkResize();
+        checkResize();
         g_Font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g_FontHight = g_Font.getHeight();
         fileToLoad = new Vector();
@@ -344,8 +342,6 @@ public final class GameScreen extends Canvas implements Runnable {
                         suspend();
                         continue;
                     }
-                    System.currentTimeMillis();
-                    long t = g_CtrlTimeu;
                     // This pads each frame to at least 30 ms. Example: the frame starts at 1000
                     // and ends at 1012, so it sleeps 18 ms. A frame over 30 ms does not sleep.
                     int t2 = (int)(30L + g_CtrlTimeu - System.currentTimeMillis());
@@ -694,7 +690,6 @@ public final class GameScreen extends Canvas implements Runnable {
             // The same key pressed again within 6 frames of the last press counts as a repeat and
             // clears g_KeyLast, so a third press starts a new pair.
             if (g_DrawCount < 6 && g_KeyNow == g_KeyLast) {
-                int fixYCount = g_KeyNow;
                 g_KeyLast = 0;
             } else {
                 g_DrawCount = 0;
@@ -815,12 +810,9 @@ public final class GameScreen extends Canvas implements Runnable {
             // A file already in loadedFiles is skipped, so a duplicate request does not reload it.
             if (!loadedFiles.contains(fb)) {
                 try {
-                    int bb2 = fb;
-                    GameScreen fileMgr = this;
-
                     // 高16位为文件类型，低16位为文件ID
-                    int mask = bb2 & 0xFFFF0000;
-                    int targetID = bb2 & 0xFFFF;
+                    int mask = fb & 0xFFFF0000;
+                    int targetID = fb & 0xFFFF;
                     switch (mask) {
                         case 65536:
                             loadAddi();
@@ -829,7 +821,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             loadAnimation(targetID);
                             break;
                         case 196608:
-                            fileMgr.runCinema(targetID);
+                            runCinema(targetID);
                             break;
                         case 262144:
                             loadCinemaText(targetID);
@@ -890,37 +882,35 @@ public final class GameScreen extends Canvas implements Runnable {
             // startup tables, are only dropped from the record.
             if (loadedFiles.contains(b)) {
                 try {
-                    int bb2 = b;
-                    GameScreen fileMgr = this;
-                    int mask = bb2 & 0xFFFF0000;
-                    int targetID = bb2 & 0xFFFF;
+                    int mask = b & 0xFFFF0000;
+                    int targetID = b & 0xFFFF;
                     switch (mask) {
                         case 131072:
                             unloadAnimation(targetID);
                             break;
                         case 196608:
-                            fileMgr.unloadCinema();
+                            unloadCinema();
                             break;
                         case 262144:
                             unloadCinemaText();
                             break;
                         case 393216:
-                            fileMgr.unloadMap();
+                            unloadMap();
                             break;
                         case 524288:
-                            fileMgr.unloadScene();
+                            unloadScene();
                             break;
                         case 655360:
-                            fileMgr.unLoadAudio(targetID);
+                            unLoadAudio(targetID);
                             break;
                         case 720896:
-                            fileMgr.unloadText();
+                            unloadText();
                             break;
                         case 786432:
-                            fileMgr.unloadLayout();
+                            unloadLayout();
                             break;
                         case 851968:
-                            fileMgr.unloadTalk();
+                            unloadTalk();
                             break;
                         case 917504:
                             unloadImage(targetID);
@@ -1190,78 +1180,76 @@ public final class GameScreen extends Canvas implements Runnable {
         if (animations[animationIndex] != null) {
             return;
         }
-        InputStream stream = openRecord("anim", animationIndex, true);
+        InputStream is = openRecord("anim", animationIndex, true);
         animations[animationIndex] = new SpriteData();
         SpriteData a = animations[animationIndex];
-        InputStream is = stream;
-        SpriteData a2 = a;
-        int nFrames = ResourceUtil.readByte(is);
-        a2.partRects = new short[nFrames];
-        a2.partImages = new short[nFrames];
+        int partCount = ResourceUtil.readByte(is);
+        a.partRects = new short[partCount];
+        a.partImages = new short[partCount];
 
-        for (int i = 0; i < nFrames; i++) {
-            a2.partRects[i] = (short) ResourceUtil.readShort(is);
-            a2.partImages[i] = (short) ResourceUtil.readShort(is);
+        for (int i = 0; i < partCount; i++) {
+            a.partRects[i] = (short) ResourceUtil.readShort(is);
+            a.partImages[i] = (short) ResourceUtil.readShort(is);
         }
 
-        int nActions = ResourceUtil.readShort(is);
-        a2.framePartLists = new short[nActions][];
-        // Step data holds 4 entries per action, and part data holds 5 shorts per part. Per mapping
-        // there are count*2 bytes, 7 bytes and 4 shorts.
-        a2.frameFlags = new byte[nActions << 2];
-        a2.frameMasks = new byte[nActions << 2];
-        a2.frameAnchors = new byte[nActions << 2];
+        int frameCount = ResourceUtil.readShort(is);
+        a.framePartLists = new short[frameCount][];
+        // Flags, masks and anchors hold 4 entries per frame, and part data holds 5 shorts per part.
+        // Per animation there are count*2 bytes, 7 bytes and 4 shorts.
+        a.frameFlags = new byte[frameCount << 2];
+        a.frameMasks = new byte[frameCount << 2];
+        a.frameAnchors = new byte[frameCount << 2];
 
-        for (int i = 0; i < nActions; i++) {
+        for (int i = 0; i < frameCount; i++) {
             int nParts = ResourceUtil.readByte(is);
-            a2.framePartLists[i] = new short[nParts * 5];
+            a.framePartLists[i] = new short[nParts * 5];
 
             for (int j = 0; j < nParts * 5; j++) {
-                a2.framePartLists[i][j] = (short) ResourceUtil.readShort(is);
+                a.framePartLists[i][j] = (short) ResourceUtil.readShort(is);
             }
 
             for (int j = 0; j < 4; j++) {
-                a2.frameFlags[(i << 2) + j] = (byte) ResourceUtil.readByte(is);
+                a.frameFlags[(i << 2) + j] = (byte) ResourceUtil.readByte(is);
             }
 
             for (int j = 0; j < 4; j++) {
-                a2.frameMasks[(i << 2) + j] = (byte) ResourceUtil.readByte(is);
+                a.frameMasks[(i << 2) + j] = (byte) ResourceUtil.readByte(is);
             }
 
             for (int j = 0; j < 4; j++) {
-                a2.frameAnchors[(i << 2) + j] = (byte) ResourceUtil.readByte(is);
+                a.frameAnchors[(i << 2) + j] = (byte) ResourceUtil.readByte(is);
             }
         }
 
-        int nMappings = ResourceUtil.readShort(is);
-        a2.frameEntryCounts = new byte[nMappings];
-        a2.motions = new byte[nMappings * 7];
-        a2.frameEntries = new byte[nMappings][];
-        a2.frameBounds = new short[nMappings << 2];
+        int animationCount = ResourceUtil.readShort(is);
+        a.frameEntryCounts = new byte[animationCount];
+        a.motions = new byte[animationCount * 7];
+        a.frameEntries = new byte[animationCount][];
+        a.frameBounds = new short[animationCount << 2];
 
-        for (int i = 0; i < nMappings; i++) {
+        for (int i = 0; i < animationCount; i++) {
             int count = ResourceUtil.readByte(is);
             int iSize = count << 1;
-            a2.frameEntryCounts[i] = (byte) count;
-            a2.frameEntries[i] = new byte[iSize];
+            a.frameEntryCounts[i] = (byte) count;
+            a.frameEntries[i] = new byte[iSize];
             int k = i * 7;
 
             for (int j = 0; j < iSize; j++) {
-                a2.frameEntries[i][j] = (byte) ResourceUtil.readByte(is);
+                a.frameEntries[i][j] = (byte) ResourceUtil.readByte(is);
             }
 
             for (int j = 0; j < 7; j++) {
-                a2.motions[k + j] = (byte) ResourceUtil.readByte(is);
+                a.motions[k + j] = (byte) ResourceUtil.readByte(is);
             }
 
             k = i << 2;
 
             for (int j = 0; j < 4; j++) {
-                a2.frameBounds[k + j] = (short) ResourceUtil.readShort(is);
+                a.frameBounds[k + j] = (short) ResourceUtil.readShort(is);
             }
         }
 
-        closeRecord(stream);
+        closeRecord(is);
     }
 
     private static void unloadAnimation(int iID) {
@@ -1320,7 +1308,6 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < 135; i++) {
             sprites[i].reset();
         }
-        spriteCount = 0;
         spriteCount = 0;
     }
 
@@ -1472,11 +1459,9 @@ public final class GameScreen extends Canvas implements Runnable {
     public static void refreshScene() {
         for (int i = 0; i < sceneCount; i++) {
             if (spriteSlots[i] == -1) {
-                int sid = i;
-
                 boolean canPlayInterface = true;
                 if (i < 10000) {
-                    iOff = sceneOffsets[sid];
+                    iOff = sceneOffsets[i];
                     // Bit 0x10 marks the record as a sprite to create. Bit 0x8 skips the view
                     // test. Otherwise the record's bounds (+10 to +16) must overlap the view
                     // rectangle from viewX, viewY by viewportWidth, viewportHeight.
@@ -1486,16 +1471,12 @@ public final class GameScreen extends Canvas implements Runnable {
                         if ((recordFlags & 0x8) == 0) {
                             int leftOff = ResourceUtil.readShortAt(sceneData, iOff + 10);
                             int topOff  = ResourceUtil.readShortAt(sceneData, iOff + 12);
-                            int m1 = leftOff;
-                            int m2 = topOff;
-                            if (TileMap.viewX + TileMap.viewportWidth  < m1 || TileMap.viewY + TileMap.viewportHeight < m2) {
+                            if (TileMap.viewX + TileMap.viewportWidth  < leftOff || TileMap.viewY + TileMap.viewportHeight < topOff) {
                                 canPlayInterface = false;
                             } else {
                                 int rightOff  = ResourceUtil.readShortAt(sceneData, iOff + 14);
                                 int bottomOff = ResourceUtil.readShortAt(sceneData, iOff + 16);
-                                int m1_2 = rightOff;
-                                int m2_2 = bottomOff;
-                                if (TileMap.viewX > m1_2 || TileMap.viewY > m2_2) {
+                                if (TileMap.viewX > rightOff || TileMap.viewY > bottomOff) {
                                     canPlayInterface = false;
                                 } else {
                                     canPlayInterface = true;
@@ -1506,7 +1487,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
 
                 if (canPlayInterface) {
-                    loadSprite(sid);
+                    loadSprite(i);
                 }
             }
         }
@@ -1550,7 +1531,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // tests. A record loaded once stays a candidate for later scene loads.
             sceneData[sceneOffsets[scriptID] + 4] |= 16;
             newSprite = sprites[spriteCount];
-            newSprite.index = (short) spriteCount;
+            newSprite.index = spriteCount;
             newSprite.team = scriptID;
 
             newSprite.load(sceneData, sceneOffsets[scriptID]);
@@ -1569,7 +1550,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return null;
         }
         newSprite = sprites[spriteCount];
-        newSprite.index = (short) spriteCount;
+        newSprite.index = spriteCount;
         newSprite.team = id;
         newSprite.spawn(style, x, y, dir, false);
         spriteCount++;
@@ -1924,11 +1905,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         case 9: {
                             int time = ResourceUtil.readIntAt(cineData, iOff);
                             iOff += 4;
-                            int duration = time;
                             if (m_bVibrate) {
                                 // The value is the vibration length in milliseconds. It is ignored
                                 // when vibration is switched off.
-                                Display.getDisplay(midlet).vibrate(duration);
+                                Display.getDisplay(midlet).vibrate(time);
                             }
                             iSpriteStartIndex++;
                             continue;
@@ -2065,7 +2045,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 }
 
                                 case 3:
-                                    // This reads exactly params.length shorts, so the record must
+                                    // This reads exactly spriteIds.length shorts, so the record must
                                     // match the sprite's parameter count.
                                     for (int k = 0; k < sprite.spriteIds.length; k++) {
                                         sprite.spriteIds[k] = (short) ResourceUtil.readShortAt(cineData, iOff);
@@ -2102,8 +2082,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                     iOff++;
                                     int speedY = cineData[iOff];
                                     iOff++;
-                                    sprite.velocityX = (byte) speedX;
-                                    sprite.velocityY = (byte) speedY;
+                                    sprite.velocityX = speedX;
+                                    sprite.velocityY = speedY;
                                     break;
                                 }
 
@@ -2112,8 +2092,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                     iOff++;
                                     int shakeY = cineData[iOff];
                                     iOff++;
-                                    sprite.accelX = (byte) shakeX;
-                                    sprite.accelY = (byte) shakeY;
+                                    sprite.accelX = shakeX;
+                                    sprite.accelY = shakeY;
                                     break;
                                 }
 
@@ -2164,13 +2144,13 @@ public final class GameScreen extends Canvas implements Runnable {
         // Both lists are appended to, not replaced, so loading again adds duplicates.
         short tasksCount = (taskFile = new DataInputStream(openRecord("task", 0, true))).readShort();
         for (int i = 0; i < tasksCount; i++) {
-            LevelReader two = LevelReader.read(taskFile);
-            tasks.addElement(two);
+            LevelReader task = LevelReader.read(taskFile);
+            tasks.addElement(task);
         }
         short sideTasksCount = taskFile.readShort();
         for (int i = 0; i < sideTasksCount; i++) {
-            LevelReader two = LevelReader.read(taskFile);
-            sideTasks.addElement(two);
+            LevelReader task = LevelReader.read(taskFile);
+            sideTasks.addElement(task);
         }
         closeRecord(taskFile);
     }

@@ -18,7 +18,6 @@ public final class InputMapper
         // strings.
         values = new Hashtable();
         menu = new ScrollList();
-        ScrollList menu1 = menu;
     }
 
     public final void reset()
@@ -49,17 +48,16 @@ public final class InputMapper
             }
             int value = getValue(Integer.parseInt(k));
             int mask = Integer.parseInt(k);
-            InputMapper self = this;
             switch(mask)
             {
             default:
                 GameScreen.requestLoad(value);
                 break;
 
-            case 1: // '\001'
-            case 2: // '\002'
-            case 4: // '\004'
-            case 8: // '\b'
+            case 1:
+            case 2:
+            case 4:
+            case 8:
                 // Masks 4 and 1 use soft-key slot 0, and masks 2 and 8 use slot 1. An empty slot
                 // (-1) ignores the key.
                 boolean isPrimarySlot = mask == 4 || mask == 1;
@@ -72,7 +70,7 @@ public final class InputMapper
                 // nothing is selected, nothing is loaded.
                 if(value == -1)
                 {
-                    if((item = self.selectedItem()) != null)
+                    if((item = selectedItem()) != null)
                     {
                         GameScreen.requestLoad(item.itemType);
                     }
@@ -129,9 +127,7 @@ public final class InputMapper
 
     private ListItem selectedItem()
     {
-        InputMapper self = this;
-        ScrollList holder;
-        if((holder = menu) != null)
+        if(menu != null)
         {
             return menu.getSelectedItem();
         } else
@@ -167,15 +163,13 @@ public final class InputMapper
 
     public final void handleKey()
     {
-        int j = GameScreen.ms_iTouchX;
-        int k = GameScreen.ms_iTouchY;
         switch(state)
         {
         default:
             break;
 
         // In state 8, any key input triggers load 0 and sound 0.
-        case 8: // '\b'
+        case 8:
             if(GameScreen.hasKeyInput())
             {
                 GameScreen.requestLoad(0);
@@ -184,21 +178,21 @@ public final class InputMapper
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             return;
 
-        case 4: // '\004'
-        case 11: // '\013'
+        case 4:
+        case 11:
             return;
 
-        case 13: // '\r'
+        case 13:
             if(GameScreen.isPressed(5))
             {
                 GameScreen.requestLoad(15);
             }
             break;
 
-        case 0: // '\0'
+        case 0:
             if(GameScreen.isPressed(5))
             {
                 switch(Hud.mainMenuChoice)
@@ -206,28 +200,28 @@ public final class InputMapper
                 default:
                     break;
 
-                case 0: // '\0'
+                case 0:
                     GameScreen.requestLoad(1);
                     Hud.setMenu(Hud.modeMenuItems);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     GameScreen.requestLoad(4);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     GameScreen.requestLoad(3);
                     break;
 
-                case 5: // '\005'
+                case 5:
                     GameScreen.requestLoad(5);
                     break;
 
-                case 6: // '\006'
+                case 6:
                     GameScreen.requestLoad(6);
                     break;
 
-                case 7: // '\007'
+                case 7:
                     GameScreen.requestLoad(13);
                     break;
                 }
@@ -268,11 +262,11 @@ public final class InputMapper
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             Hud.handleMenuInput();
             return;
 
-        case 2: // '\002'
+        case 2:
             Hud.handleMenuInput();
             break;
         }

@@ -74,12 +74,9 @@ public final class LevelReader
         // count of shape blobs, all in that order.
         for(int f = 0; f < frameCount; f++)
         {
-            int value = in.readShort();
-            pack.posX[f] = value;
-            value = in.readShort();
-            pack.posY[f] = value;
-            value = in.readShort();
-            pack.delay[f] = value;
+            pack.posX[f] = in.readShort();
+            pack.posY[f] = in.readShort();
+            pack.delay[f] = in.readShort();
             int layers = in.readByte();
             pack.frameLayers[f] = new byte[layers][];
             for(int layerIdx = 0; layerIdx < layers; layerIdx++)

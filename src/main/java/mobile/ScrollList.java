@@ -27,9 +27,7 @@ public final class ScrollList
     {
         this.items.removeAllElements();
         this.selectedIndex = -1;
-        final int previousIndex = -1;
-        this.selectedIndex = previousIndex;
-        this.previousIndex = previousIndex;
+        this.previousIndex = -1;
         this.scrollOffset = 0;
         this.titleItem = null;
         this.defaultAttributes = this.styleAttributes = null;
@@ -383,15 +381,12 @@ public final class ScrollList
      */
     private int getItemY( final int index )
     {
-        final int align;
-        if ( ( align = ( (ListItem) this.items.elementAt( index ) ).getAttribute( 3 ) ) == 1 )
+        if ( ( (ListItem) this.items.elementAt( index ) ).getAttribute( 3 ) == 1 )
         {
             return ( (ListItem) this.items.elementAt( index ) ).getAttribute( 7 );
         }
-        int verticalAlign = 5;
         int y = 0;
-        // The default value 5 is overwritten straight away by the list default.
-        verticalAlign = ScrollList.getAttributeOrDefault( 5, this.defaultAttributes, 1 );
+        int verticalAlign = ScrollList.getAttributeOrDefault( 5, this.defaultAttributes, 1 );
         final int attribute3 = this.getAttribute( 11 );
         final int metric = this.getMetric( 3 );
         final int contentHeight = this.getContentHeight();

@@ -24,9 +24,6 @@ public final class TileMap
         columnSplits[0] = 3 * viewportWidth / 10;
         columnSplits[1] = viewportWidth - columnSplits[0];
         columnSplits[2] = viewportWidth >> 1;
-        int i = viewportHeight;
-        int j = viewportWidth;
-        int k = viewportHeight;
         // The cache image is created only once. It uses whatever tile size is current at that
         // moment (32 by default), so a later load with larger tiles does not resize it.
         if(mapImage == null)
@@ -90,10 +87,6 @@ public final class TileMap
 
         savedCols = mapCols;
         savedRows = mapRows;
-        int l = tileWidth;
-        int i1 = tileHeight;
-        int j1 = savedCols;
-        int k1 = savedRows;
         resetView();
     }
 
@@ -213,9 +206,7 @@ public final class TileMap
                 {
                     continue;
                 }
-                int cellRow = currentRow;
-                int cellCol = currentCol;
-                tileValue = cellRow >= 0 && cellRow < mapRows && cellCol >= 0 && cellCol < mapCols ? mapCells[cellRow * mapCols + cellCol % mapCols] : -1;
+                tileValue = currentRow >= 0 && currentRow < mapRows && currentCol >= 0 && currentCol < mapCols ? mapCells[currentRow * mapCols + currentCol % mapCols] : -1;
                 // A map cell always lands in cache slot (col % visibleCols, row % visibleRows).
                 // This is what lets paint reuse tiles that were already drawn.
                 drawX = currentCol % visibleCols * tileWidth;
@@ -233,8 +224,6 @@ public final class TileMap
                     {
                         continue;
                     }
-                    tileId = tileId;
-                    tileFlag = 0;
                     tileFlag = GraphicsUtil.encodeFlags((tileValue & 0x40) != 0, (tileValue & 0x80) != 0, false);
                     srcX = (tileId % tilesetColumns[tileLayer]) * tileWidth;
                     srcY = (tileId / tilesetColumns[tileLayer]) * tileHeight;

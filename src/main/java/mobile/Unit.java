@@ -713,7 +713,7 @@ public final class Unit {
     }
 
     private boolean hasAction() {
-        return this.states[0] != 0 ? true : false;
+        return this.states[0] != 0;
     }
 
     /**
@@ -741,7 +741,7 @@ public final class Unit {
     }
 
     private boolean hasBonus() {
-        return this.states[5] != 0 ? true : false;
+        return this.states[5] != 0;
     }
 
     /**

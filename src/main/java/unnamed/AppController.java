@@ -209,10 +209,7 @@ public final class AppController {
                             for (int gIndex = 0; gIndex < 4; ++gIndex) {
                                 final int offsetX = unitWidth * (gIndex % 2);
                                 final int offsetY = unitHeight * (gIndex / 2);
-                                final int midX = unitWidth;
-                                final int midY = unitHeight;
-                                final int gap = gapHeight2;
-                                GraphicsUtil.drawAlignedImage(GameScreen.getImage(62 + gIndex), g, GameScreen.getHalfWidth() - midX + offsetX, GameScreen.getHalfHeight() - midY + offsetY + gap * (gIndex / 2), Graphics.TOP | Graphics.LEFT);
+                                GraphicsUtil.drawAlignedImage(GameScreen.getImage(62 + gIndex), g, GameScreen.getHalfWidth() - unitWidth + offsetX, GameScreen.getHalfHeight() - unitHeight + offsetY + gapHeight2 * (gIndex / 2), Graphics.TOP | Graphics.LEFT);
                                 // The marker is drawn only on the cell matching Hud.playerSide,
                                 // offset 3 pixels into it.
                                 if (gIndex == Hud.playerSide) {
@@ -356,9 +353,6 @@ public final class AppController {
                         this.game.setSlot(0, valA);
                         this.game.setSlot(1, valB);
                         final int nextId = in.readShort();
-                        if (nextId != -1) {
-                            final int pos = this.nextPageId;
-                        }
                         this.nextPageId = nextId;
                         // readByte is signed, so a count byte above 127 comes out negative and the
                         // loop reads nothing.

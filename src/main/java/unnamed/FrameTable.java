@@ -63,12 +63,10 @@ public final class FrameTable {
 
 	public static void spawnEmpty(int effectType, int skip, boolean faded, boolean piled,
 			boolean extra) {
-		int[] params = { 5, 0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), 0, 3, 10 };
 	}
 
 	private static int randomInt(int min, int max) {
-		int i = Math.abs(new Random().nextInt()) % (max + 1 - min) + min;
-		return i;
+		return Math.abs(new Random().nextInt()) % (max + 1 - min) + min;
 	}
 
 	private static int[][] lines;

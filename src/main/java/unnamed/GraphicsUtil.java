@@ -26,7 +26,6 @@ public final class GraphicsUtil
 	{
 		int PW = digits.getWidth() / 10;
 		String numStr = String.valueOf(value);
-		int cnt = numStr.length();
 		int PH = digits.getHeight();
 		
 		for(int i = 0; i < numStr.length(); i++)

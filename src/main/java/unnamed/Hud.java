@@ -223,8 +223,6 @@ public final class Hud {
                         // Own units sit at playerSide * 4 + slot, e.g. side 2 slot 1 is index 9.
                         selectedUnit = GameScreen.loadSprite((playerSide << 2) + slot).team;
                         Unit unit = GameScreen.loadSprite((playerSide << 2) + slot);
-                        byte style = normalRange;
-
                         TileMap.setTarget(unit, false);
                     }
                 }
@@ -242,8 +240,6 @@ public final class Hud {
                         unitCursor = slot;
                         selectedUnit = GameScreen.loadSprite((playerSide << 2) + slot).team;
                         Unit unit = GameScreen.loadSprite((playerSide << 2) + slot);
-                        byte style = normalRange;
-
                         TileMap.setTarget(unit, false);
                     }
                 }
@@ -253,8 +249,6 @@ public final class Hud {
                         changeState(4);
                         GameScreen.sprites[selectedUnit].setTurnActive(true);
                         Unit unit = GameScreen.sprites[selectedUnit];
-                        byte style = normalRange;
-
                         TileMap.setTarget(unit, false);
                         targetX = -1;
                         targetY = -1;
@@ -282,8 +276,6 @@ public final class Hud {
                         System.arraycopy(GameScreen.sprites[selectedUnit].states, 0,
                                 unit.states, 0, GameScreen.sprites[selectedUnit].states.length);
                         unit.setTurnActive(true);
-
-                        byte style = normalRange;
 
                         TileMap.setTarget(unit, false);
                         selectedUnit = -1;
@@ -654,7 +646,7 @@ public final class Hud {
                 selecting = true;
 
                 switch (selectedItem) {
-                    // Only item 30 resumes play; the others suspend the game and open a MenuScreen
+                    // Only item 30 resumes play; the others suspend the game and open a menu
                     // page.
                     case 30:
                         paused = false;
@@ -809,15 +801,6 @@ public final class Hud {
 
     /** Passes the turn to the next side and targets the view on its unit. */
     public static void advanceTurn(boolean advance) {
-
-        if (advance) {
-            for (int i = 0; i < gridSize * gridSize; i++) {
-                if (i >= activeSide * gridSize) {
-                    int side = activeSide;
-                    byte size = gridSize;
-                }
-            }
-        }
 
         if (playerMode == 1) {
             if (advance) {

@@ -86,8 +86,7 @@ public final class ResourceUtil {
 
 	public static int randomInRange(int min, int max) {
 		// Both bounds are inclusive: min 2 and max 5 give 2, 3, 4 or 5.
-		int i = Math.abs(random.nextInt()) % (max + 1 - min) + min;
-		return i;
+		return Math.abs(random.nextInt()) % (max + 1 - min) + min;
 	}
 
 	/**
@@ -99,7 +98,7 @@ public final class ResourceUtil {
 	public static int readInt(InputStream inputStream) {
 		try {
 			for (int i = 0; i < 4; i++)
-				buffer[(i + 0)] = (byte) inputStream.read();
+				buffer[i] = (byte) inputStream.read();
 			return readIntAt(buffer, 0);
 		} catch (Exception exception) {
 			return -1;
@@ -109,7 +108,7 @@ public final class ResourceUtil {
 	public static int readShort(InputStream inputStream) {
 		try {
 			for (int i = 0; i < 2; i++)
-				buffer[(i + 0)] = (byte) inputStream.read();
+				buffer[i] = (byte) inputStream.read();
 			return readShortAt(buffer, 0);
 		} catch (Exception exception) {
 			return -1;
